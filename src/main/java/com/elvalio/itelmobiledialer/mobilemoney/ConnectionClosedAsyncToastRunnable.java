@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
+
+/**
+ * Shows a short connection-closed toast from the send task.
+ */
+class ConnectionClosedAsyncToastRunnable implements Runnable {
+    ConnectionClosedAsyncToastRunnable(TransferConfirmationFragment.SendTransactionTask task) {
+        owner = task;
+    }
+
+    @Override
+    public void run() {
+        // i() may return null if the fragment has been detached when this runs.
+        Toast.makeText(owner.fragment.i(), R.string.connection_closed_alert, 0).show();
+    }
+
+    TransferConfirmationFragment.SendTransactionTask owner;
+}

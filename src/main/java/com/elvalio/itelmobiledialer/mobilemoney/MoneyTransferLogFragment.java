@@ -1,0 +1,358 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.loader.content.c_2;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.topup.CursorListAdapter;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.itelmobiledialer.util.ImageLoader;
+import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+import common.data.local.contacts.ContactDirectory;
+import common.data.local.database.CallLogDatabase;
+
+/**
+ * Log screen for money transfers; lists stored transactions and re-checks pending ones with the
+ * activity. reloadInProgress is static, so it is shared by every instance.
+ */
+public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
+    public static boolean reloadInProgress = false;
+    private FloatingActionButton newTransferButton;
+    private Button reloadButton;
+    ListView transferListView;
+
+    /**
+     * A null fragment throws a NullPointerException. The reload is posted to the current thread's
+     * looper, so it runs after the caller returns.
+     */
+    static void reloadLogList(MoneyTransferLogFragment fragment) {
+        if (fragment == null) {
+            throw null;
+        }
+        new Handler().post( new ReloadLogRunnable(fragment));
+    }
+
+    @Override
+    public void T(Bundle bundle) {
+        super.T(bundle);
+        V0(true);
+        // Pending transfers are only re-checked automatically when the activity's previousPage is
+        // empty, and never while a transfer is in progress.
+        if ("".equals(((MoneyTransferActivity) this.i()).previousPage)) {
+
+            String[] pendingNumbers = CallLogDatabase.getInstance(this.i()).getPendingNumbers();
+            // The flag is raised before the check starts, and statusReceiver clears it once
+            // results arrive.
+            if ((pendingNumbers.length > 0) && !MoneyTransferActivity.isTransferring) {
+                reloadInProgress = true;
+                ((MoneyTransferActivity) i()).checkMobileMoneyStatus(pendingNumbers);
+            }
+        }
+    }
+
+    @Override
+    public void W(Menu menu, MenuInflater menuInflater){
+        menuInflater.inflate(R.menu.topuplog, menu);
+    }
+
+    @Override
+    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootVIew = inflater.inflate(R.layout.money_transfer_log, container, false);
+
+        ImageView backgroundImageView = (ImageView) rootVIew.findViewById(R.id.background_image_view);
+        ImageLoader.getInstance(i()).loadBackground(i(), backgroundImageView, true);
+        ImageLoader.getInstance(i()).loadIcon(i(), SIPProvider.U().enableCustomization);
+        transferListView = (ListView) rootVIew.findViewById(R.id.money_transfer_history);
+        newTransferButton = (FloatingActionButton) rootVIew.findViewById(R.id.new_money_transfer);
+        // The new-transfer button starts with the activity's dialer login request rather than
+        // opening a form directly.
+        newTransferButton.setOnClickListener((View.OnClickListener) view -> ((MoneyTransferActivity) i()).sendDialerLoginRequest());
+        reloadButton = (Button) rootVIew.findViewById(R.id.reload_pending_transaction);
+        // Does the same pending re-check as T, without the previousPage condition.
+        reloadButton.setOnClickListener((View.OnClickListener) view -> {
+            String[] pendingNumbers = CallLogDatabase.getInstance(i()).getPendingNumbers();
+
+            if ((pendingNumbers.length > 0) && !MoneyTransferActivity.isTransferring) {
+                reloadInProgress = true;
+                ((MoneyTransferActivity) i()).checkMobileMoneyStatus(pendingNumbers);
+            }
+        });
+
+        // Starts or reconnects loader 0 with this fragment as callbacks; its cursor is delivered
+        // to h.
+        d.k.a.a.c(this).d(0, null, this);
+
+        return rootVIew;
+    }
+
+    @Override
+    public boolean g0(MenuItem menuItem) {
+        // This menu path also handles a null array, and it shows a toast only when nothing is
+        // pending. If a transfer is in progress, the tap does nothing.
+        if (menuItem.getItemId() == R.id.reload) {
+
+            String[] pendingTransactions = CallLogDatabase.getInstance(i()).getPendingNumbers();
+            if ((pendingTransactions == null) || (pendingTransactions.length <= 0) || MoneyTransferActivity.isTransferring) {
+                if ((pendingTransactions == null) || (pendingTransactions.length == 0)) {
+                    Toast.makeText(i(), this.D(R.string.no_pending_item_in_list), 1).show();
+                }
+            } else {
+                reloadInProgress = true;
+                ((MoneyTransferActivity) this.i()).checkMobileMoneyStatus(pendingTransactions);
+            }
+        }
+        // Returns false even for the reload item, so other handlers still see the click.
+        return false;
+    }
+
+    @Override
+    public void h(c_2 loader, Object obj) {
+        j1((Cursor) obj);
+    }
+
+    @Override
+    public c_2<Cursor> j(int n, Bundle bundle) {
+        return new AsyncCursorLoader(this.i()) {
+
+            @Override
+            public Object x() {
+                // On SQLException the error is printed and null is returned, so the list receives
+                // a null cursor.
+                Cursor query = null;
+                try {
+                    query = CallLogDatabase.getInstance(MoneyTransferLogFragment.this.i()).queryTransactionLog();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                if (query != null) {
+                    // Forces the query to run on the loader thread so the UI thread does not pay
+                    // for the first fill.
+                    query.getCount();
+                    // The loader reloads when historyUri is notified.
+                    watchCursor(query, CallLogDatabase.historyUri);
+                }
+                return query;
+            }
+        };
+    }
+
+    private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // getAction() must be non-null here, otherwise equals throws.
+            if (intent.getAction().equals("check_status_action")) {
+                for (int i = 0; i < MoneyTransferActivity.session.transferStatuses.size(); ++i) {
+                    Log.d("Rowan", MoneyTransferActivity.session.transferStatuses.get(i).firstId + " : " + MoneyTransferActivity.session.transferStatuses.get(i).secondId + " : " + MoneyTransferActivity.session.transferStatuses.get(i).statusText);
+                    // An entry is applied only when both ids are non-empty. Non-numeric text makes
+                    // Integer.parseInt throw, which aborts the remaining entries and skips the
+                    // dismiss below.
+                    if (!MoneyTransferActivity.session.transferStatuses.get(i).firstId.equals("")){
+                        int id1 = Integer.parseInt(MoneyTransferActivity.session.transferStatuses.get(i).firstId);
+
+                        if (!MoneyTransferActivity.session.transferStatuses.get(i).secondId.equals("")){
+                            int id2 = Integer.parseInt(MoneyTransferActivity.session.transferStatuses.get(i).secondId);
+                            CallLogDatabase.getInstance(MoneyTransferLogFragment.this.i()).updateTransactionStatus(id1, id2);
+                        }
+                    }
+                }
+                // The list reload, progress dismissal and flag reset happen once, after all
+                // entries are written. progressDialog must be non-null by then.
+                reloadLogList(MoneyTransferLogFragment.this);
+                TransactionStatusTracker.progressDialog.dismiss();
+                reloadInProgress = false;
+            }
+        }
+    };
+
+    @Override
+    public void j0() {
+        // Unregistering pairs with the registration in o0, so each visible period has exactly one
+        // registration.
+        i().unregisterReceiver(statusReceiver);
+        super.j0();
+    }
+
+    public void j1(Cursor cursor) {
+        // Passes "date" as the second argument of the CursorListAdapter constructor.
+        TransferLogAdapter adapterTransferLog = new TransferLogAdapter(cursor, "date");
+        transferListView.setAdapter(adapterTransferLog);
+    }
+
+    @Override
+    public void m(c_2 loader) {
+        // Drops the adapter so the list stops using a cursor the loader is releasing.
+        transferListView.setAdapter(null);
+    }
+
+    @Override
+    public void o0() {
+        IntentFilter statusFilter = new IntentFilter();
+        statusFilter.addAction("check_status_action");
+        // The receiver is registered only while the fragment is resumed, so broadcasts sent while
+        // it is paused are missed.
+        i().registerReceiver(statusReceiver, statusFilter);
+        super.o0();
+    }
+
+    /**
+     * Adapter over the transaction cursor. Item type 0 is a transaction row; any other type is a
+     * header row whose text comes from headers.
+     */
+    class TransferLogAdapter extends CursorListAdapter {
+        public TransferLogAdapter(Cursor cursor, String name) {
+            super(cursor, name);
+        }
+
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            int viewType = this.getItemViewType(position);
+            // When the cursor is empty, the recycled view (possibly null) is returned as is.
+            if(this.cursor.getCount() <= 0) {
+                return convertView;
+            } else {
+                View view;
+                LogRowHolder holder;
+                int cursorPosition = 0;
+                if(viewType == 0) {
+                    // A list position counts header rows too, so the offset is subtracted to get
+                    // the cursor row. For example, position 5 with offset 2 reads cursor row 3.
+                    cursorPosition = position - ((Integer)this.sectionOffsets.get(position)).intValue();
+                    if(convertView == null) {
+                        view = MoneyTransferLogFragment.this.i().getLayoutInflater().inflate(R.layout.money_transfer_log_items, (ViewGroup)null);
+                        holder = new LogRowHolder();
+                        holder.viewType = viewType;
+                        holder.nameView = (TextView)view.findViewById(R.id.pcl_name);
+                        holder.typeView = (TextView)view.findViewById(R.id.pcl_type);
+                        holder.numberView = (TextView)view.findViewById(R.id.pcl_number);
+                        holder.timeView = (TextView)view.findViewById(R.id.pcl_time);
+                        holder.contactImageView = (ImageView)view.findViewById(R.id.contact_image);
+                        holder.durationView = (TextView) view.findViewById(R.id.pcl_duration);
+                        view.setTag(holder);
+                    } else {
+                        view = convertView;
+                        holder = (LogRowHolder)convertView.getTag();
+                        // A recycled view may have been built for the other row type, so its
+                        // holder views are looked up again.
+                        if(holder.viewType != viewType) {
+                            holder.viewType = viewType;
+                            holder.nameView = (TextView)convertView.findViewById(R.id.pcl_name);
+                            holder.typeView = (TextView)convertView.findViewById(R.id.pcl_type);
+                            holder.numberView = (TextView)convertView.findViewById(R.id.pcl_number);
+                            holder.timeView = (TextView)convertView.findViewById(R.id.pcl_time);
+                            holder.contactImageView = (ImageView)convertView.findViewById(R.id.contact_image);
+                            holder.durationView = (TextView) convertView.findViewById(R.id.pcl_duration);
+                        }
+                    }
+
+                    this.cursor.moveToPosition(cursorPosition);
+                    String number = this.cursor.getString(this.cursor.getColumnIndex("number"));
+                    String amount = this.cursor.getString(this.cursor.getColumnIndex("amount"));
+                    int status = this.cursor.getInt(this.cursor.getColumnIndex("status"));
+                    long date = this.cursor.getLong(this.cursor.getColumnIndex("date"));
+                    String contactName = (String)ContactDirectory.names.get(number);
+                    String displayName;
+                    // When no contact name is known, the number takes the name slot and the number
+                    // slot reads "unknown".
+                    if(contactName != null && contactName.equals("")==false) {
+                        displayName = contactName;
+                        holder.numberView.setText(number);
+                        holder.nameView.setText(displayName);
+                    } else {
+                        holder.nameView.setText(number);
+                        displayName = number;
+                        holder.numberView.setText(MoneyTransferLogFragment.this.D(R.string.unknown));
+                    }
+
+                    holder.timeView.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
+                    // Status 1 is shown as success and 0 as failed; every other value is shown as
+                    // pending.
+                    if(status == 1) {
+                        holder.typeView.setText(MoneyTransferLogFragment.this.D(R.string.success));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.A().getColor(R.color.appGreen));
+                    } else if(status == 0) {
+                        holder.typeView.setText(MoneyTransferLogFragment.this.D(R.string.failed));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.A().getColor(R.color.red));
+                    } else {
+                        holder.typeView.setText(MoneyTransferLogFragment.this.D(R.string.pending));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.A().getColor(R.color.orange));
+                    }
+
+                    String photoUri = (String)ContactDirectory.photoUris.get(number);
+                    if(TextUtils.isEmpty(photoUri)) {
+                        ContactUtils.loadContactImage(MoneyTransferLogFragment.this.i(), (String)null, holder.contactImageView, displayName);
+                    } else {
+                        ContactUtils.loadContactImage(MoneyTransferLogFragment.this.i(), photoUri, holder.contactImageView, displayName);
+                    }
+
+                    holder.durationView.setText(MoneyTransferLogFragment.this.D(R.string.amount) + ": " + amount);
+                    // The transaction id is read but not shown
+                    this.cursor.getLong(this.cursor.getColumnIndex("transactionid"));
+                } else {
+                    // For header rows, convertView is reused as is when present.
+                    view = convertView;
+                    if(convertView == null) {
+                        view = MoneyTransferLogFragment.this.i().getLayoutInflater().inflate(R.layout.money_transfer_log_header, (ViewGroup)null);
+                        holder = new LogRowHolder();
+                        holder.viewType = viewType;
+                        holder.timeView = (TextView)view.findViewById(R.id.pcl_header);
+                        view.setTag(holder);
+                    } else {
+                        holder = (LogRowHolder)convertView.getTag();
+                        if(holder.viewType != viewType) {
+                            holder.viewType = viewType;
+                            holder.timeView = (TextView)convertView.findViewById(R.id.pcl_header);
+                        }
+                    }
+
+                    holder.timeView.setText((String)this.headers.get(Integer.valueOf(position)));
+                }
+
+                return view;
+            }
+        }
+    }
+
+    /**
+     * Caches a row's child views. viewType records which layout the cached views belong to.
+     */
+    static class LogRowHolder {
+        int viewType;
+        ImageView contactImageView;
+        TextView nameView;
+        TextView typeView;
+        TextView numberView;
+        TextView timeView;
+        TextView durationView;
+
+
+    }
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
+
+/**
+ * Shows a "not connected" toast for the operator screen; posted to the main thread.
+ */
+class OperatorListNotConnectedRunnable implements Runnable {
+    final OperatorSelectedListener task;
+
+    OperatorListNotConnectedRunnable(OperatorSelectedListener task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(task.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+    }
+}
