@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.text.Editable;
@@ -46,6 +47,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.LoaderInitializer;
 import com.elvalio.itelmobiledialer.customview.NumberView;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -55,8 +57,8 @@ import com.elvalio.itelmobiledialer.util.ImageLoader;
 import com.elvalio.itelmobiledialer.util.ToneGenerator;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
-import helpers.common.outline.intents.StringBuilderUtil;
-import helpers.data.calllog.database.CallLogDatabase;
+import outline.support.shared.helper.StringBuilderUtil;
+import app.dialer.data.db.CallLogDatabase;
 
 public class ITelMobileDialerGUI extends BaseActivity implements
         OnLongClickListener {
@@ -151,6 +153,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
     private void startCall(String number, int callType) {
         if (number.length() > 22) {
             infoText = getString(R.string.dialed_number_too_long);
+            setStatus(infoText);
             String balance = balanceText;
             ((RootActivity) getParent()).setBalance(balance);
         } else if (number.length() == 0) {
@@ -180,20 +183,26 @@ public class ITelMobileDialerGUI extends BaseActivity implements
      * @param data the string data for the action
      */
     private void sendDialerIntent(String action, String data) {
-        Intent intent = StringBuilderUtil.createIntent("com.elvalio.itelmobiledialer.dialerguiintent",
+        Intent intent = StringBuilderUtil.newIntent("com.elvalio.itelmobiledialer.dialerguiintent",
                 action, data);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
-     * Only call types 1 (voice) and 15 (video) send a request; any other type sends nothing, but
-     * the field is cleared in every case.
+     * Call types 1 (voice) and 15 (video) send a request; 13 (VoIP) and 14 (call-through), the
+     * routing dialog's choices, go to DialerService's handler under those codes. The field is
+     * cleared in every case.
      */
     private void placeCall(String number, int callType) {
         if (callType == 1) {
             sendDialerIntent("startcall", number);
         } else if (callType == 15) {
             sendDialerIntent("startvideocall", number);
+        } else if ((callType == 13 || callType == 14) && DialerService.instance != null) {
+            Message message = DialerService.instance.obtainMessage();
+            message.what = callType;
+            message.obj = number;
+            DialerService.instance.postMessage(message, null);
         }
 
         // Clears the dialed number after each attempt so the next call starts from an empty field.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,8 +122,8 @@ public class MorePageActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_more));
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(R.string.title_more));
 
         }
         getSharedPreferences("MobileDialer", 0);
@@ -254,7 +255,7 @@ public class MorePageActivity extends BaseActivity {
                     // Calls are not started here; a local broadcast asks the dialer side to place
                     // the call, so nothing happens if no receiver is registered.
                     Intent callIvr = StringBuilderUtil.newIntent("com.elvalio.itelmobiledialer.dialerguiintent", "callivr", "");
-                    d.l.a.a.b(context).d(callIvr);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(callIvr);
                 } else {
                     Toast.makeText(context, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
                 }
@@ -273,7 +274,7 @@ public class MorePageActivity extends BaseActivity {
             case 8:
                 if (SIPProvider.registered) {
                     Intent callSupport = StringBuilderUtil.newIntent("com.elvalio.itelmobiledialer.dialerguiintent", "callsupport", "");
-                    d.l.a.a.b(context).d(callSupport);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(callSupport);
                 } else {
                     Toast.makeText(context, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
                 }
@@ -286,7 +287,7 @@ public class MorePageActivity extends BaseActivity {
             case 11:
                 if (SIPProvider.registered) {
                     Intent callVoiceMail = StringBuilderUtil.newIntent("com.elvalio.itelmobiledialer.dialerguiintent", "callvoicemail", "");
-                    d.l.a.a.b(context).d(callVoiceMail);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(callVoiceMail);
                 } else {
                     Toast.makeText(context, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
                 }

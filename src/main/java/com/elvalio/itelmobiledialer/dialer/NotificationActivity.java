@@ -16,12 +16,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageLoader;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
-import storage.data.local.db.CallLogDatabase;
+import app.dialer.data.db.CallLogDatabase;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -34,7 +38,7 @@ import java.util.Set;
  */
 public class NotificationActivity
         extends BaseActivity
-        implements d.k.a.a.a_2 {
+        implements LoaderManager.LoaderCallbacks<Cursor> {
     private NotificationCursorAdapter adapter;
 
      @Override
@@ -69,7 +73,7 @@ public class NotificationActivity
 
 
          // Loader id 0 is also the id destroyed in onDestroy; keep the two the same.
-         getSupportLoaderManager().d(0, null, NotificationActivity.this);
+         getSupportLoaderManager().initLoader(0, null, NotificationActivity.this);
 
          Intent intent = getIntent();
          Bundle extra = intent.getExtras();
@@ -105,23 +109,23 @@ public class NotificationActivity
     }
     @Override
     protected void onDestroy() {
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
     @Override
-    public void h(androidx.loader.content.c_2 paramc_2, Object c) {
+    public void onLoadFinished(Loader<Cursor> paramc_2, Cursor c) {
         updateCursor((Cursor) c);
     }
     @Override
-    public androidx.loader.content.c_2<Cursor> j(int paramInt, Bundle paramBundle) {
+    public Loader<Cursor> onCreateLoader(int paramInt, Bundle paramBundle) {
         AsyncCursorLoader notificationCursorLoader = new AsyncCursorLoader(this) {
             @Override
-            public Object x() {
+            public Cursor loadInBackground() {
                 Cursor cursor = null;
                 try {
                     // A database error is logged and yields a null cursor, so the list stays empty
                     // and no error reaches the user.
-                    cursor = CallLogDatabase.getInstance(f()).getNotifications();
+                    cursor = CallLogDatabase.getInstance(getContext()).getNotifications();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -129,7 +133,7 @@ public class NotificationActivity
                 if (cursor != null) {
                     // Watching NOTIFICATION_URI lets the loader reload when notifications are
                     // stored, so the list refreshes by itself.
-                    observeCursor(cursor, CallLogDatabase.NOTIFICATION_URI);
+                    registerContentObserver(cursor, CallLogDatabase.NOTIFICATION_URI);
                     Log.i("notification","count: "+cursor.getCount());
                 }
 
@@ -139,15 +143,15 @@ public class NotificationActivity
         return notificationCursorLoader;
     }
     @Override
-    public void m(androidx.loader.content.c_2 paramc_2) {
+    public void onLoaderReset(Loader<Cursor> paramc_2) {
         // On loader reset, the cursor is dropped from the adapter before the loader closes it.
-        this.adapter.h(null);
+        this.adapter.swapCursor(null);
     }
     public void updateCursor(Cursor cursor) {
-        this.adapter.h(cursor);
+        this.adapter.swapCursor(cursor);
     }
     class NotificationCursorAdapter
-            extends d.h.a.a {
+            extends CursorAdapter {
         /**
          * The cursor argument is ignored; data only arrives through the loader callback.
          */
@@ -157,7 +161,7 @@ public class NotificationActivity
         }
 
         @Override
-        public void d(View paramView, Context paramContext, Cursor paramCursor) {
+        public void bindView(View paramView, Context paramContext, Cursor paramCursor) {
             NotificationActivity.NotificationViewHolder localNotificationViewHolder;
 
             String number;
@@ -183,7 +187,7 @@ public class NotificationActivity
         }
 
         @Override
-        public View g(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
+        public View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
             View localView = NotificationActivity.this.getLayoutInflater().inflate(R.layout.ims_notifications_row, null);
             NotificationActivity.NotificationViewHolder localNotificationViewHolder = new NotificationActivity.NotificationViewHolder();
 

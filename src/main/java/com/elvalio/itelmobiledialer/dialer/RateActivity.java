@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -97,7 +98,7 @@ public class RateActivity extends BaseActivity {
             }
             // ask the dialer for the rate of the typed number
             Intent RateIntent = StringBuilderUtil.newIntent("com.elvalio.itelmobiledialer.dialerguiintent", "get_rate_duration", s.toString());
-            d.l.a.a.b(RateActivity.this).d(RateIntent);
+            LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(RateIntent);
         }
     }
 
@@ -106,7 +107,7 @@ public class RateActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is RESULT_OK; a cancelled pick is ignored.
         if (resultCode == -1) {
-                String number = ContactResolver.getInstance().getPhoneNumber(getApplicationContext(), data.getData());
+                String number = ContactResolver.getInstance().resolveNumber(getApplicationContext(), data.getData());
                 if (number != null) {
                     inputView.setText(number.replaceAll("\\D", ""));
                 }
@@ -134,9 +135,9 @@ public class RateActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_rates));
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(R.string.title_rates));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         inputView = (EditText) findViewById(R.id.input);
@@ -146,7 +147,7 @@ public class RateActivity extends BaseActivity {
 
         // The receiver is registered here and removed in onDestroy; both must use the same local
         // broadcast manager.
-        d.l.a.a.b(this).c(rateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(rateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         inputView.addTextChangedListener(new RateInputWatcher());
         inputView.requestFocus();
     }
@@ -162,7 +163,7 @@ public class RateActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        d.l.a.a.b(this).e(this.rateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.rateReceiver);
         super.onDestroy();
     }
 

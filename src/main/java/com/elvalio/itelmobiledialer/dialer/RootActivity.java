@@ -34,8 +34,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.data.local.message.MessageDatabase;
-import app.data.local.message.MessageEntry;
+import app.dialer.data.db.CallLogDatabase;
+import app.data.local.database.FcmMessageEntry;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
@@ -492,18 +492,18 @@ public class RootActivity extends TabActivity {
         if (!TextUtils.isEmpty(body) && !TextUtils.isEmpty(title))
         {
             Log.i("RootActivity", "Going to create message entry!!");
-            MessageEntry entry = new MessageEntry();
-            entry.body = body;
+            FcmMessageEntry entry = new FcmMessageEntry();
+            entry.description = body;
             entry.title = title;
-            entry.timestamp = System.currentTimeMillis();
-            entry.readStatus = 0;
+            entry.date = System.currentTimeMillis();
+            entry.checkStatus = 0;
             if (!TextUtils.isEmpty(link))
             {
-                entry.hasLink = 1;
+                entry.haveUrl = 1;
             }
-            else entry.hasLink = 0;
+            else entry.haveUrl = 0;
 
-            MessageDatabase.getInstance(this).insertMessage(entry);
+            CallLogDatabase.getInstance(this).insertFcmMessage(entry);
             Log.i("RootActivity", "message entry created");
 
             Log.i("RootActivity", "Going to create alert dialog");
@@ -854,7 +854,7 @@ public class RootActivity extends TabActivity {
     public void updateNotificationCount()
     {
 
-        int c = MessageDatabase.getInstance(this).getUnreadCount();
+        int c = CallLogDatabase.getInstance(this).getUnreadCount();
         // A zero unread count hides the badge instead of showing "0".
         if (notificationView != null && c != 0)
         {

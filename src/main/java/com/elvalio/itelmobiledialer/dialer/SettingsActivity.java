@@ -29,6 +29,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.RegistrationHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -53,6 +54,8 @@ public class SettingsActivity extends BaseActivity{
     private String startedFrom;
 
     public static boolean settingsChanged;
+    /** Set when onOk stores a new operator code; RootActivity shows dialog 100012 and clears it. */
+    public static boolean opCodeChanged;
 
 
     @Override
@@ -75,11 +78,11 @@ public class SettingsActivity extends BaseActivity{
         ActionBar appBar = this.getSupportActionBar();
 
         if(appBar!=null){
-            appBar.n(true);
-            appBar.q(getString(R.string.title_settings));
+            appBar.setDisplayShowHomeEnabled(true);
+            appBar.setTitle(getString(R.string.title_settings));
 
             if(!TextUtils.isEmpty(startedFrom)){
-                appBar.m(true);
+                appBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         prefs = getApplicationContext().getSharedPreferences("MobileDialer", 0);
@@ -145,6 +148,7 @@ public class SettingsActivity extends BaseActivity{
 
         passwordOptions = findViewById(R.id.password_options);
         changePassText = (TextView) findViewById(R.id.change_pass_text);
+        changePassText.setOnClickListener(view -> startActivity(new Intent(this, PasswordChangeDialogue.class)));
 
         if(DialerService.dialerType == DialerService.DialerType.EXPRESS_PLATINUM
                 || DialerService.dialerType == DialerService.DialerType.PLUS_PLATINUM)
@@ -285,7 +289,7 @@ public class SettingsActivity extends BaseActivity{
                     // RootActivity is launched after the process has exited and picks up the new
                     // language.
                     PendingIntent pendingIntent = PendingIntent.getActivity(activity, 123456,
-                            intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager alarmManager = (AlarmManager) activity.getSystemService(ALARM_SERVICE);
                     alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                     System.exit(0);
@@ -360,7 +364,7 @@ public class SettingsActivity extends BaseActivity{
                 (id == 0 ? "" : "_" + id);
         Log.e("RootActivity", "Changing opcode. deleting old file Last opcode: "+fileName+" Status: "+this.deleteFile(fileName));
 
-        SIPProvider.getInstance().reset();
+        SIPProvider.getStunInfo().reset();
     }
 
     /**
@@ -392,6 +396,14 @@ public class SettingsActivity extends BaseActivity{
             String mphone = phone.length() == 0 ? u : phone;
             prefs.edit().putString("username", u).putString("password", p).putString("phone", mphone).
                     putString("network_id", networkIdString).commit();
+            // The call-through rows shown in onCreate are stored too; the spinners map by index.
+            if (stunInfo.CALLTHROUGH) {
+                prefs.edit().putString("PIN", pinEdit.getText().toString()).putString("pass", callThroughPassEdit.getText().toString()).commit();
+                if (stunInfo.country.size() > 1 && accessNumberSpinner.getSelectedItemPosition() < stunInfo.accessNumbers.size())
+                    prefs.edit().putString("access", stunInfo.accessNumbers.get(accessNumberSpinner.getSelectedItemPosition())).commit();
+                if (stunInfo.language.size() > 1 && languageSpinner.getSelectedItemPosition() < stunInfo.languageId.size())
+                    prefs.edit().putString("language", stunInfo.languageId.get(languageSpinner.getSelectedItemPosition())).commit();
+            }
             AnalyticsHelper.getInstance(this).setUserId(u);
 
             // Changing the operator code unregisters first, keeps the old code as last_op_code and
@@ -399,6 +411,7 @@ public class SettingsActivity extends BaseActivity{
             // This order must be kept: the old code has to be copied before op_code is
             // overwritten.
             if (!prefs.getString("op_code", "").equals(code)) {
+                opCodeChanged = true;
                 sendUnregisterBroadcast();
                 prefs.edit().putString("last_op_code",prefs.getString("op_code", ""))
                         .apply();

@@ -23,7 +23,7 @@ class ConfirmButtonClickListener implements View.OnClickListener {
         } else {
             // With no connection, an error dialog is shown that finishes the screen when
             // dismissed.
-            TransferConfirmationFragment.showMessageDialog(owner, owner.D(R.string.not_connected_to_server), true);
+            TransferConfirmationFragment.showMessageDialog(owner, owner.getString(R.string.not_connected_to_server), true);
         }
     }
 

@@ -14,8 +14,8 @@ class ConnectionClosedAsyncToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        // i() may return null if the fragment has been detached when this runs.
-        Toast.makeText(owner.fragment.i(), R.string.connection_closed_alert, 0).show();
+        // getActivity() may return null if the fragment has been detached when this runs.
+        Toast.makeText(owner.fragment.getActivity(), R.string.connection_closed_alert, 0).show();
     }
 
     TransferConfirmationFragment.SendTransactionTask owner;

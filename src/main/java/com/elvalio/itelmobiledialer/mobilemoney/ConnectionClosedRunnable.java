@@ -18,7 +18,7 @@ class ConnectionClosedRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Toast.makeText(task.owner.i(),
+		Toast.makeText(task.owner.getActivity(),
 				R.string.connection_closed_alert,
 				Toast.LENGTH_SHORT).show();
 	}

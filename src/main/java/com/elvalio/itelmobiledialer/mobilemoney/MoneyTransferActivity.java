@@ -25,7 +25,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
-import dialer.data.local.database.CallLogDatabase;
+import app.dialer.data.db.CallLogDatabase;
 import dialer.data.local.database.TransactionRecord;
 
 import java.util.ArrayList;
@@ -94,9 +94,9 @@ public class MoneyTransferActivity extends BaseActivity {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.n(true);
-			actionBar.q(getString(R.string.title_mobile_money));
-			actionBar.m(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setTitle(getString(R.string.title_mobile_money));
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Must come before any task or receiver touches session. The static progressDialog field
@@ -123,7 +123,7 @@ public class MoneyTransferActivity extends BaseActivity {
 
 		// The registration status view is hidden when VOIP is off, not removed, so the layout
 		// keeps its space.
-		if(SIPProvider.getInstance().VOIP==false){
+		if(SIPProvider.getStunInfo().VOIP==false){
 			findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
 		}
 	}
@@ -224,6 +224,7 @@ public class MoneyTransferActivity extends BaseActivity {
 				}
 				if(session.countryList!=null)
 					countries.addAll(session.countryList);
+				if ("MoneyTransferReportFragment".equals(currentPage)) new CountryListTask().execute();
 
 			} else if (intent.getAction().equals("counrty_list_action")) {
 				// The country list replaces the current contents rather than appending. It then
@@ -312,6 +313,7 @@ public class MoneyTransferActivity extends BaseActivity {
 									Integer.parseInt(session.transferResponse.status),
 									System.currentTimeMillis()
 							);
+							transactionRecord.amount = transferDetails.amount;
 
 
 							// A non-empty receiver number means a new transfer, so a record is
@@ -376,19 +378,19 @@ public class MoneyTransferActivity extends BaseActivity {
 	 */
 	public void switchToMoneyTransferConfirmFragment() {
 		Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: "
-				+ confirmFragment.I());
+				+ confirmFragment.isAdded());
 		try {
-			if (!confirmFragment.I()) {
+			if (!confirmFragment.isAdded()) {
 				previousPage = currentPage;
 				currentPage = "MoneyTransferConfirmFragment";
 				FragmentTransaction trans = getSupportFragmentManager()
-						.a();
+						.beginTransaction();
 
-				trans.j(R.id.mobile_money_page_container, confirmFragment,
+				trans.replace(R.id.mobile_money_page_container, confirmFragment,
 						"MoneyTransferConfirmFragment");
 
 				pendingTransaction = trans;
-				pendingTransaction.e();
+				pendingTransaction.commit();
 			}
 
 		} catch (Exception e) {
@@ -400,20 +402,20 @@ public class MoneyTransferActivity extends BaseActivity {
 
 	public void switchToMoneyTransferInputFragment() {
 		Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: "
-				+ inputFragment.I());
+				+ inputFragment.isAdded());
 		try {
-			if (!inputFragment.I()) {
+			if (!inputFragment.isAdded()) {
 				previousPage = currentPage;
 				currentPage = "MoneyTransferInputFragment";
 				FragmentTransaction trans = getSupportFragmentManager()
-						.a();
+						.beginTransaction();
 
-				trans.j(R.id.mobile_money_page_container, inputFragment,
+				trans.replace(R.id.mobile_money_page_container, inputFragment,
 						"MoneyTransferInputFragment");
 
 
 				pendingTransaction = trans;
-				pendingTransaction.e();
+				pendingTransaction.commit();
 			}
 
 		} catch (Exception e) {
@@ -425,25 +427,25 @@ public class MoneyTransferActivity extends BaseActivity {
 
 	public void switchToMoneyTransferReportFragment() {
 		Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: "
-				+ reportFragment.I());
+				+ reportFragment.isAdded());
 		try {
 			// Returning to the report page always resets the transition counters, even when the
 			// page is already shown.
 			transitionCount = 0;
 			transitionStep = 0;
 			transitionMark = 0;
-			if (!reportFragment.I()) {
+			if (!reportFragment.isAdded()) {
 				previousPage = currentPage;
 				currentPage = "MoneyTransferReportFragment";
 				FragmentTransaction trans = getSupportFragmentManager()
-						.a();
+						.beginTransaction();
 
-				trans.j(R.id.mobile_money_page_container, reportFragment,
+				trans.replace(R.id.mobile_money_page_container, reportFragment,
 						"MoneyTransferReportFragment");
 
 
 				pendingTransaction = trans;
-				pendingTransaction.e();
+				pendingTransaction.commit();
 			}
 
 		} catch (Exception e) {
@@ -477,7 +479,7 @@ public class MoneyTransferActivity extends BaseActivity {
 
 	public void checkMobileMoneyStatus(final String[] requestArgs) {
 
-		new AsyncTask<String, Integer, Long>() {
+		new UpdateListener() {
 			@Override
 			protected void onPreExecute() {
 
@@ -523,6 +525,10 @@ public class MoneyTransferActivity extends BaseActivity {
 
 	}
 
+	abstract class UpdateListener extends AsyncTask<String, Integer, Long> {
+		final MoneyTransferActivity activity = MoneyTransferActivity.this;
+	}
+
 	public void sendDialerLoginRequest() {
 		Log.v("MobileMoneyActivity", "sendDialerLoginRequest");
 		new DialerLoginTask().execute();
@@ -531,6 +537,7 @@ public class MoneyTransferActivity extends BaseActivity {
 
 
 	class DialerLoginTask extends AsyncTask<Void, Integer, Long> {
+		final MoneyTransferActivity activity = MoneyTransferActivity.this;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -565,6 +572,7 @@ public class MoneyTransferActivity extends BaseActivity {
 	}
 
 	class CountryListTask extends AsyncTask<Void, Integer, Long> {
+		final MoneyTransferActivity activity = MoneyTransferActivity.this;
 
 		protected Long doInBackground(Void[] p1) {
 			if (!session.isConnected()) {
@@ -584,6 +592,7 @@ public class MoneyTransferActivity extends BaseActivity {
 	}
 
 	class MobileMoneyLoginTask extends AsyncTask<Void, Integer, Long> {
+		final MoneyTransferActivity activity = MoneyTransferActivity.this;
 
 		protected Long doInBackground(Void[] params) {
 			if (!session.isConnected()) {
@@ -610,11 +619,11 @@ public class MoneyTransferActivity extends BaseActivity {
 
 		// Back steps from confirm to input, then input to report. From report it leaves the
 		// activity. If none of these pages is visible, back does nothing.
-		if(fragmentConf != null && fragmentConf.M())
+		if(fragmentConf != null && fragmentConf.isVisible())
 			switchToMoneyTransferInputFragment();
-		else if(fragmentInput != null && fragmentInput.M())
+		else if(fragmentInput != null && fragmentInput.isVisible())
 			switchToMoneyTransferReportFragment();
-		else if(fragmentReport != null && fragmentReport.M())
+		else if(fragmentReport != null && fragmentReport.isVisible())
 			super.onBackPressed();
 
 	}

@@ -40,6 +40,7 @@ import java.util.ArrayList;
  */
 public class MoneyTransferInputFragment extends Fragment {
     public static ProgressDialog progressDialog;
+    public static volatile boolean isAmountRequestPending;
     /**
      * Set by DataLoadTask before login; TransferTask checks it so it does not replace the progress
      * dialog already shown for loading.
@@ -114,7 +115,7 @@ public class MoneyTransferInputFragment extends Fragment {
                     String password = TransactionStatusTracker.password;
                     String serviceType = "" + serviceTypeId;
                     Log.v("LogMobileMoney", "sendServiceTypeRequest:");
-                    MobileMoneySocketSender.sendMessage(socket, RequestBuilder.buildRequest(userName, password,
+                    MobileMoneySocketSender.sendRequest(socket, MobileMoneyRequestBuilder.buildRequest(userName, password,
                             MobileMoneySocketSender.SERVICE_TYPE_REQUEST, serviceType));
                 }
             } else {
@@ -151,7 +152,7 @@ public class MoneyTransferInputFragment extends Fragment {
             if (TransactionStatusTracker.progressDialog != null && TransactionStatusTracker.progressDialog.isShowing()) {
                 TransactionStatusTracker.progressDialog.dismiss();
             }
-            TransactionStatusTracker.progressDialog = ProgressDialog.show(i(),
+            TransactionStatusTracker.progressDialog = ProgressDialog.show(getActivity(),
                     getString(R.string.getting_data), getString(R.string.please_wait));
             TransactionStatusTracker.progressDialog.setCancelable(true);
 
@@ -178,7 +179,7 @@ public class MoneyTransferInputFragment extends Fragment {
                 // Must be set before the login goes out, so a TransferTask started by the
                 // resulting broadcasts keeps this dialog.
                 loadingData = true;
-                MobileMoneySocketSender.sendLogin(MoneyTransferActivity.session.getSocket(), TransactionStatusTracker.userName,
+                MobileMoneySocketSender.sendLoginRequest(MoneyTransferActivity.session.getSocket(), TransactionStatusTracker.userName,
                         TransactionStatusTracker.password);
             }
 
@@ -205,7 +206,7 @@ public class MoneyTransferInputFragment extends Fragment {
             if (TransactionStatusTracker.progressDialog != null && TransactionStatusTracker.progressDialog.isShowing()) {
                 TransactionStatusTracker.progressDialog.dismiss();
             }
-            TransactionStatusTracker.progressDialog = ProgressDialog.show(i(),
+            TransactionStatusTracker.progressDialog = ProgressDialog.show(getActivity(),
                     getString(R.string.getting_data), getString(R.string.please_wait));
             TransactionStatusTracker.progressDialog.setCancelable(true);
         }
@@ -216,6 +217,7 @@ public class MoneyTransferInputFragment extends Fragment {
      * the transfer over the session socket.
      */
     class TransferTask extends AsyncTask {
+        final MoneyTransferInputFragment owner = MoneyTransferInputFragment.this;
 
         @Override
         protected Object doInBackground(Object[] arg0) {
@@ -238,7 +240,7 @@ public class MoneyTransferInputFragment extends Fragment {
                         MoneyTransferActivity.transferDetails.serviceTypeId = "";
                         MoneyTransferActivity.transferDetails.transactionType = "";
                         MoneyTransferActivity.transferDetails.accountType = "";
-                        MoneyTransferActivity.transferDetails.accountNumber = "";
+                        MoneyTransferActivity.transferDetails.transactionNumber = "";
                         MoneyTransferActivity.transferDetails.amount = "";
                         MoneyTransferActivity.transferDetails.notificationNumber = "";
                         fillTransferInfo(MoneyTransferInputFragment.this);
@@ -291,14 +293,14 @@ public class MoneyTransferInputFragment extends Fragment {
                 TransactionStatusTracker.progressDialog.dismiss();
             }
             if (!loadingData) {
-                TransactionStatusTracker.progressDialog = ProgressDialog.show(i(),
+                TransactionStatusTracker.progressDialog = ProgressDialog.show(getActivity(),
                         getString(R.string.getting_data), getString(R.string.please_wait));
                 TransactionStatusTracker.progressDialog.setCancelable(true);
             }
 
-            ((MoneyTransferActivity) i()).transitionStep = countrySpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) i()).transitionCount = transactionTypeSpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) i()).transitionMark = accountTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).transitionStep = countrySpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).transitionCount = transactionTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).transitionMark = accountTypeSpinner.getSelectedItemPosition();
         }
     }
 
@@ -307,7 +309,7 @@ public class MoneyTransferInputFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Log.d("LogMobileMoney", "InputFragment BroadcastReceived for action  : " + intent.getAction());
 
-            // Action strings must match the filter in o0 exactly, including the "counrty"
+            // Action strings must match the filter in onResume exactly, including the "counrty"
             // spelling.
             if (intent.getAction().equals("bank_list_action")) {
 
@@ -376,7 +378,7 @@ public class MoneyTransferInputFragment extends Fragment {
         int selectedBank = 0;
 
         if (fromConfirm) {
-            selectedBank = ((MoneyTransferActivity) i()).transitionCount;
+            selectedBank = ((MoneyTransferActivity) getActivity()).transitionCount;
         }
         transactionTypeSpinner.setSelection(selectedBank);
         // Throws if the bank list is null or empty, or if the saved position is outside it.
@@ -407,7 +409,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
         // With no matching bank, only a toast is shown and the account type list stays cleared.
         if (bankIndex == -1) {
-            Toast.makeText(i(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
         } else {
             if (bankAccountTypes != null && bankAccountTypes.size() > 0) {
                 ArrayList<String> bankSubtypes = bankAccountTypes.get(bankIndex);
@@ -423,7 +425,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
             int selectedAccountType = 0;
             if (fromConfirm) {
-                selectedAccountType = ((MoneyTransferActivity) i()).transitionMark;
+                selectedAccountType = ((MoneyTransferActivity) getActivity()).transitionMark;
             }
 
             accountTypeSpinner.setSelection(selectedAccountType);
@@ -432,7 +434,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
     static void requestServiceType(MoneyTransferInputFragment f, int selectedCountry) {
         // The country index must be within the activity's country list.
-        f.serviceTypeId = (((MoneyTransferActivity) f.i()).countries.get(selectedCountry)).getId();
+        f.serviceTypeId = (((MoneyTransferActivity) f.getActivity()).countries.get(selectedCountry)).getId();
         ServiceTypeTask s = f.new ServiceTypeTask();
         s.execute(new Void[0]);
     }
@@ -445,7 +447,7 @@ public class MoneyTransferInputFragment extends Fragment {
             // contact picked for the account number
             if (requestCode == 12321) {
                 ContactResolver resolver = ContactResolver.getInstance();
-                String number = resolver.resolveNumber(i().getApplicationContext(), data.getData());
+                String number = resolver.resolveNumber(getActivity().getApplicationContext(), data.getData());
 
                 if (number != null) {
                     // Keeps digits only, so "+1 (555) 010-0100" becomes "15550100100".
@@ -455,7 +457,7 @@ public class MoneyTransferInputFragment extends Fragment {
             // contact picked for the notification number
             } else if (requestCode == 12323) {
                 ContactResolver resolver = ContactResolver.getInstance();
-                String number = resolver.resolveNumber(i().getApplicationContext(), data.getData());
+                String number = resolver.resolveNumber(getActivity().getApplicationContext(), data.getData());
 
                 if (number != null) {
                     number = number.replaceAll("\\D", "");
@@ -468,7 +470,7 @@ public class MoneyTransferInputFragment extends Fragment {
     static void showAlert(MoneyTransferInputFragment fragment, String message, final boolean closeOption) {
         // The builder is kept on the fragment; AlertOkListener gets closeOption to decide what the
         // OK button does.
-        fragment.alertBuilder = new AlertDialog.Builder(fragment.i()).setMessage(message).setPositiveButton(android.R.string.yes, new AlertOkListener(fragment, closeOption));
+        fragment.alertBuilder = new AlertDialog.Builder(fragment.getActivity()).setMessage(message).setPositiveButton(android.R.string.yes, new AlertOkListener(fragment, closeOption));
         fragment.alertBuilder.show();
     }
 
@@ -486,7 +488,10 @@ public class MoneyTransferInputFragment extends Fragment {
             MoneyTransferActivity.transferDetails.transactionType = fragment.transactionTypeSpinner.getSelectedItem().toString();
             MoneyTransferActivity.transferDetails.amount = fragment.amountInput.getText().toString();
 
-            MoneyTransferActivity.transferDetails.accountNumber = fragment.accountNumber;
+            MoneyTransferActivity.transferDetails.transactionNumber = fragment.accountNumber;
+            MoneyTransferActivity.transferDetails.countryCode = ((MoneyTransferActivity) fragment.getActivity()).countries.get(fragment.selectedCountry).getCode();
+            MoneyTransferActivity.transferDetails.receiverNumber = fragment.accountNumber;
+            MoneyTransferActivity.transferDetails.receiverName = MoneyTransferActivity.transferDetails.transactionType;
             MoneyTransferActivity.transferDetails.notificationNumber = fragment.notificationNumber;
         }
     }
@@ -500,25 +505,25 @@ public class MoneyTransferInputFragment extends Fragment {
 
         countryNames.clear();
 
-        for (int i = 0; i < ((MoneyTransferActivity) i()).countries.size(); i++) {
-            countryNames.add(((MoneyTransferActivity) i()).countries.get(i).getName());
+        for (int i = 0; i < ((MoneyTransferActivity) getActivity()).countries.size(); i++) {
+            countryNames.add(((MoneyTransferActivity) getActivity()).countries.get(i).getName());
         }
 
         countryAdapter.notifyDataSetChanged();
 
         int selectedCountryPos = selectedCountry;
         if (fromConfirm) {
-            selectedCountryPos = ((MoneyTransferActivity) i()).transitionStep;
+            selectedCountryPos = ((MoneyTransferActivity) getActivity()).transitionStep;
         }
         countrySpinner.setSelection(selectedCountryPos);
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         attached = true;
-        sourceFragment = ((MoneyTransferActivity) i()).previousPage;
+        sourceFragment = ((MoneyTransferActivity) getActivity()).previousPage;
         // Coming from the confirm screen makes every loader restore the saved spinner positions
         // instead of position 0.
         fromConfirm = "MoneyTransferConfirmFragment".equals(sourceFragment);
@@ -550,17 +555,17 @@ public class MoneyTransferInputFragment extends Fragment {
 
         countrySpinner = (Spinner) contentView.findViewById(R.id.country_name);
         countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
-        countryAdapter = new ArrayAdapter<String>(i(),
+        countryAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, countryNames);
         countrySpinner.setAdapter(countryAdapter);
 
         transactionTypeSpinner = (Spinner) contentView.findViewById(R.id.transaction_type);
-        transactionTypeAdapter = new ArrayAdapter<String>(i(),
+        transactionTypeAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, transactionTypes);
         transactionTypeSpinner.setAdapter(transactionTypeAdapter);
 
         accountTypeSpinner = (Spinner) contentView.findViewById(R.id.account_type);
-        accountTypeAdapter = new ArrayAdapter<String>(i(),
+        accountTypeAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, accountTypes);
         accountTypeSpinner.setAdapter(accountTypeAdapter);
 
@@ -575,13 +580,13 @@ public class MoneyTransferInputFragment extends Fragment {
 
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroy() {
+        super.onDestroy();
 
         try {
             // Unregistering throws IllegalArgumentException if the receiver is not registered;
             // that case is ignored.
-            i().unregisterReceiver(actionReceiver);
+            getActivity().unregisterReceiver(actionReceiver);
         } catch (IllegalArgumentException e) {
             // receiver was not registered
         }
@@ -590,15 +595,15 @@ public class MoneyTransferInputFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        // Cleared here so the next o0 only sets it again and skips the reload.
+    public void onPause() {
+        super.onPause();
+        // Cleared here so the next onResume only sets it again and skips the reload.
         attached = false;
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
 
         handler = new Handler();
 
@@ -612,12 +617,12 @@ public class MoneyTransferInputFragment extends Fragment {
 
         // Registered as not exported, so only broadcasts sent from inside this app reach the
         // receiver.
-        ContextCompat.registerReceiver(i(), actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (attached) {
             loadCountries(0);
 
-            // Throws if previousPage was null when T ran.
+            // Throws if previousPage was null when onCreate ran.
             if (sourceFragment.equals("MoneyTransferReportFragment")) {
                 // Returning from the report screen starts a new transfer, so earlier input is
                 // cleared.

@@ -22,8 +22,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.loader.content.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
@@ -37,13 +39,13 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import common.data.local.contacts.ContactDirectory;
-import common.data.local.database.CallLogDatabase;
+import app.dialer.data.db.CallLogDatabase;
 
 /**
  * Log screen for money transfers; lists stored transactions and re-checks pending ones with the
  * activity. reloadInProgress is static, so it is shared by every instance.
  */
-public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
+public class MoneyTransferLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static boolean reloadInProgress = false;
     private FloatingActionButton newTransferButton;
     private Button reloadButton;
@@ -61,72 +63,72 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
     }
 
     @Override
-    public void T(Bundle bundle) {
-        super.T(bundle);
-        V0(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
         // Pending transfers are only re-checked automatically when the activity's previousPage is
         // empty, and never while a transfer is in progress.
-        if ("".equals(((MoneyTransferActivity) this.i()).previousPage)) {
+        if ("".equals(((MoneyTransferActivity) this.getActivity()).previousPage)) {
 
-            String[] pendingNumbers = CallLogDatabase.getInstance(this.i()).getPendingNumbers();
+            String[] pendingNumbers = CallLogDatabase.getInstance(this.getActivity()).getPendingTransactionIds();
             // The flag is raised before the check starts, and statusReceiver clears it once
             // results arrive.
             if ((pendingNumbers.length > 0) && !MoneyTransferActivity.isTransferring) {
                 reloadInProgress = true;
-                ((MoneyTransferActivity) i()).checkMobileMoneyStatus(pendingNumbers);
+                ((MoneyTransferActivity) getActivity()).checkMobileMoneyStatus(pendingNumbers);
             }
         }
     }
 
     @Override
-    public void W(Menu menu, MenuInflater menuInflater){
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater){
         menuInflater.inflate(R.menu.topuplog, menu);
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootVIew = inflater.inflate(R.layout.money_transfer_log, container, false);
 
         ImageView backgroundImageView = (ImageView) rootVIew.findViewById(R.id.background_image_view);
-        ImageLoader.getInstance(i()).loadBackground(i(), backgroundImageView, true);
-        ImageLoader.getInstance(i()).loadIcon(i(), SIPProvider.U().enableCustomization);
+        ImageLoader.getInstance(getActivity()).loadBackground(getActivity(), backgroundImageView, true);
+        ImageLoader.getInstance(getActivity()).loadIcon(getActivity(), SIPProvider.getStunInfo().enableCustomization);
         transferListView = (ListView) rootVIew.findViewById(R.id.money_transfer_history);
         newTransferButton = (FloatingActionButton) rootVIew.findViewById(R.id.new_money_transfer);
         // The new-transfer button starts with the activity's dialer login request rather than
         // opening a form directly.
-        newTransferButton.setOnClickListener((View.OnClickListener) view -> ((MoneyTransferActivity) i()).sendDialerLoginRequest());
+        newTransferButton.setOnClickListener((View.OnClickListener) view -> ((MoneyTransferActivity) getActivity()).sendDialerLoginRequest());
         reloadButton = (Button) rootVIew.findViewById(R.id.reload_pending_transaction);
-        // Does the same pending re-check as T, without the previousPage condition.
+        // Does the same pending re-check as onCreate, without the previousPage condition.
         reloadButton.setOnClickListener((View.OnClickListener) view -> {
-            String[] pendingNumbers = CallLogDatabase.getInstance(i()).getPendingNumbers();
+            String[] pendingNumbers = CallLogDatabase.getInstance(getActivity()).getPendingTransactionIds();
 
             if ((pendingNumbers.length > 0) && !MoneyTransferActivity.isTransferring) {
                 reloadInProgress = true;
-                ((MoneyTransferActivity) i()).checkMobileMoneyStatus(pendingNumbers);
+                ((MoneyTransferActivity) getActivity()).checkMobileMoneyStatus(pendingNumbers);
             }
         });
 
         // Starts or reconnects loader 0 with this fragment as callbacks; its cursor is delivered
-        // to h.
-        d.k.a.a.c(this).d(0, null, this);
+        // to onLoadFinished.
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         return rootVIew;
     }
 
     @Override
-    public boolean g0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // This menu path also handles a null array, and it shows a toast only when nothing is
         // pending. If a transfer is in progress, the tap does nothing.
         if (menuItem.getItemId() == R.id.reload) {
 
-            String[] pendingTransactions = CallLogDatabase.getInstance(i()).getPendingNumbers();
+            String[] pendingTransactions = CallLogDatabase.getInstance(getActivity()).getPendingTransactionIds();
             if ((pendingTransactions == null) || (pendingTransactions.length <= 0) || MoneyTransferActivity.isTransferring) {
                 if ((pendingTransactions == null) || (pendingTransactions.length == 0)) {
-                    Toast.makeText(i(), this.D(R.string.no_pending_item_in_list), 1).show();
+                    Toast.makeText(getActivity(), this.getString(R.string.no_pending_item_in_list), 1).show();
                 }
             } else {
                 reloadInProgress = true;
-                ((MoneyTransferActivity) this.i()).checkMobileMoneyStatus(pendingTransactions);
+                ((MoneyTransferActivity) this.getActivity()).checkMobileMoneyStatus(pendingTransactions);
             }
         }
         // Returns false even for the reload item, so other handlers still see the click.
@@ -134,21 +136,21 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
     }
 
     @Override
-    public void h(c_2 loader, Object obj) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor obj) {
         j1((Cursor) obj);
     }
 
     @Override
-    public c_2<Cursor> j(int n, Bundle bundle) {
-        return new AsyncCursorLoader(this.i()) {
+    public Loader<Cursor> onCreateLoader(int n, Bundle bundle) {
+        return new AsyncCursorLoader(this.getActivity()) {
 
             @Override
-            public Object x() {
+            public Cursor loadInBackground() {
                 // On SQLException the error is printed and null is returned, so the list receives
                 // a null cursor.
                 Cursor query = null;
                 try {
-                    query = CallLogDatabase.getInstance(MoneyTransferLogFragment.this.i()).queryTransactionLog();
+                    query = CallLogDatabase.getInstance(MoneyTransferLogFragment.this.getActivity()).queryTransactionLog();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -157,7 +159,7 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
                     // for the first fill.
                     query.getCount();
                     // The loader reloads when historyUri is notified.
-                    watchCursor(query, CallLogDatabase.historyUri);
+                    registerContentObserver(query, CallLogDatabase.historyUri);
                 }
                 return query;
             }
@@ -179,7 +181,7 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
 
                         if (!MoneyTransferActivity.session.transferStatuses.get(i).secondId.equals("")){
                             int id2 = Integer.parseInt(MoneyTransferActivity.session.transferStatuses.get(i).secondId);
-                            CallLogDatabase.getInstance(MoneyTransferLogFragment.this.i()).updateTransactionStatus(id1, id2);
+                            CallLogDatabase.getInstance(MoneyTransferLogFragment.this.getActivity()).updateTransactionStatus(id1, id2);
                         }
                     }
                 }
@@ -193,11 +195,11 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
     };
 
     @Override
-    public void j0() {
-        // Unregistering pairs with the registration in o0, so each visible period has exactly one
+    public void onPause() {
+        // Unregistering pairs with the registration in onResume, so each visible period has exactly one
         // registration.
-        i().unregisterReceiver(statusReceiver);
-        super.j0();
+        getActivity().unregisterReceiver(statusReceiver);
+        super.onPause();
     }
 
     public void j1(Cursor cursor) {
@@ -207,19 +209,19 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
     }
 
     @Override
-    public void m(c_2 loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter so the list stops using a cursor the loader is releasing.
         transferListView.setAdapter(null);
     }
 
     @Override
-    public void o0() {
+    public void onResume() {
         IntentFilter statusFilter = new IntentFilter();
         statusFilter.addAction("check_status_action");
         // The receiver is registered only while the fragment is resumed, so broadcasts sent while
         // it is paused are missed.
-        i().registerReceiver(statusReceiver, statusFilter);
-        super.o0();
+        ContextCompat.registerReceiver(getActivity(), statusReceiver, statusFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        super.onResume();
     }
 
     /**
@@ -247,7 +249,7 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
                     // the cursor row. For example, position 5 with offset 2 reads cursor row 3.
                     cursorPosition = position - ((Integer)this.sectionOffsets.get(position)).intValue();
                     if(convertView == null) {
-                        view = MoneyTransferLogFragment.this.i().getLayoutInflater().inflate(R.layout.money_transfer_log_items, (ViewGroup)null);
+                        view = MoneyTransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, (ViewGroup)null);
                         holder = new LogRowHolder();
                         holder.viewType = viewType;
                         holder.nameView = (TextView)view.findViewById(R.id.pcl_name);
@@ -278,7 +280,7 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
                     String amount = this.cursor.getString(this.cursor.getColumnIndex("amount"));
                     int status = this.cursor.getInt(this.cursor.getColumnIndex("status"));
                     long date = this.cursor.getLong(this.cursor.getColumnIndex("date"));
-                    String contactName = (String)ContactDirectory.names.get(number);
+                    String contactName = (String)ContactDirectory.nameByNumber.get(number);
                     String displayName;
                     // When no contact name is known, the number takes the name slot and the number
                     // slot reads "unknown".
@@ -289,38 +291,38 @@ public class MoneyTransferLogFragment extends Fragment implements d.k.a.a.a_2 {
                     } else {
                         holder.nameView.setText(number);
                         displayName = number;
-                        holder.numberView.setText(MoneyTransferLogFragment.this.D(R.string.unknown));
+                        holder.numberView.setText(MoneyTransferLogFragment.this.getString(R.string.unknown));
                     }
 
                     holder.timeView.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
                     // Status 1 is shown as success and 0 as failed; every other value is shown as
                     // pending.
                     if(status == 1) {
-                        holder.typeView.setText(MoneyTransferLogFragment.this.D(R.string.success));
-                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.A().getColor(R.color.appGreen));
+                        holder.typeView.setText(MoneyTransferLogFragment.this.getString(R.string.success));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.getResources().getColor(R.color.appGreen));
                     } else if(status == 0) {
-                        holder.typeView.setText(MoneyTransferLogFragment.this.D(R.string.failed));
-                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.A().getColor(R.color.red));
+                        holder.typeView.setText(MoneyTransferLogFragment.this.getString(R.string.failed));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.getResources().getColor(R.color.red));
                     } else {
-                        holder.typeView.setText(MoneyTransferLogFragment.this.D(R.string.pending));
-                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.A().getColor(R.color.orange));
+                        holder.typeView.setText(MoneyTransferLogFragment.this.getString(R.string.pending));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.getResources().getColor(R.color.orange));
                     }
 
-                    String photoUri = (String)ContactDirectory.photoUris.get(number);
+                    String photoUri = (String)ContactDirectory.photoByNumber.get(number);
                     if(TextUtils.isEmpty(photoUri)) {
-                        ContactUtils.loadContactImage(MoneyTransferLogFragment.this.i(), (String)null, holder.contactImageView, displayName);
+                        ContactUtils.loadContactPhotoOrInitials(MoneyTransferLogFragment.this.getActivity(), (String)null, holder.contactImageView, displayName);
                     } else {
-                        ContactUtils.loadContactImage(MoneyTransferLogFragment.this.i(), photoUri, holder.contactImageView, displayName);
+                        ContactUtils.loadContactPhotoOrInitials(MoneyTransferLogFragment.this.getActivity(), photoUri, holder.contactImageView, displayName);
                     }
 
-                    holder.durationView.setText(MoneyTransferLogFragment.this.D(R.string.amount) + ": " + amount);
+                    holder.durationView.setText(MoneyTransferLogFragment.this.getString(R.string.amount) + ": " + amount);
                     // The transaction id is read but not shown
                     this.cursor.getLong(this.cursor.getColumnIndex("transactionid"));
                 } else {
                     // For header rows, convertView is reused as is when present.
                     view = convertView;
                     if(convertView == null) {
-                        view = MoneyTransferLogFragment.this.i().getLayoutInflater().inflate(R.layout.money_transfer_log_header, (ViewGroup)null);
+                        view = MoneyTransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, (ViewGroup)null);
                         holder = new LogRowHolder();
                         holder.viewType = viewType;
                         holder.timeView = (TextView)view.findViewById(R.id.pcl_header);

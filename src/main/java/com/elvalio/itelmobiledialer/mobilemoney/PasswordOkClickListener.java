@@ -17,7 +17,7 @@ class PasswordOkClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (MoneyTransferActivity.session.isConnected()) {
-            SharedPreferences pref = owner.i().getSharedPreferences("MobileDialer", 0);
+            SharedPreferences pref = owner.getActivity().getSharedPreferences("MobileDialer", 0);
             // A missing stored password defaults to "", which then matches an empty input.
             String correctPassword = pref.getString("password", "");
             String inputPassword = owner.passwordEditText.getText().toString();
@@ -25,8 +25,8 @@ class PasswordOkClickListener implements View.OnClickListener {
             if (inputPassword.equals(correctPassword)) {
 
                 owner.passwordDialog.dismiss();
-                String message = owner.D(R.string.your_transaction_is_processing);
-                TransferConfirmationFragment.progressDialog = ProgressDialog.show(owner.i(), "", "", true);
+                String message = owner.getString(R.string.your_transaction_is_processing);
+                TransferConfirmationFragment.progressDialog = ProgressDialog.show(owner.getActivity(), "", "", true);
                 TransferConfirmationFragment.progressDialog.setMessage(message);
                 // Set before sending so the log screen will not start a status re-check meanwhile.
                 MoneyTransferActivity.isTransferring = true;
@@ -38,10 +38,10 @@ class PasswordOkClickListener implements View.OnClickListener {
                         ProgressDialog dialog = TransferConfirmationFragment.progressDialog;
                         if (dialog != null && dialog.isShowing()) {
                             TransferConfirmationFragment.progressDialog.dismiss();
-                            String message = owner.D(R.string.your_transaction_is_processing_check_status_later);
+                            String message = owner.getString(R.string.your_transaction_is_processing_check_status_later);
                             TransferConfirmationFragment.showMessageDialog(owner, message, false);
                             MoneyTransferActivity.isTransferring = false;
-                            TransactionStatusTracker.getInstance(owner.i()).onTransactionTimeout();
+                            TransactionStatusTracker.getInstance(owner.getActivity()).onTransactionTimeout();
                         }
 
                     }
@@ -59,7 +59,7 @@ class PasswordOkClickListener implements View.OnClickListener {
             // If the connection dropped while the dialog was open, it is closed and the error
             // dialog finishes the screen.
             owner.passwordDialog.dismiss();
-            TransferConfirmationFragment.showMessageDialog(owner, owner.D(R.string.not_connected_to_server), true);
+            TransferConfirmationFragment.showMessageDialog(owner, owner.getString(R.string.not_connected_to_server), true);
         }
     }
 

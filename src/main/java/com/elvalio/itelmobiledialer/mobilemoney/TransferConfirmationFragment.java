@@ -50,7 +50,7 @@ public class TransferConfirmationFragment extends Fragment {
     private AlertDialog.Builder alertDialogBuilder;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View rootView = inflater.inflate(R.layout.money_transfer_confirmation_page_layout, container, false);
 
         handler = new Handler();
@@ -73,8 +73,8 @@ public class TransferConfirmationFragment extends Fragment {
         backButton.setOnClickListener( new BackButtonClickListener(this));
 
         // The password dialog is built once per view creation and reused for every confirm tap.
-        passwordDialog = new Dialog(i(), R.style.ThemeTransparent);
-        passwordDialog.setContentView(i().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
+        passwordDialog = new Dialog(getActivity(), R.style.ThemeTransparent);
+        passwordDialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
         passwordDialog.setCancelable(true);
         passwordDialog.setCanceledOnTouchOutside(true);
 
@@ -103,17 +103,17 @@ public class TransferConfirmationFragment extends Fragment {
         String CountryName = "";
         // Matches on the string form of each country code. If nothing matches, the name stays
         // blank.
-        for (int i = 0; i < ((MoneyTransferActivity) this.i()).countries.size(); ++i) {
-            if (("" + ((MoneyTransferActivity) this.i()).countries.get(i).getCode()).equals(CountryCode)) {
-                CountryName = ((MoneyTransferActivity) i()).countries.get(i).getName();
+        for (int i = 0; i < ((MoneyTransferActivity) this.getActivity()).countries.size(); ++i) {
+            if (("" + ((MoneyTransferActivity) this.getActivity()).countries.get(i).getCode()).equals(CountryCode)) {
+                CountryName = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
                 break;
             }
         }
         countryNameView.setText(CountryName);
 
-        amountLabelView.setText(String.format("%s (%s)", D(R.string.amount), MoneyTransferActivity.session.currency.code));
+        amountLabelView.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.session.currency.code));
 
-        context = i();
+        context = getActivity();
 
         return rootView;
     }
@@ -126,7 +126,7 @@ public class TransferConfirmationFragment extends Fragment {
         if (fragment == null) {
             throw null;
         }
-        fragment.alertDialogBuilder = new AlertDialog.Builder(fragment.i()).setMessage(message).setPositiveButton(android.R.string.yes,
+        fragment.alertDialogBuilder = new AlertDialog.Builder(fragment.getActivity()).setMessage(message).setPositiveButton(android.R.string.yes,
                 new MessageDialogClickListener(fragment, finishAfterDismiss)
         );
         fragment.alertDialogBuilder.setCancelable(false);
@@ -159,7 +159,7 @@ public class TransferConfirmationFragment extends Fragment {
                 String amount = details.amount;
                 String notificationNumber = details.notificationNumber;
                 String request = MobileMoneyRequestBuilder.build(userName, password, MobileMoneySocketSender.deviceId, countryCode, transactionType, accountType, transactionNumber, amount, notificationNumber);
-                MobileMoneySocketSender.send(socket, request);
+                MobileMoneySocketSender.sendRequest(socket, request);
             } else {
                 // This dismisses TransactionStatusTracker's dialog, not this fragment's
                 // progressDialog, and it does so from the background thread.

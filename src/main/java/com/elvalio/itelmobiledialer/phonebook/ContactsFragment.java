@@ -44,7 +44,7 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.FastScrollListener;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
-import dialer.data.local.database.CallLogDatabase;
+import app.dialer.data.db.CallLogDatabase;
 import dialer.data.local.database.ContactInfo;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
   private HashMap<Long, ContactInfo> contactInfoById = null;
 
   private void hideKeyboard() {
-    InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
   }
 
@@ -112,13 +112,13 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     
     searchText = text;
     // Restarting loader 0 rebuilds its query from the new searchText; loader 1 is left alone.
-    LoaderManager.getInstance(this).f(0, null, this);
+    LoaderManager.getInstance(this).restartLoader(0, null, this);
     return true;
   }
 
   @Override
-  public void N(Bundle savedInstanceState) {
-    super.N(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // rootView must already be set by onCreateView, because every findViewById below reads from
     // it.
     savedState = savedInstanceState;
@@ -158,9 +158,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
   }
 
   @Override
-  public void T(Bundle savedInstanceState) {
-    super.T(savedInstanceState);
-    V0(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
 
     savedState = savedInstanceState;
     if (savedInstanceState != null) {
@@ -168,19 +168,19 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
       // is never read back.
       firstLoad = savedInstanceState.getBoolean("fisrtLoad");
     }
-    LoaderManager.getInstance(this).d(0, null, this);
+    LoaderManager.getInstance(this).initLoader(0, null, this);
 
     // The map is created before loader 1 starts so onLoadFinished and onLoaderReset always find it
     // non-null.
     contactInfoById = new HashMap<Long, ContactInfo>();
-    LoaderManager.getInstance(this).d(1, null, this);
+    LoaderManager.getInstance(this).initLoader(1, null, this);
   }
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.contact, menu);
     SearchManager searchManager =
-        (SearchManager) i().getSystemService(Context.SEARCH_SERVICE);
+        (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
     MenuItem searchItem = menu.findItem(R.id.app_bar_search);
     searchView = null;
     if (searchItem != null) {
@@ -188,20 +188,20 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
     if (searchView != null) {
       // Assumes current activity is the searchable activity
-      ImageView btn = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
-      searchView.setSearchableInfo(searchManager.getSearchableInfo(i().getComponentName()));
+      ImageView btn = (ImageView) searchView.findViewById(R.id.search_button);
+      searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
       // The search view starts collapsed to its icon.
-      searchView.P(true);
+      searchView.setIconifiedByDefault(true);
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
           searchContacts(newText);
           return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
           // Returning false on submit leaves the default submit handling in place; filtering
           // happens only on text changes.
           return false;
@@ -219,8 +219,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
   }
 
   @Override
-  public void c1(boolean isVisibleToUser) {
-    super.c1(isVisibleToUser);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     if (searchView != null && !isVisibleToUser) {
       // Leaving the page clears the query and submits the empty text, so the filter is not still
       // applied when the user comes back.
@@ -229,7 +229,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
   }
 
   @Override
-  public boolean g0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.add_contact:
         Intent intent =
@@ -283,13 +283,13 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
       if (nPos < 0) {
         nPos = 0;
       }
-      g1().setSelection(nPos);
+      getListView().setSelection(nPos);
     }
   }
 
   @Override
-  public void o0() {
-    super.o0();
+  public void onResume() {
+    super.onResume();
     needsReload = true;
 
     mainWindow.requestFocus();
@@ -299,20 +299,20 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
   }
 
   @Override
-  public void j0() {
-    super.j0();
+  public void onPause() {
+    super.onPause();
 
     indexPopup.setVisibility(View.INVISIBLE);
     hideKeyboard();
   }
 
   @Override
-  public void q0() {
-    super.q0();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void p0(Bundle bundle) {
+  public void onSaveInstanceState(Bundle bundle) {
     // Saved under the same misspelt key that T reads.
     bundle.putBoolean("fisrtLoad", firstLoad);
   }
@@ -330,13 +330,13 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     // and onLoaderReset split on the same ids.
     if (id == 0) {
       if (contactType == ContactType.favorite) {
-        return new AsyncCursorLoader(i()) {
+        return new AsyncCursorLoader(getActivity()) {
 
           @Override
-          public Object x() {
+          public Cursor loadInBackground() {
             Cursor cursor = null;
             try {
-              cursor = ContactUtils.queryStarredContacts(f(), searchText);
+              cursor = ContactUtils.queryStarredContacts(getContext(), searchText);
             } catch (SQLException e) {
               e.printStackTrace();
             }
@@ -368,22 +368,22 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         }
         // Only contacts with a non-empty name and a phone number are listed, sorted by name in the
         // device's locale so the letter headers come in order.
-        return new CursorLoader(i(), baseUri, projection,
+        return new CursorLoader(getActivity(), baseUri, projection,
             "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOT NULL) AND ("
                 + ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND ("
                 + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))", null,
             ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
       }
     } else {
-      return new AsyncCursorLoader(i()) {
+      return new AsyncCursorLoader(getActivity()) {
 
         @Override
-        public Object x() {
+        public Cursor loadInBackground() {
 
           Cursor cursor = null;
           try {
             cursor =
-                CallLogDatabase.getInstance(ContactsFragment.this.i()).queryContactNumbers();
+                CallLogDatabase.getInstance(ContactsFragment.this.getActivity()).queryContactNumbers();
           } catch (SQLException e) {
             e.printStackTrace();
           }
@@ -401,7 +401,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
   public void onLoadFinished(Loader loader, Object data) {
     Cursor newCursor = (Cursor) data;
     if (loader.getId() == 0) {
-      contactsAdapter.h(newCursor);
+      contactsAdapter.swapCursor(newCursor);
       needsReload = true;
 
       if (newCursor != null) {
@@ -431,7 +431,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
   @Override
   public void onLoaderReset(Loader loader) {
     if (loader.getId() == 0) {
-      contactsAdapter.h(null);
+      contactsAdapter.swapCursor(null);
     } else {
       // Drops the number data once its cursor is released.
       contactInfoById.clear();
@@ -482,9 +482,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
           c.getString(c.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
       final long contactId = c.getLong(c.getColumnIndex(ContactsContract.Contacts._ID));
       if (TextUtils.isEmpty(imgUri)) {
-        ContactUtils.loadContactPhotoOrInitials(ContactsFragment.this.i(), null, holder.photoView, sectionName);
+        ContactUtils.loadContactPhotoOrInitials(ContactsFragment.this.getActivity(), null, holder.photoView, sectionName);
       } else {
-        ContactUtils.loadContactPhotoOrInitials(ContactsFragment.this.i(), imgUri, holder.photoView, sectionName);
+        ContactUtils.loadContactPhotoOrInitials(ContactsFragment.this.getActivity(), imgUri, holder.photoView, sectionName);
       }
 
       c.getPosition();

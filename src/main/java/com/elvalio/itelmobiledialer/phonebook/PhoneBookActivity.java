@@ -19,7 +19,7 @@ import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
  * Hosts the "All" and "Favourites" contact lists as two tabs over a pager, keeping tab and page
  * selection in step.
  */
-public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageChangeListener, TabLayout.c_2 {
+public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
   Toolbar toolbar;
   TabLayout tabLayout;
   TabLayout.Tab favoriteTab, allTab;
@@ -47,8 +47,8 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
 
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.n(true);
-      ab.q(getString(R.string.contacts));
+      ab.setDisplayShowHomeEnabled(true);
+      ab.setTitle(getString(R.string.contacts));
     }
 
     // Initialize tab layout
@@ -56,25 +56,25 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
     tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
     // Both tabs use the badge layout; their badges are hidden below, so only the labels show.
-    allTab = tabLayout.m();
-    allTab.l(R.layout.badge_tab_layout);
-    favoriteTab = tabLayout.m();
-    favoriteTab.l(R.layout.badge_tab_layout);
+    allTab = tabLayout.newTab();
+    allTab.setCustomView(R.layout.badge_tab_layout);
+    favoriteTab = tabLayout.newTab();
+    favoriteTab.setCustomView(R.layout.badge_tab_layout);
 
-    tabLayout.c(allTab);
-    tabLayout.c(favoriteTab);
+    tabLayout.addTab(allTab);
+    tabLayout.addTab(favoriteTab);
 
-    allTabLabel = ((TextView) allTab.d().findViewById(R.id.tvTabLabel));
+    allTabLabel = ((TextView) allTab.getCustomView().findViewById(R.id.tvTabLabel));
     allTabLabel.setText(getString(R.string.all));
 
-    favoriteTabLabel = ((TextView) favoriteTab.d().findViewById(R.id.tvTabLabel));
+    favoriteTabLabel = ((TextView) favoriteTab.getCustomView().findViewById(R.id.tvTabLabel));
     favoriteTabLabel.setText(getString(R.string.favourites));
 
-    allTab.d().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
-    favoriteTab.d().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+    allTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+    favoriteTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
 
-    tabLayout.h();
-    tabLayout.b(this);
+    tabLayout.clearOnTabSelectedListeners();
+    tabLayout.addOnTabSelectedListener(this);
 
     // Initialize fragments
     viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -92,27 +92,27 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
 
     // Keeps the second page alive alongside the current one so switching tabs does not rebuild
     // either list.
-    viewPager.H(2);
+    viewPager.setOffscreenPageLimit(2);
     viewPager.setAdapter(pagerAdapter);
 
-    viewPager.c(this);
+    viewPager.addOnPageChangeListener(this);
   }
 
   @Override
-  public void f(TabLayout.Tab tab) {
-
-  }
-
-  @Override
-  public void k(TabLayout.Tab tab) {
+  public void onTabReselected(TabLayout.Tab tab) {
 
   }
 
   @Override
-  public void l(TabLayout.Tab tab) {
+  public void onTabUnselected(TabLayout.Tab tab) {
+
+  }
+
+  @Override
+  public void onTabSelected(TabLayout.Tab tab) {
     // A tab's index in the layout is used as the page index, which holds while both are added in
     // the same order.
-    viewPager.setCurrentItem(tab.f(), true);
+    viewPager.setCurrentItem(tab.getPosition(), true);
   }
 
   @Override
@@ -121,13 +121,13 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
   }
 
   @Override
-  public void e(int position) {
+  public void onPageSelected(int position) {
     // Selecting the tab for the new page keeps the tab strip in step when the user swipes.
-    tabLayout.j(position).j();
+    tabLayout.getTabAt(position).select();
   }
 
   @Override
-  public void b(int state) {
+  public void onPageScrollStateChanged(int state) {
 
 
   }

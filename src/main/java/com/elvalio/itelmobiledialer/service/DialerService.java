@@ -74,7 +74,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DialerService extends Service {
-    static DialerService instance;
+    public static DialerService instance;
     public static DialerType dialerType = DialerType.EXPRESS_GOLD;
     public static Dialer dialer = Dialer.EXPRESS;
     public static String appVersion;
@@ -349,6 +349,9 @@ public class DialerService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public DialerService getService() {
+            return DialerService.this;
+        }
     }
 
     @Override
@@ -386,7 +389,7 @@ public class DialerService extends Service {
 
                             // A registration is sent only when the stored switch address and port
                             // are valid.
-                            if (sipProvider != null && !SIPProvider.getConfig().isSwitchIpIntAndPortInvalid()) {
+                            if (sipProvider != null && !SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid()) {
                                 Log.i("DialerService", "GOT_PUSH sending registration");
                                 sipProvider.requestRegistration(60);
                             }
@@ -576,18 +579,18 @@ public class DialerService extends Service {
                 startCall(DialerService.this, number, 1);
             } else if (b.containsKey("callivr")) {
                 // The extension is called only when it is not empty.
-                if (SIPProvider.getConfig().IVR_EXTENSION.length != 0) {
-                    String number = SIPProvider.getConfig().IVR_EXTENSION.toString();
+                if (SIPProvider.getStunInfo().IVR_EXTENSION.length != 0) {
+                    String number = SIPProvider.getStunInfo().IVR_EXTENSION.toString();
                     startCall(DialerService.this, number, 0);
                 }
             } else if (b.containsKey("callvoicemail")) {
-                if (SIPProvider.getConfig().VOICE_MAIL_EXTENSION.length != 0) {
-                    String number = SIPProvider.getConfig().VOICE_MAIL_EXTENSION.toString();
+                if (SIPProvider.getStunInfo().VOICE_MAIL_EXTENSION.length != 0) {
+                    String number = SIPProvider.getStunInfo().VOICE_MAIL_EXTENSION.toString();
                     startCall(DialerService.this, number, 0);
                 }
             } else if (b.containsKey("callsupport")) {
-                if (SIPProvider.getConfig().SUPPORT_EXTENSION.length != 0) {
-                    String number = SIPProvider.getConfig().SUPPORT_EXTENSION.toString();
+                if (SIPProvider.getStunInfo().SUPPORT_EXTENSION.length != 0) {
+                    String number = SIPProvider.getStunInfo().SUPPORT_EXTENSION.toString();
                     startCall(DialerService.this, number, 0);
                 }
             } else if (b.containsKey("acceptcall")) {
@@ -889,10 +892,10 @@ public class DialerService extends Service {
             SIPProvider.signallingDomainMx = this.prefs.getBoolean("sig_domain_dns_type_mx", false);
             // The default is the first configured signalling domain, or empty if none; the MX flag
             // is read with it and saved with it in saveSignallingDomain.
-            s = this.prefs.getString("sig_domain", SIPProvider.getConfig().duSignallingDomain.size() > 0 ? SIPProvider.getConfig().duSignallingDomain.get(0) : "");
+            s = this.prefs.getString("sig_domain", SIPProvider.getStunInfo().duSignallingDomain.size() > 0 ? SIPProvider.getStunInfo().duSignallingDomain.get(0) : "");
         } catch (Exception e) {
             e.printStackTrace();
-            s = SIPProvider.getConfig().duSignallingDomain.size() > 0 ? SIPProvider.getConfig().duSignallingDomain.get(0) : "";
+            s = SIPProvider.getStunInfo().duSignallingDomain.size() > 0 ? SIPProvider.getStunInfo().duSignallingDomain.get(0) : "";
         }
         return s;
     }
@@ -977,9 +980,9 @@ public class DialerService extends Service {
         boolean signupNeeded = false;
         // signupShown limits this to the first occurrence until onCreate resets it.
         if ((username == null || username.length() == 0 || password == null || password.length() == 0) && !signupShown) {
-            if (SIPProvider.getConfig().AUTO_PROVISION && SIPProvider.getConfig().VOIP) {
+            if (SIPProvider.getStunInfo().AUTO_PROVISION && SIPProvider.getStunInfo().VOIP) {
                 Intent intent;
-                if (SIPProvider.getConfig().signupNumbers.size() > 0) {
+                if (SIPProvider.getStunInfo().signupNumbers.size() > 0) {
                     intent = new Intent(this, SignupActivityWithSMS.class);
                 } else {
                     intent = new Intent(this, SignupActivity.class);
@@ -1012,7 +1015,7 @@ public class DialerService extends Service {
     }
 
     public void onSignupFailed(String message) {
-        this.sendSignupIntent("failed", message);
+        this.sendSignupIntent("requesttype", "failed");
     }
 
     public void onSignupPinReceived(String displayName, String mobileNo, String password) {
@@ -1024,6 +1027,7 @@ public class DialerService extends Service {
             this.prefs.edit().putString("phone", mobileNo).commit();
         }
         this.prefs.edit().putString("TEMP_PIN", password).commit();
+        this.sendSignupIntent("requesttype", "pin_received");
     }
 
     public void onPinValidityChecked(String username, String password, boolean valid) {
@@ -1284,6 +1288,11 @@ public class DialerService extends Service {
         }
     }
 
+    /** Engine results for the user (SmsSender's SMS outcome). */
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
     public void showToast(final String message) {
         handler.post(new Runnable() {
             @Override
@@ -1410,8 +1419,9 @@ public class DialerService extends Service {
             }
         }.start();
 
-        // The call frame opens without waiting for the call thread.
-        if (this.sipProvider != null)
+        // The call frame opens without waiting for the call thread; an accept (empty number) has
+        // its frame open already.
+        if (this.sipProvider != null && number.length() > 0)
             openCallFrame("outgoing", number);
     }
 
@@ -1507,7 +1517,7 @@ public class DialerService extends Service {
                     break;
 
                 case 1:
-                    new RegistrationWaitThread(d).start();
+                    new RegistrationWaitThread(d, number).start();
                     break;
             }
         } catch (Exception ex) {
@@ -1517,9 +1527,9 @@ public class DialerService extends Service {
 
     private void placeCall(String sipNumber) {
         // Without call-through, VoIP is used only when the network is up and VOIP is on.
-        if ((DialerUtils.isNetworkAvailable(this) && !SIPProvider.getConfig().CALLTHROUGH && SIPProvider.getConfig().VOIP)) {
+        if ((DialerUtils.isNetworkAvailable(this) && !SIPProvider.getStunInfo().CALLTHROUGH && SIPProvider.getStunInfo().VOIP)) {
             this.callOverVoip(sipNumber);
-        } else if (SIPProvider.getConfig().CALLTHROUGH) {
+        } else if (SIPProvider.getStunInfo().CALLTHROUGH) {
             // Call-through is forced when there is no network or a provider exists but is not
             // registered; otherwise the Wi-Fi or mobile preference decides.
             if ((sipProvider != null && !SIPProvider.registered) || !DialerUtils.isNetworkAvailable(this)) {
@@ -1540,7 +1550,7 @@ public class DialerService extends Service {
     }
 
     private void callThrough(final String number) {
-        if (!SIPProvider.getConfig().CALLTHROUGH)
+        if (!SIPProvider.getStunInfo().CALLTHROUGH)
             return;
         // The call-through state is recorded and outgoingAllowed is cleared so the native outgoing
         // call is not intercepted again.
@@ -1611,7 +1621,7 @@ public class DialerService extends Service {
 
     static void showImToast(DialerService d, String number) {
         // Without IM, two toasts can appear; the registered branch also says IM is unavailable.
-        if (!SIPProvider.getConfig().IM) {
+        if (!SIPProvider.getStunInfo().IM) {
             Toast.makeText(d, R.string.im_not_available, Toast.LENGTH_LONG).show();
         }
         if (!SIPProvider.registered) {
@@ -1848,7 +1858,7 @@ public class DialerService extends Service {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            if (SIPProvider.getConfig() == null || SIPProvider.getConfig().IM) {
+            if (SIPProvider.getStunInfo() == null || SIPProvider.getStunInfo().IM) {
                 if (DialerService.this.sipProvider != null && SIPProvider.registered) {
                     DialerService.this.lastChangeTime = System.currentTimeMillis();
                     // Contact changes are synced at most once every 2000 ms while registered;

@@ -5,14 +5,14 @@ import android.text.Html;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
-import e.d.a.b.h;
+import app.dialer.data.db.SmsLogEntry;
 
 public class SmsSender
 {
     private ByteArray responseBuffer;
     private SIPProvider sipProvider;
     private volatile int pendingRequests = 0;
-    private h sentRecord;
+    private SmsLogEntry sentRecord;
     
     public SmsSender(SIPProvider sipprovider)
     {
@@ -50,15 +50,15 @@ public class SmsSender
         switch(result)
         {
         case 1025: 
-            sentRecord.c = 0;
-			sentRecord.a = recipient;
+            sentRecord.status = 0;
+			sentRecord.number = recipient;
 			sipProvider.smsLog.addEntry(sentRecord);
             s = "SMS Successfully sent";
             break;
 
         case 1026: 
-            sentRecord.c = 1;
-			sentRecord.a = recipient;
+            sentRecord.status = 1;
+			sentRecord.number = recipient;
 			sipProvider.smsLog.addEntry(sentRecord);
             s = "SMS Could not be sent";
             break;
@@ -96,10 +96,10 @@ public class SmsSender
 
 		public void run()
 		{
-			sentRecord = new h();
-			sentRecord.a = number;
-			sentRecord.d = System.currentTimeMillis();
-			sentRecord.b = message;
+			sentRecord = new SmsLogEntry();
+			sentRecord.number = number;
+			sentRecord.time = System.currentTimeMillis();
+			sentRecord.text = message;
 			ByteArray buf = new ByteArray(2000);
 			// header; bytes 2 and 3 hold the payload length, filled in below
 			buf.appendByte(1);
@@ -178,8 +178,8 @@ public class SmsSender
 			if(pendingRequests != 0)
 			{
 				sipProvider.dialerService.showMessage(Html.fromHtml((new StringBuilder()).append("<p>SMS could not be sent to ").append(number).append("</p>").append("<p>No response from Server!!</p>").toString()).toString());	
-				sentRecord.c = 1;
-				sentRecord.a = number;
+				sentRecord.status = 1;
+				sentRecord.number = number;
 				sipProvider.smsLog.addEntry(sentRecord);
 				pendingRequests = pendingRequests - 1;
 			}

@@ -40,7 +40,7 @@ import com.elvalio.itelmobiledialer.util.ImageLoader;
 import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
-import e.c.a.a.c.b.h;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import java.util.ArrayList;
 
@@ -101,7 +101,7 @@ public class SignupActivity extends BaseActivity
                 } else
                 {
                 	// status reports of the signup flow
-                    if(intent.getAction() == "com.elvalio.itelmobiledialer.signupintent")
+                    if("com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction()))
                     {
                         Bundle bundle1 = intent.getExtras();
                         if(bundle1 != null)
@@ -253,7 +253,7 @@ public class SignupActivity extends BaseActivity
 		if(resultCode == RESULT_OK && requestCode == countryPickerRequestCode) {
 			Country c = data.getParcelableExtra("KEY_COUNTRY");
 			if (c != null) {
-				countryPicker.t(c.isoCode);
+				countryPicker.setCountryForNameCode(c.isoCode);
 			}
 		}
 	}
@@ -268,7 +268,7 @@ public class SignupActivity extends BaseActivity
         resendButton = (Button)findViewById(R.id.resend);
         noSmsButton = (Button)findViewById(R.id.nosms);
         titleText = (TextView)findViewById(R.id.text1);
-        infoText = (TextView)findViewById(com.karumi.dexter.R.id.text2);
+        infoText = (TextView)findViewById(R.id.text2);
         countryPicker = (CountryCodePicker)findViewById(R.id.text_country_code);
         phoneField = (EditText)findViewById(R.id.numberfield);
         passwordField = (EditText)findViewById(R.id.passfield);
@@ -284,7 +284,7 @@ public class SignupActivity extends BaseActivity
             country = CountryData.countriesByIso.get(simCountryIso);
             if(country == null)
             {
-                countryPicker.t("BD");
+                countryPicker.setCountryForNameCode("BD");
                 country = CountryData.countriesByIso.get("BD");
             }
         }
@@ -296,10 +296,10 @@ public class SignupActivity extends BaseActivity
             e.printStackTrace();
         }
 
-        com.google.android.gms.tasks.g<Void> task = new h(this).l();
+        com.google.android.gms.tasks.Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
 
-        task.f(new SignupSuccessListener(this));
-        task.d(new SignupFailureListener(this));
+        task.addOnSuccessListener(new SignupSuccessListener(this));
+        task.addOnFailureListener(new SignupFailureListener(this));
 
         SignUpSMSBroadcastReceiver.setListener(new SmsReadyCallback(this));
 
@@ -316,7 +316,7 @@ public class SignupActivity extends BaseActivity
            this.country = CountryData.countriesByName.get("Bangladesh");
        }
        if(this.country !=null) {
-           countryPicker.t(country.isoCode);
+           countryPicker.setCountryForNameCode(country.isoCode);
            if(telephonyCarriers != null) {
                String phoneNumber = telephonyCarriers.get(0);
                phoneNumber = DialerUtils.normalizeNumber(phoneNumber, Integer.parseInt(country.dialCode));
@@ -325,15 +325,16 @@ public class SignupActivity extends BaseActivity
                phoneField.setSelection(phoneField.length());
            }
        }
-        countryPicker.r(true);
-        countryPicker.s(true);
+        countryPicker.setCcpClickable(true);
+        countryPicker.showArrow(true);
+        countryPicker.overrideClickListener(v -> startActivityForResult(new Intent(this, com.elvalio.itelmobiledialer.util.CountrySelectionActivity.class), countryPickerRequestCode));
         if(country == null)
         {
-            countryPicker.t("BD");
+            countryPicker.setCountryForNameCode("BD");
             country = CountryData.countriesByIso.get("BD");
         }
         if(country != null)
-            countryPicker.t(country.isoCode);
+            countryPicker.setCountryForNameCode(country.isoCode);
     }
 
     protected Dialog onCreateDialog(int i)
@@ -345,7 +346,7 @@ public class SignupActivity extends BaseActivity
 
         case 1: // '\001'
             return (new android.app.AlertDialog.Builder(this)).setIcon(ImageLoader.getInstance(this).getDefaultIcon()).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), new Object[] {
-                fullNumber, getString(com.karumi.dexter.R.string.app_name)
+                fullNumber, getString(R.string.app_name)
             })).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialoginterface, int j)
@@ -364,7 +365,7 @@ public class SignupActivity extends BaseActivity
 
         case 4: // '\004'
             return (new android.app.AlertDialog.Builder(this)).setIcon(ImageLoader.getInstance(this).getDefaultIcon()).setTitle(R.string.continue_button).setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), new Object[] {
-                getString(com.karumi.dexter.R.string.app_name), fullNumber
+                getString(R.string.app_name), fullNumber
             })).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialoginterface, int j)
@@ -423,6 +424,7 @@ public class SignupActivity extends BaseActivity
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
         unregisterReceiver(smsReceiver);
+        SignUpSMSBroadcastReceiver.setListener(null);
         super.onDestroy();
     }
 
@@ -465,8 +467,8 @@ public class SignupActivity extends BaseActivity
     public void onSignUp(View view)
     {
         showInitialState();
-        fullNumber = (new StringBuilder()).append(countryPicker.i()).append(phoneField.getText().toString()).toString();
-        if(!DialerUtils.isValidNumber(fullNumber, countryPicker.i()))
+        fullNumber = (new StringBuilder()).append(countryPicker.getSelectedCountryCode()).append(phoneField.getText().toString()).toString();
+        if(!DialerUtils.isValidNumber(fullNumber, countryPicker.getSelectedCountryCode()))
         {
             String s1 = getString(R.string.entered_number_not_valid);
             DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {

@@ -53,9 +53,8 @@ public class SignupActivityWithSMS extends BaseActivity {
 	private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
-			// The action is compared by reference, so only an intent whose action string is the
-			// same object as this literal gets past; SMS_RECEIVED broadcasts always return here.
-			if (intent.getAction() != "com.elvalio.itelmobiledialer.signupintent")
+			// Only the service's signup replies are handled; SMS_RECEIVED broadcasts return here.
+			if (!"com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction()))
 				return;
 			Bundle extra = intent.getExtras();
 			if (extra == null)
@@ -458,7 +457,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 		} else {
 			// SMS signup is enabled only when the provider has at least one signup number; the
 			// flag is never cleared here.
-			if (SIPProvider.getInstance().signupNumbers.size() > 0) {
+			if (SIPProvider.getStunInfo().signupNumbers.size() > 0) {
 				SIPProvider.smsSignupEnabled = true;
 			}
 		}
@@ -476,9 +475,9 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 					try {
 						SmsManager.getDefault().sendTextMessage(
-								SIPProvider.getInstance().signupNumbers.get(0), null, body, null, null);
+								SIPProvider.getStunInfo().signupNumbers.get(0), null, body, null, null);
 						Log.w("SignupBySMS", "Sending SMS to: "
-								+ SIPProvider.getInstance().signupNumbers.get(0) + " Text: "
+								+ SIPProvider.getStunInfo().signupNumbers.get(0) + " Text: "
 								+ body);
 						showProgress("SMS Sent. Waiting for response from server.");
 						phoneNumber = "";

@@ -47,7 +47,7 @@ class SendTopUpAmountListener implements View.OnClickListener {
                     }
                     if (activity.engine.isConnected()) {
                         // The index is found by matching names. If no name matches, it ends equal
-                        // to the list size, and the get below throws.
+                        // to the list size, and the request is refused below.
                         activity.selectedOperatorIndex = 0;
                         // find the index of the operator chosen in the spinner
                         for (Operator operator : activity.engine.operatorList.operators) {
@@ -56,12 +56,19 @@ class SendTopUpAmountListener implements View.OnClickListener {
                             }
                             activity.selectedOperatorIndex++;
                         }
+                        if (activity.selectedOperatorIndex >= activity.engine.operatorList.operators.size()
+                                || activity.amountSpinner.getSelectedItemPosition() < 0
+                                || activity.amountSpinner.getSelectedItemPosition() >= activity.engine.operatorList.amountsByOperator.get(activity.selectedOperatorIndex).size()) {
+                            TopUpEngine.progressDialog.dismiss();
+                            activity.handler.post(() -> Toast.makeText(activity, R.string.operator_not_loaded, Toast.LENGTH_SHORT).show());
+                            return null;
+                        }
                         Socket socket = activity.engine.getSocket();
 
                         String amount = activity.amountInput.getText().toString();
                         int operatorId = activity.engine.operatorList.operators.get(activity.selectedOperatorIndex).getId();
                         // The amount id comes from the selected operator's amount list at the
-                        // amount spinner's position; both indexes must be in range.
+                        // amount spinner's position; both indexes were checked above.
                         int amountId = activity.engine.operatorList.amountsByOperator.get(activity.selectedOperatorIndex).get(activity.amountSpinner.getSelectedItemPosition()).getId();
                         String deviceId = TopUpEngine.deviceId;
                         String accountId = activity.engine.config.accountId;

@@ -21,6 +21,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -28,8 +32,8 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
-import e.d.a.a.ContactDirectory;
-import e.d.a.b.CallLogDatabase;
+import common.data.local.contacts.ContactDirectory;
+import app.dialer.data.db.CallLogDatabase;
 
 import java.net.Socket;
 import java.text.DateFormat;
@@ -39,7 +43,7 @@ import java.util.Date;
  * Lists past top-up requests grouped under date headers, and re-queries the server for rows still
  * pending on resume or on reload.
  */
-public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 {
+public class TopUpLogReportActivity extends BaseActivity implements LoaderManager.LoaderCallbacks {
 
 	private ListView historyList;
 	private TopUpLogAdapter adapter;
@@ -102,12 +106,11 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 
 	private class TopUpLogAdapter extends CursorListAdapter {
 		public TopUpLogAdapter(Cursor c, String key) {
-			super(null, key);
+			super(c, key);
 		}
 
 		/**
-		 * Rows are grouped by the "date" column; the constructor passes no cursor, so rows appear
-		 * only after this is called.
+		 * Rows are grouped by the "date" column; the loader's cursor arrives through this.
 		 */
 		public void swapCursor(Cursor cursor) {
 			super.setCursor(cursor, "date");
@@ -155,7 +158,7 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 
 				// The position in the list includes the header rows, so the count of headers above
 				// it is subtracted to get the cursor row.
-				cursor.moveToPosition(position - positions.get(position));
+				cursor.moveToPosition(position - sectionOffsets.get(position));
 				String id = cursor.getString(cursor.getColumnIndex("number"));
 				String amount = cursor.getString(cursor.getColumnIndex("amount"));
 				int status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -227,7 +230,7 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 	}
 
 	@Override
-	public androidx.loader.content.c_2<Cursor> j(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		AsyncCursorLoader loader = new AsyncCursorLoader(this) {
 			@Override
 			public Cursor loadInBackground() {
@@ -240,9 +243,8 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 				}
 				if (TopUpLogReportActivity.this.cursor != null) {
 					TopUpLogReportActivity.this.cursor.getCount();
-					// Builds the header and position tables that getView depends on, from the same
-					// sort order used by the query.
-					prepareCursor(TopUpLogReportActivity.this.cursor, CallLogDatabase.SORT_ORDER);
+					// Reloads when the top-up table changes (a new top-up or a status update).
+					registerContentObserver(TopUpLogReportActivity.this.cursor, CallLogDatabase.TOPUP_URI);
 				}
 				return TopUpLogReportActivity.this.cursor;
 			}
@@ -252,12 +254,12 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 	}
 
 	@Override
-	public void h(androidx.loader.content.c_2 cursorLoader, Object cursor) {
+	public void onLoadFinished(Loader cursorLoader, Object cursor) {
 		swapCursor((Cursor) cursor);
 	}
 
 	@Override
-	public void m(androidx.loader.content.c_2 cursorLoader) {
+	public void onLoaderReset(Loader cursorLoader) {
 		// Clears the adapter when the loader resets, so it no longer holds a cursor that is being
 		// released.
 		adapter.swapCursor(null);
@@ -334,9 +336,9 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n(true);
-			actionBar.q(getString(R.string.title_topup));
-			actionBar.m(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.title_topup));
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		engine = TopUpEngine.getInstance(this);
@@ -346,9 +348,9 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 		historyList = (ListView) findViewById(R.id.topup_history);
 		adapter = new TopUpLogAdapter(null, "date");
 		historyList.setAdapter(adapter);
-		// Registered through the d.l.a.a instance and unregistered through it in onDestroy.
-		d.l.a.a.b(this).c(contactReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
-		getSupportLoaderManager().d(0, null, this);
+		// Registered through the LocalBroadcastManager instance and unregistered through it in onDestroy.
+		LocalBroadcastManager.getInstance(this).registerReceiver(contactReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
+		getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -361,8 +363,8 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 
 	@Override
 	protected void onDestroy() {
-		d.l.a.a.b(this).e(contactReceiver);
-		getSupportLoaderManager().a(0);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(contactReceiver);
+		getSupportLoaderManager().destroyLoader(0);
 		super.onDestroy();
 	}
 
@@ -401,7 +403,7 @@ public class TopUpLogReportActivity extends BaseActivity implements d.k.a.a.a_2 
 
 		IntentFilter statIntentFilter = new IntentFilter();
 		statIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
-		this.registerReceiver(statusReceiver, statIntentFilter);
+		ContextCompat.registerReceiver(this, statusReceiver, statIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		super.onResume();
 	}
 

@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // Mandatory update check
-        if (DialerUtils.isUpdateAvailable() && SIPProvider.U().mandatoryAutoUpdate) {
+        if (DialerUtils.isUpdateAvailable() && SIPProvider.getStunInfo().mandatoryAutoUpdate) {
             // Runs after the locale is applied, so the dialog is shown in the chosen language.
             DialerUtils.showUpdateDialog(BaseActivity.this , 0);
         }

@@ -438,28 +438,29 @@ public class ContactUtils
 
 		File f = new File(path);
 
-		final com.bumptech.glide.b<String> request = com.bumptech.glide.p.k.c().a(parent).i(path).F();
-		request.w(DiskCacheStrategy.NONE);
+		final com.bumptech.glide.BitmapTypeRequest<String> request = com.bumptech.glide.manager.RequestManagerRetriever.get().get(parent).load(path).asBitmap();
+		request.diskCacheStrategy(DiskCacheStrategy.NONE);
 		// The file's last-modified time is the cache signature, so a changed photo file is loaded
 		// again instead of a stale cached copy.
-		request.x(new com.bumptech.glide.s.c_2(String.valueOf(f.lastModified())));
-		request.l(new ContactPhotoTarget(ivRef.get(), ivRef, parent, defaultRes));
+		request.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(f.lastModified())));
+		request.into(new ContactPhotoTarget(ivRef.get(), ivRef, parent, defaultRes));
 	}
 
 	@SuppressLint("CheckResult")
 	public static void loadContactPhotoOrInitials(Activity parent, String path, ImageView contact_img_view, String displayName){
 		// A null or blank path falls back to the initials avatar.
 		if(path == null || path.trim().equals("")){
+			com.bumptech.glide.Glide.clear(contact_img_view);
 			showInitials(displayName, contact_img_view);
 			return;
 		}
 
 		File f = new File(path);
 
-		final com.bumptech.glide.b<String> request = com.bumptech.glide.p.k.c().a(parent).i(path).F();
-		request.w(DiskCacheStrategy.RESULT);
-		request.x(new com.bumptech.glide.s.c_2(String.valueOf(f.lastModified())));
-		request.l(new InitialsImageTarget(contact_img_view, contact_img_view, displayName));
+		final com.bumptech.glide.BitmapTypeRequest<String> request = com.bumptech.glide.manager.RequestManagerRetriever.get().get(parent).load(path).asBitmap();
+		request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+		request.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(f.lastModified())));
+		request.into(new InitialsImageTarget(contact_img_view, contact_img_view, displayName));
 	}
 
 	public static void showInitials(final String displayName, final ImageView view){
@@ -468,14 +469,14 @@ public class ContactUtils
 		final AvatarColorProvider provider = AvatarColorProvider.DEFAULT;
 		final String initials = getInitials(displayName);
 		// text avatar with the initials, coloured per display name
-		final e.a.a.a.b builder = (e.a.a.a.b) e.a.a.a.a();
+		final InitialsDrawable.Builder builder = InitialsDrawable.builder();
 		// Sets a 96x96 avatar with text size 36.
-		builder.o(96);
-		builder.n(96);
-		builder.m(36);
-		builder.k();
+		builder.width(96);
+		builder.height(96);
+		builder.fontSize(36);
+		builder.round();
 		// The colour comes from the display name, so the same name always gets the same colour.
-		view.setImageDrawable(builder.l(initials, provider.getColor(displayName)));
+		view.setImageDrawable(builder.build(initials, provider.getColor(displayName)));
 	}
 
 	public static void saveLong(String key, long value)

@@ -62,11 +62,11 @@ public class CountrySelectionActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final ActionBar supportActionBar = p();
+        final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.m(true);
-            supportActionBar.q(getString(R.string.pick_a_country));
-            supportActionBar.o(R.drawable.ic_home_up_dark);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(getString(R.string.pick_a_country));
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_home_up_dark);
         }
 
         allCountries = new ArrayList<>(CountryData.countries);
@@ -111,9 +111,9 @@ public class CountrySelectionActivity extends BaseActivity {
 
 
         indexFragment = new IndexFragment();
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.flIndexHolder, indexFragment, "IndexFragmentTag");
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.flIndexHolder, indexFragment, "IndexFragmentTag");
+        ft.commit();
 
         // Always true here, since the fragment is created just above; it hands the list and letter
         // map to the index fragment.
@@ -137,21 +137,21 @@ public class CountrySelectionActivity extends BaseActivity {
         if (searchItem != null) {
             searchView = (SearchView) searchItem.getActionView();
         } if (searchView != null) {
-            ImageView v = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
+            ImageView v = (ImageView) searchView.findViewById(R.id.search_button);
             if (v != null)
                 v.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_search_dark));
 
-            EditText searchEditText = (EditText) searchView.findViewById(com.karumi.dexter.R.id.search_src_text);
+            EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
             if(searchEditText != null){
-                searchEditText.setTextColor(ContextCompat.c(this,R.color.thatAshBackground));
-                searchEditText.setHintTextColor(ContextCompat.c(this,R.color.thatAshBackground));
+                searchEditText.setTextColor(ContextCompat.getColor(this,R.color.thatAshBackground));
+                searchEditText.setHintTextColor(ContextCompat.getColor(this,R.color.thatAshBackground));
             }
 
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-            searchView.P(true);
+            searchView.setIconifiedByDefault(true);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     if(!TextUtils.isEmpty(query)) {
                         filteredCountries.clear();
                         for (Country c : allCountries) {
@@ -177,7 +177,7 @@ public class CountrySelectionActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });

@@ -96,8 +96,8 @@ public class DialerUtils
 			
 			try
 			{
-				final PhoneNumber numberProto = phoneUtil.C(number, localeId);
-				if (phoneUtil.v(numberProto))
+				final PhoneNumber numberProto = phoneUtil.parse(number, localeId);
+				if (phoneUtil.isValidNumber(numberProto))
 				{
 					number = phoneUtil.format(numberProto, PhoneNumberFormat.INTERNATIONAL).replaceAll("\\D", "");
 				}
@@ -142,7 +142,7 @@ public class DialerUtils
 				// parsing fails, countryCodeStr stays empty and the result is just the number
 				// without its leading 0.
 				String cc = countryCode.startsWith("+") ? countryCode : "+" + countryCode;
-				final PhoneNumber numberProto = phoneUtil.C(cc, "");
+				final PhoneNumber numberProto = phoneUtil.parse(cc, "");
 				countryCodeStr += numberProto.getCountryCode();
 			}
 			catch (NumberParseException e)
@@ -385,15 +385,15 @@ public class DialerUtils
 		View view = inflater.inflate(R.layout.dialogue_update_dialer, null);
 		builder.setView(view);
 		
-		TextView notice_title = view.findViewById(com.karumi.dexter.R.id.title);
-		TextView message = view.findViewById(com.karumi.dexter.R.id.message);
+		TextView notice_title = view.findViewById(R.id.title);
+		TextView message = view.findViewById(R.id.message);
 		
 		Button btn_update = view.findViewById(R.id.update_button);
 		Button btn_dont_update = view.findViewById(R.id.dont_update_button);
 		CheckBox chk_dont_ask_again = view.findViewById(R.id.dont_ask_again_button);
 		
 		// from == 1 hides the "don't ask again" box even when the update is optional.
-		if(from == 1 || SIPProvider.U().mandatoryAutoUpdate)
+		if(from == 1 || SIPProvider.getStunInfo().mandatoryAutoUpdate)
 		{
 			chk_dont_ask_again.setVisibility(View.GONE);
 		}
@@ -402,11 +402,11 @@ public class DialerUtils
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		if(!SIPProvider.U().mandatoryUpdateReason.isEmpty())
+		if(!SIPProvider.getStunInfo().mandatoryUpdateReason.isEmpty())
 		{
-			message.setText(SIPProvider.U().mandatoryUpdateReason.toString());
+			message.setText(SIPProvider.getStunInfo().mandatoryUpdateReason.toString());
 		}
-		if(SIPProvider.U().mandatoryAutoUpdate)
+		if(SIPProvider.getStunInfo().mandatoryAutoUpdate)
 		{
 			notice_title.setText(R.string.mandatory_update_available);
 		}
@@ -417,10 +417,10 @@ public class DialerUtils
 			public void onClick(View view)
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(SIPProvider.U().autoUpdateUrl.toString()));
+				intent.setData(Uri.parse(SIPProvider.getStunInfo().autoUpdateUrl.toString()));
 				activity.startActivity(intent);
-				AnalyticsHelper.getInstance(activity).logEvent("update_link_prov_clicked", new AnalyticsParam("mandatory_update", "" + SIPProvider.U().mandatoryAutoUpdate));
-				if(!SIPProvider.U().mandatoryAutoUpdate)
+				AnalyticsHelper.getInstance(activity).logEvent("update_link_prov_clicked", new AnalyticsParam("mandatory_update", "" + SIPProvider.getStunInfo().mandatoryAutoUpdate));
+				if(!SIPProvider.getStunInfo().mandatoryAutoUpdate)
 				{
 					dialog.dismiss();
 				}
@@ -430,7 +430,7 @@ public class DialerUtils
 		
 		// For a mandatory update the dialog cannot be dismissed: dismiss is hidden, back is
 		// blocked, and the update button leaves it open.
-		if(SIPProvider.U().mandatoryAutoUpdate)
+		if(SIPProvider.getStunInfo().mandatoryAutoUpdate)
 		{
 			btn_dont_update.setVisibility(View.GONE);
 			chk_dont_ask_again.setVisibility(View.GONE);
@@ -462,13 +462,13 @@ public class DialerUtils
 	public static boolean isUpdateAvailable()
 	{
 		// No update is reported when the server sent no version or no URL.
-		if (SIPProvider.U().dialerVersion == null || SIPProvider.U().dialerVersion.length == 0 || SIPProvider.U().autoUpdateUrl == null)
+		if (SIPProvider.getStunInfo().dialerVersion == null || SIPProvider.getStunInfo().dialerVersion.length == 0 || SIPProvider.getStunInfo().autoUpdateUrl == null)
 		{
 			return false;
 		}
 		
 		String[] currentVersionNumbers = AppVersion.version.split("\\.");
-		String[] remoteVersionNumbers = SIPProvider.U().dialerVersion.toString().split("\\.");
+		String[] remoteVersionNumbers = SIPProvider.getStunInfo().dialerVersion.toString().split("\\.");
 		// Only the first three dot-separated parts are compared. The first part that differs
 		// decides the result. A missing or non-numeric part returns false, so "1.2" against
 		// "1.2.1" is not an update.
@@ -575,7 +575,7 @@ public class DialerUtils
 		try
 		{
 			// On parse failure the input comes back unchanged, without the added '+'.
-			final PhoneNumber numberProto = phoneUtil.C(number.startsWith("+") ? number : "+" + number, "");
+			final PhoneNumber numberProto = phoneUtil.parse(number.startsWith("+") ? number : "+" + number, "");
 			number = phoneUtil.format(numberProto, PhoneNumberFormat.NATIONAL);
 		}
 		catch (Exception e)
@@ -687,7 +687,7 @@ public class DialerUtils
 			// the log line above.
 			if (!numberStr.startsWith("+")) numberStr = "+" + numberStr;
 			String s = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D", "")));
-			numberProto = phoneUtil.C(numberStr, s);
+			numberProto = phoneUtil.parse(numberStr, s);
 		}
 		catch (Exception e)
 		{
@@ -695,6 +695,6 @@ public class DialerUtils
 			return false;
 		}
 		
-		return phoneUtil.v(numberProto);
+		return phoneUtil.isValidNumber(numberProto);
 	}
 }

@@ -129,10 +129,10 @@ public class ImageLoader {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                     "Loading icon for everyone from url: " + imageUrl + " Checksum: "
                             + SIPProvider.getStunInfo().imageChecksum);
-            com.bumptech.glide.d_2 requestBuilder = com.bumptech.glide.i.q(context).i(imageUrl);
-            requestBuilder.z(new com.bumptech.glide.request.b() {
+            com.bumptech.glide.DrawableTypeRequest requestBuilder = com.bumptech.glide.Glide.with(context).load(imageUrl);
+            requestBuilder.listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
-                public boolean a(Exception e, Object model, com.bumptech.glide.request.f.a target, boolean isFirstResource) {
+                public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                     String mUrl = (String) model;
                     Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                             "Failed "
@@ -144,21 +144,21 @@ public class ImageLoader {
                 }
 
                 @Override
-                public boolean b(Object resource, Object model, com.bumptech.glide.request.f.a target, boolean isFirstResource, boolean isFromMemoryCache) {
+                public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     String mUrl = (String) model;
                     Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                             "Success " + mUrl);
                     return false;
                 }
             });
-            requestBuilder.x(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
+            requestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
             // The "ICON" suffix separates this cache key from the default-icon key, which uses the
             // same checksum.
-            requestBuilder.D(new com.bumptech.glide.s.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum) + "ICON"));
-            requestBuilder.B(R.drawable.icon);
-            requestBuilder.l(new com.bumptech.glide.request.f.g<com.bumptech.glide.load.i.e.b>() {
+            requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum) + "ICON"));
+            requestBuilder.placeholder(R.drawable.icon);
+            requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public void f(com.bumptech.glide.load.i.e.b resource, com.bumptech.glide.request.e.c_2 glideAnimation) {
+                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                     setCachedIcon(resource);
                 }
             });
@@ -167,12 +167,12 @@ public class ImageLoader {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                     "Loading default icon for everyone. Checksum: "
                             + SIPProvider.getStunInfo().imageChecksum);
-            com.bumptech.glide.d_2<Integer> requestBuilder = com.bumptech.glide.i.q(context).h(R.drawable.icon);
-            requestBuilder.x(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
-            requestBuilder.D(new com.bumptech.glide.s.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
-            requestBuilder.l(new com.bumptech.glide.request.f.g<com.bumptech.glide.load.i.e.b>() {
+            com.bumptech.glide.DrawableTypeRequest<Integer> requestBuilder = com.bumptech.glide.Glide.with(context).load(R.drawable.icon);
+            requestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
+            requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+            requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public void f(com.bumptech.glide.load.i.e.b resource, com.bumptech.glide.request.e.c_2 glideAnimation) {
+                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                     setCachedIcon(resource);
                 }
             });
@@ -185,7 +185,7 @@ public class ImageLoader {
      */
     public Drawable getDefaultIcon() {
         if (cachedIcon == null) {
-            cachedIcon = ContextCompat.e(context, R.drawable.icon);
+            cachedIcon = ContextCompat.getDrawable(context, R.drawable.icon);
         }
         return cachedIcon;
     }
@@ -214,25 +214,25 @@ public class ImageLoader {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                     "Loading Background from File: " + destinationUri +
                             " Checksum: " + strikedImageChecksum);
-            com.bumptech.glide.d_2<Uri> requestBuilderUri = com.bumptech.glide.i.q(context).g(destinationUri);
-            requestBuilderUri.y(R.drawable.background_def);
+            com.bumptech.glide.DrawableTypeRequest<Uri> requestBuilderUri = com.bumptech.glide.Glide.with(context).load(destinationUri);
+            requestBuilderUri.error(R.drawable.background_def);
             // The file's lastModified, 0 when the file is missing, is the cache key, so a
             // rewritten file bypasses the cached result.
-            requestBuilderUri.D(new com.bumptech.glide.s.c_2(String.valueOf(destinationFile.lastModified())));
-            requestBuilderUri.x(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
-            requestBuilderUri.E(0.8f);
-            requestBuilderUri.a(com.bumptech.glide.request.e.e_2.d());
-            requestBuilderUri.k(backgroundImageView);
+            requestBuilderUri.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(destinationFile.lastModified())));
+            requestBuilderUri.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
+            requestBuilderUri.thumbnail(0.8f);
+            requestBuilderUri.dontAnimate();
+            requestBuilderUri.into(backgroundImageView);
         } else {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                     "Loading default background Checksum: " + strikedImageChecksum);
-            com.bumptech.glide.c_2 requestBuilder = com.bumptech.glide.i.q(context).h(R.drawable.background_def);
-            requestBuilder.E(0.8f);
-            requestBuilder.w();
-            requestBuilder.x(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
-            requestBuilder.D(new com.bumptech.glide.s.c_2(String.valueOf(strikedImageChecksum)));
-            requestBuilder.B(R.drawable.background_def);
-            requestBuilder.k(backgroundImageView);
+            com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(R.drawable.background_def);
+            requestBuilder.thumbnail(0.8f);
+            requestBuilder.dontAnimate();
+            requestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
+            requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(strikedImageChecksum)));
+            requestBuilder.placeholder(R.drawable.background_def);
+            requestBuilder.into(backgroundImageView);
         }
     }
 
@@ -272,13 +272,13 @@ public class ImageLoader {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                     "Loading splash from File: " + destinationUri + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-            com.bumptech.glide.d_2<Uri> requestBuilderUri = com.bumptech.glide.i.q(context).g(destinationUri);
-            requestBuilderUri.y(R.drawable.splash_bg);
-            requestBuilderUri.D(new com.bumptech.glide.s.c_2(String.valueOf(destinationFile.lastModified())));
-            requestBuilderUri.x(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
-            requestBuilderUri.E(0.8f);
-            requestBuilderUri.a(com.bumptech.glide.request.e.e_2.d());
-            requestBuilderUri.k(splashImageView);
+            com.bumptech.glide.DrawableTypeRequest<Uri> requestBuilderUri = com.bumptech.glide.Glide.with(context).load(destinationUri);
+            requestBuilderUri.error(R.drawable.splash_bg);
+            requestBuilderUri.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(destinationFile.lastModified())));
+            requestBuilderUri.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
+            requestBuilderUri.thumbnail(0.8f);
+            requestBuilderUri.dontAnimate();
+            requestBuilderUri.into(splashImageView);
         } else if (festivalSplashDuration != 0L) {
             String gifFileName = ApplicationContextHolder.getString(R.string.festival_splash_file_name);
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
@@ -288,24 +288,24 @@ public class ImageLoader {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                     "Loading special splash from File: " + destinationUri + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-            com.bumptech.glide.h<Uri> requestBuilderUri = com.bumptech.glide.i.q(context).g(destinationUri).G();
-            requestBuilderUri.y(R.drawable.background_def);
-            requestBuilderUri.z(new com.bumptech.glide.s.c_2(String.valueOf(destinationFile.lastModified())));
+            com.bumptech.glide.GifRequestBuilder<Uri> requestBuilderUri = com.bumptech.glide.Glide.with(context).load(destinationUri).asGif();
+            requestBuilderUri.error(R.drawable.background_def);
+            requestBuilderUri.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(destinationFile.lastModified())));
             // The GIF is cached as SOURCE rather than RESULT.
-            requestBuilderUri.x(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE);
-            requestBuilderUri.A(0.8f);
+            requestBuilderUri.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE);
+            requestBuilderUri.thumbnail(0.8f);
 
-            requestBuilderUri.k(splashImageView);
+            requestBuilderUri.into(splashImageView);
         } else {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                     "Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-            com.bumptech.glide.c_2 requestBuilder = com.bumptech.glide.i.q(context).h(R.drawable.splash_bg);
-            requestBuilder.E(0.8f);
-            requestBuilder.w();
-            requestBuilder.x(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
-            requestBuilder.D(new com.bumptech.glide.s.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
-            requestBuilder.B(R.drawable.splash_bg);
-            requestBuilder.k(splashImageView);
+            com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(R.drawable.splash_bg);
+            requestBuilder.thumbnail(0.8f);
+            requestBuilder.dontAnimate();
+            requestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
+            requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+            requestBuilder.placeholder(R.drawable.splash_bg);
+            requestBuilder.into(splashImageView);
         }
     }
 }

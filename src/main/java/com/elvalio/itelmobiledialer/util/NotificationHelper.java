@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
 /**
@@ -81,29 +82,29 @@ public class NotificationHelper {
         }
 
         // typeKey is passed on as the PendingIntent flags
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, typeKey);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, typeKey | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId);
         // The two branches differ only in whether the large icon is set.
         if (largeIcon != null) {
-            b.h(contentIntent);
+            b.setContentIntent(contentIntent);
             b.setLargeIcon(largeIcon);
-            b.v(smallIcon);
-            b.j(title);
-            b.i(text);
-            b.y(title + " : " + text);
-            b.g(context.getResources().getColor(R.color.appGreen));
+            b.setSmallIcon(smallIcon);
+            b.setContentTitle(title);
+            b.setContentText(text);
+            b.setTicker(title + " : " + text);
+            b.setColor(context.getResources().getColor(R.color.appGreen));
             b.setLights(Color.GREEN, 500, 500);
         } else {
-            b.h(contentIntent);
-            b.v(smallIcon);
-            b.j(title);
-            b.i(text);
-            b.y(title + " : " + text);
-            b.g(context.getResources().getColor(R.color.appGreen));
+            b.setContentIntent(contentIntent);
+            b.setSmallIcon(smallIcon);
+            b.setContentTitle(title);
+            b.setContentText(text);
+            b.setTicker(title + " : " + text);
+            b.setColor(context.getResources().getColor(R.color.appGreen));
             b.setLights(Color.GREEN, 500, 500);
         }
-        Notification notification = b.b();
+        Notification notification = b.build();
         // Sound, vibration, auto-cancel and lights are OR'd into the built Notification rather
         // than set on the builder. Any flags the builder already set are kept.
         notification.defaults |= Notification.DEFAULT_SOUND;
@@ -137,6 +138,24 @@ public class NotificationHelper {
     }
 
     /**
+     * Called from DialerService.onCreate: keeps the service in the foreground, with the ongoing
+     * "Application Running" notification, for as long as it runs (onDestroy stops it).
+     */
+    public void onCreateHelper(DialerService service) {
+        showForegroundNotification(service);
+    }
+
+    /**
+     * Posts a message notification with the given title and text (the group and message events
+     * of DialerService.showNotification). It shares ID 10002 with showMessageNotification, so the
+     * newest message replaces the previous one; tapping it opens the app on its messages.
+     */
+    public void setContent(String title, String message) {
+        setContent(R.drawable.favicon, title, message, defaultLargeIcon);
+        notificationManager.notify(10002, buildNotification(0));
+    }
+
+    /**
      * These IDs must match the ones passed to notify: 40006 incoming call, 10003 missed call,
      * 40007 running call.
      */
@@ -163,21 +182,21 @@ public class NotificationHelper {
         setContent(R.drawable.favicon, title, "Application Running", null);
 
         Intent intent = new Intent(context, RootActivity.class);
-        // Request code 0 with no flags, so this reuses any existing PendingIntent for RootActivity
-        // that has the same intent filter.
+        // Request code 0 with only FLAG_IMMUTABLE, so this reuses any existing PendingIntent for
+        // RootActivity that has the same intent filter.
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId);
-        b.h(contentIntent);
-        b.v(smallIcon);
-        b.j(this.title);
-        b.i(text);
-        b.g(context.getResources().getColor(R.color.appGreen));
+        b.setContentIntent(contentIntent);
+        b.setSmallIcon(smallIcon);
+        b.setContentTitle(this.title);
+        b.setContentText(text);
+        b.setColor(context.getResources().getColor(R.color.appGreen));
         b.setLights(Color.GREEN, 500, 500);
 
-        Notification notification = b.b();
+        Notification notification = b.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
         service.startForeground(10001, notification);
@@ -220,36 +239,36 @@ public class NotificationHelper {
         fullScreenIntent.putExtra("app.intent.incoming_call", "dismiss");
         // Despite its name, this PendingIntent only backs the Cancel action. No full-screen intent
         // is set on the builder.
-        PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 1005, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 1005, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         answerIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         answerIntent.putExtra("app.intent.incoming_call", "accept");
-        PendingIntent answerPendingIntent = PendingIntent.getActivity(context, 1004, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent answerPendingIntent = PendingIntent.getActivity(context, 1004, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (largeIcon != null) builder.setLargeIcon(largeIcon);
-        builder.v(smallIcon);
-        builder.j(title);
-        builder.i(text);
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         builder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), fullScreenPendingIntent);
         builder.addAction(R.drawable.ic_call, context.getString(R.string.accept_button), answerPendingIntent);
         // Tapping the notification body accepts the call, the same as the Accept action.
-        builder.h(answerPendingIntent);
-        builder.r(true);
-        builder.s(true);
+        builder.setContentIntent(answerPendingIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
-        builder.g(context.getResources().getColor(R.color.appGreen));
+        builder.setColor(context.getResources().getColor(R.color.appGreen));
         Log.d("morwen", "buildIncomingCallNotification()");
-        builder.t(Notification.PRIORITY_LOW);
+        builder.setPriority(Notification.PRIORITY_LOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.e(Notification.CATEGORY_CALL);
+            builder.setCategory(Notification.CATEGORY_CALL);
         }
 
-        androidx.core.app.h style = new androidx.core.app.h();
-        style.c(title);
-        style.b(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(text);
         builder.setStyle(style);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         Log.d("morwen", "buildIncomingCallNotification()");
 
@@ -286,36 +305,36 @@ public class NotificationHelper {
 
         answerIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         answerIntent.putExtra("app.intent.running_call", "accept");
-        PendingIntent answerPendingIntent = PendingIntent.getActivity(context, 1006, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent answerPendingIntent = PendingIntent.getActivity(context, 1006, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         cancelIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         cancelIntent.putExtra("app.intent.running_call", "dismiss");
-        PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 1007, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 1007, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (largeIcon != null) builder.setLargeIcon(largeIcon);
-        builder.v(smallIcon);
-        builder.j(title);
-        builder.i(text);
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         builder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelPendingIntent);
-        builder.r(true);
+        builder.setOngoing(true);
         // Tapping the body sends "accept" with the running_call extra.
-        builder.h(answerPendingIntent);
-        builder.s(true);
+        builder.setContentIntent(answerPendingIntent);
+        builder.setOnlyAlertOnce(true);
 
-        builder.g(context.getResources().getColor(R.color.appGreen));
+        builder.setColor(context.getResources().getColor(R.color.appGreen));
         // A vibrate pattern of {0} means a 0 ms delay with no vibrate segment.
         builder.setVibrate(new long[]{0});
-        builder.t(Notification.PRIORITY_LOW);
+        builder.setPriority(Notification.PRIORITY_LOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.e(Notification.CATEGORY_CALL);
+            builder.setCategory(Notification.CATEGORY_CALL);
         }
 
-        androidx.core.app.h style = new androidx.core.app.h();
-        style.c(title);
-        style.b(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(text);
         builder.setStyle(style);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 
         notificationManager.notify(40007, notification);

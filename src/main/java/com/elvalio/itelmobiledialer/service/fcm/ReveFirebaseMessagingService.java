@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -20,7 +22,7 @@ import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
-import app.data.local.database.CallLogDatabase;
+import app.dialer.data.db.CallLogDatabase;
 import app.data.local.database.FcmMessageEntry;
 
 public class ReveFirebaseMessagingService extends FirebaseMessagingService {
@@ -64,12 +66,14 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.i("FCM_PUSH", "Going to create notification");
         NotificationManager notManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The builder below posts on channel "default"; from Android 8 it must exist first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notManager.createNotificationChannel(new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         // A random id keeps each push as its own notification instead of replacing the last one.
         int intentNotificationId = DialerUtils.randomNonNegativeInt();
         Intent intentNotificationActivity = new Intent(this, NotificationActivity.class);
         // All notifications share request code 1202 and UPDATE_CURRENT, so they reuse one
         // PendingIntent.
-        PendingIntent pIntentNotificationActivity = PendingIntent.getActivity(this, 1202, intentNotificationActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentNotificationActivity = PendingIntent.getActivity(this, 1202, intentNotificationActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"default");
         builder.setContentIntent(pIntentNotificationActivity);
@@ -82,7 +86,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
             urlIntent.setData(Uri.parse(link));
             // Request code 1245 is shared as well, so with UPDATE_CURRENT every existing "open"
             // action ends up pointing at the most recent link.
-            PendingIntent pIntentUrl = PendingIntent.getActivity(this, 1245, urlIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntentUrl = PendingIntent.getActivity(this, 1245, urlIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(R.drawable.ic_action_open, "open", pIntentUrl);
         }
 

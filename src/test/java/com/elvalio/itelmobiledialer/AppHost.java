@@ -1,0 +1,172 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * The phone's part of the app's start under Robolectric: it launches an activity, creates the
+ * services and opens the activities that the app asks for, and runs the main looper while the
+ * app's threads talk to the stand-ins on loopback.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    public final List<Activity> activities = new ArrayList<>();
+    /** Intents without a component of this app (ACTION_CALL, ACTION_VIEW ...), in order. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+    private int startId;
+
+    public AppHost pointAt(String key, String value) {
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+        return this;
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        activities.add(activity);
+        step();
+        return activity;
+    }
+
+    /** Runs the app until the condition holds (returned) or the time is over (null). */
+    public <T> T waitFor(Supplier<T> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            if (System.currentTimeMillis() > end) return null;
+            try { Thread.sleep(40); } catch (InterruptedException e) { return null; }
+        }
+    }
+
+    public void run(long millis) {
+        waitFor(() -> null, millis);
+    }
+
+    /** One turn: the main looper's due work, then the services and activities asked for. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowApp.getNextStartedActivity()) != null) startActivity(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
+        if (cls == null) return;
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls, intent).create().get();
+            services.put(cls, service);
+            IBinder binder = service.onBind(intent);
+            ComponentName name = new ComponentName(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                connection.onServiceConnected(name, binder);
+            }
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
+        if (cls == null) {
+            outsideIntents.add(intent);
+            return;
+        }
+        activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+    }
+
+    private Class<?> classOf(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) return null;
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Opens the current tab's screen inside the tab host, as TabActivity's LocalActivityManager does
+     * on a phone (Robolectric's TabHost only adds the indicators).
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T showTab(Activity root, int index) {
+        TabHost tabHost = root.findViewById(android.R.id.tabhost);
+        tabHost.setCurrentTab(index);
+        Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                (Class<? extends Activity>) classOf(intent), intent);
+        shadowOf(controller.get()).setParent(root);
+        Activity tab = controller.setup().get();
+        activities.add(tab);
+        ViewGroup content = tab.findViewById(android.R.id.content);
+        ViewGroup frame = tabHost.getTabContentView();
+        frame.removeAllViews();
+        while (content.getChildCount() > 0) {
+            View view = content.getChildAt(0);
+            content.removeViewAt(0);
+            frame.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        step();
+        return (T) tab;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T last(Class<T> cls) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(activities.get(i))) return (T) activities.get(i);
+        }
+        return null;
+    }
+
+    /** The texts of the views that show, in tree order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
