@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +40,7 @@ public final class AppHost {
     /** Intents without a component of this app (ACTION_CALL, ACTION_VIEW ...), in order. */
     public final List<Intent> outsideIntents = new ArrayList<>();
     private int startId;
+    private long lastStep;
 
     public AppHost pointAt(String key, String value) {
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString(key, value).commit();
@@ -46,9 +48,15 @@ public final class AppHost {
     }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        T activity = open(cls, intent);
+        step();
+        return activity;
+    }
+
+    /** Opens the activity without running what it asks for yet. */
+    public <T extends Activity> T open(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         activities.add(activity);
-        step();
         return activity;
     }
 
@@ -68,9 +76,11 @@ public final class AppHost {
         waitFor(() -> null, millis);
     }
 
-    /** One turn: the main looper's due work, then the services and activities asked for. */
+    /** One turn: the main looper's clock follows real time and runs what is due, then the services and activities asked for. */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastStep == 0 ? 0 : now - lastStep));
+        lastStep = now;
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);

@@ -54,6 +54,22 @@ public abstract class AppTest {
         return host.waitFor(() -> RootActivity.isSplashShowing ? null : root, 30000);
     }
 
+    /** Taps the More page (tab 4) entry with that label, as a user does; returns the More page. */
+    protected <T extends android.app.Activity> T tapMoreEntry(RootActivity root, int label) {
+        T more = tab(root, 4);
+        android.view.View grid = root.findViewById(com.elvalio.mobiledialer.telenor_1551956360311_87025.R.id.grid_buttons);
+        grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        String text = root.getString(label);
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        grid.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) throw new AssertionError("no More entry " + text + " in " + AppHost.visibleTexts(grid));
+        found.get(0).performClick();
+        host.step();
+        return more;
+    }
+
     /** Opens tab index of the started RootActivity (0 calls, 1 contacts, 2 dial pad, 3 settings, 4 more). */
     protected <T extends android.app.Activity> T tab(RootActivity root, int index) {
         return host.showTab(root, index);

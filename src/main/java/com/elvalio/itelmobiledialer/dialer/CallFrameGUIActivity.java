@@ -57,7 +57,7 @@ public class CallFrameGUIActivity extends BaseActivity {
     private ToggleButton muteButton, speakerButton, bluetoothButton, soundButton;
     // Bumped for each call shown, so that only the latest call watcher keeps running.
     private volatile int watchGeneration;
-    private boolean ended;
+    private volatile boolean ended;
 
     /**
      * Closes the screen when the engine has no call any more (READY and not running) although no
@@ -191,6 +191,8 @@ public class CallFrameGUIActivity extends BaseActivity {
             lastDuration = "";
             lastStatus = ringing ? getString(R.string.incoming_call)
                     : (from.equals("incoming") ? getString(R.string.calls_connecting) : getString(R.string.calls_dialing));
+            // the switch may have answered before this screen could hear the "connected" status
+            if (!ringing && SIPProvider.callState == CallState._200_OK) lastStatus = getString(R.string.connected);
             resetToggles();
             // A call ringing on a locked phone is offered by IncomingCallDialogue, which shows
             // over the lock screen and reopens this screen once accepted.

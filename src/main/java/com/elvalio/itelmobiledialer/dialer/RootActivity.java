@@ -445,6 +445,8 @@ public class RootActivity extends TabActivity {
         preferences.edit().putInt("autostart",autoStart).putInt("integratewithdialer",integrateWithDialer).apply();
 
         operatorDialogTask = new ShowOperatorDialogTask();
+        // SplashScreen hands over a new operator code's configuration: onResume restarts the provider for it.
+        restartPending = getIntent().hasExtra("SIP_PROVIDER_PROPERTY");
 
         if (isSplashShowing)
         {

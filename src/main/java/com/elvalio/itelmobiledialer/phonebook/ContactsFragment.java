@@ -337,7 +337,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             Cursor cursor = null;
             try {
               cursor = ContactUtils.queryStarredContacts(getContext(), searchText);
-            } catch (SQLException e) {
+            } catch (SQLException | SecurityException e) {
               e.printStackTrace();
             }
             if (cursor != null) {
@@ -372,7 +372,17 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOT NULL) AND ("
                 + ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND ("
                 + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))", null,
-            ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+            ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC") {
+          @Override
+          public Cursor loadInBackground() {
+            // Without the contacts permission the list stays empty.
+            try {
+              return super.loadInBackground();
+            } catch (SecurityException e) {
+              return null;
+            }
+          }
+        };
       }
     } else {
       return new AsyncCursorLoader(getActivity()) {

@@ -103,9 +103,8 @@ public class RechargeReportAdapter extends ArrayAdapter<RechargeRecord> {
             holder.header.setText(headerText);
             holder.headerLayout.setVisibility(View.VISIBLE);
         }
-        // hh is the 12-hour field, so an hour of 13 to 23 in the source string does not keep its
-        // hour. If parsing fails, a recycled row keeps its previous time text.
-        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // The source hour is 0-23 (HH). If parsing fails, a recycled row keeps its previous time text.
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat newFormat = new SimpleDateFormat("dd/MM/yyyy hh.mm a");
         Date oldDate;
         try {

@@ -86,6 +86,8 @@ public class DialerService extends Service {
     public static volatile boolean serviceActive;
     public static boolean outgoingAllowed = true;
     private ExecutorService executor;
+    /** Runs send_unregister and start_registration one after the other, in the order they came. */
+    private final ExecutorService registrationOrder = Executors.newSingleThreadExecutor();
     private static boolean outgoingCallSkipped;
 
     public static boolean signupShown;
@@ -700,7 +702,8 @@ public class DialerService extends Service {
             } else if (b.containsKey("restart_sip_provider")) {
                 restartSipProvider();
             } else if (b.containsKey("start_registration")) {
-                startRegistration(DialerService.this);
+                // after the executor's pending (un)register, so a send_unregister sent just before cannot undo it
+                registrationOrder.execute(() -> startRegistration(DialerService.this));
             } else if (b.containsKey("pauseRegistrationAndSendStunRequest")) {
                 pauseRegistrationAsync(DialerService.this);
             } else if (b.containsKey("send_register")) {
@@ -716,7 +719,7 @@ public class DialerService extends Service {
                 });
 
             } else if (b.containsKey("send_unregister")) {
-                executor.execute(new Runnable() {
+                registrationOrder.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (sipProvider != null) {
@@ -740,9 +743,12 @@ public class DialerService extends Service {
             } else if (b.containsKey("CHECK_PIN_VALIDITY")) {
                 String pin = b.getString("PIN");
                 String pass = b.getString("pass");
-                if (sipProvider != null) {
-                    sipProvider.checkPinValidity(pin, pass);
-                }
+                // The check waits for the switch's answer, so it runs off the main thread.
+                executor.execute(() -> {
+                    if (sipProvider != null) {
+                        sipProvider.checkPinValidity(pin, pass);
+                    }
+                });
             }
 
         }
@@ -1403,7 +1409,7 @@ public class DialerService extends Service {
             i.setClass(this, DialogActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.CALL_LIMIT_EXCEED);
-            i.putExtra("KEY_DIALOG_MESSAGE", reason.toString());
+            i.putExtra("KEY_DIALOG_MESSAGE", reason.toString().replace("\"", ""));
             startActivity(i);
         }
     }
@@ -1527,7 +1533,8 @@ public class DialerService extends Service {
 
     private void placeCall(String sipNumber) {
         // Without call-through, VoIP is used only when the network is up and VOIP is on.
-        if ((DialerUtils.isNetworkAvailable(this) && !SIPProvider.getStunInfo().CALLTHROUGH && SIPProvider.getStunInfo().VOIP)) {
+        // An empty number accepts the ringing VoIP call, whatever the routing.
+        if (sipNumber.length() == 0 || (DialerUtils.isNetworkAvailable(this) && !SIPProvider.getStunInfo().CALLTHROUGH && SIPProvider.getStunInfo().VOIP)) {
             this.callOverVoip(sipNumber);
         } else if (SIPProvider.getStunInfo().CALLTHROUGH) {
             // Call-through is forced when there is no network or a provider exists but is not
@@ -1601,7 +1608,9 @@ public class DialerService extends Service {
                     dialogueIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     DialerService.this.startActivity(dialogueIntent);
                 } else {
+                    // the one passed call is gone: intercept the next one again
                     DialerService.outgoingCallSkipped = false;
+                    DialerService.outgoingAllowed = true;
                 }
 
             }
@@ -1737,8 +1746,13 @@ public class DialerService extends Service {
             Context context = DialerService.this;
             ContactMap<String, String> contacts = new ContactMap<String, String>();
             if (context != null && context.getContentResolver() != null) {
-                Cursor cursor = context.getContentResolver()
+                Cursor cursor = null;
+                try {
+                    cursor = context.getContentResolver()
                         .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                } catch (SecurityException e) {
+                    Log.w("DialerService", "no permission to read contacts", e);
+                }
                 if (cursor != null) {
                     int numberIndex = cursor.getColumnIndex("data1");
                     int nameIndex = cursor.getColumnIndex("display_name");
@@ -1854,6 +1868,7 @@ public class DialerService extends Service {
     long lastChangeTime = 0L;
     long lastSyncTime = 0L;
     long syncIntervalMs = 2000L;
+    volatile boolean syncPending;
     private final ContentObserver contactsObserver = new ContentObserver((Handler) null) {
         @Override
         public void onChange(boolean selfChange) {
@@ -1862,7 +1877,7 @@ public class DialerService extends Service {
                 if (DialerService.this.sipProvider != null && SIPProvider.registered) {
                     DialerService.this.lastChangeTime = System.currentTimeMillis();
                     // Contact changes are synced at most once every 2000 ms while registered;
-                    // changes inside the window are not synced later.
+                    // changes inside the window are synced once, when the window is over.
                     if (DialerService.this.lastChangeTime - DialerService.this.lastSyncTime > DialerService.this.syncIntervalMs) {
                         DialerService.this.handler.post(new Runnable() {
                             @Override
@@ -1871,6 +1886,16 @@ public class DialerService extends Service {
                             }
                         });
                         DialerService.this.lastSyncTime = System.currentTimeMillis();
+                    } else if (!DialerService.this.syncPending) {
+                        DialerService.this.syncPending = true;
+                        DialerService.this.handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialerService.this.syncPending = false;
+                                DialerService.this.lastSyncTime = System.currentTimeMillis();
+                                DialerService.this.alterContacts();
+                            }
+                        }, DialerService.this.syncIntervalMs - (DialerService.this.lastChangeTime - DialerService.this.lastSyncTime));
                     }
 
                 }
@@ -1888,8 +1913,14 @@ public class DialerService extends Service {
         Context context = DialerService.instance;
         List<String> phoneNumbers = new ArrayList<String>();
         if (context != null && context.getContentResolver() != null) {
-            Cursor cursor = context.getContentResolver()
+            Cursor cursor;
+            try {
+                cursor = context.getContentResolver()
                     .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            } catch (SecurityException e) {
+                // no permission: the address book cannot be read, so nothing is changed
+                return;
+            }
             if (cursor != null) {
                 int numberIndex = cursor.getColumnIndex("data1");
                 while (cursor.moveToNext()) {

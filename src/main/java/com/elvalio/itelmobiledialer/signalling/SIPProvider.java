@@ -32,6 +32,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -88,6 +90,8 @@ public class SIPProvider {
     private final SmsSender smsSender;
     private final AtomicInteger cseq = new AtomicInteger(1);
     private final Map<Integer, Pending> pending = new ConcurrentHashMap<Integer, Pending>();
+    /** Runs the requests that DialerService hands over on the main thread: they wait for the switch. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Map<String, Long> handledRequests = new ConcurrentHashMap<String, Long>();
     private final Object registerLock = new Object();
     private final Object registrarWait = new Object();
@@ -178,6 +182,7 @@ public class SIPProvider {
         signupByUserSms = cfg.signupByUserSms;
         reconnectOnIpChange = cfg.reconnectOnIpChange;
         dialerService.setOperatorName(cfg.operatorName);
+        dialerService.setAccess(cfg.defaultAccessNumber);
         String ip = DialerUtils.getLocalIpAddress2();
         lastIp = new ByteArray(ip == null ? "" : ip);
     }
@@ -545,70 +550,80 @@ public class SIPProvider {
 
     /** A message to an account (group false) or to a group id (group true). */
     public void sendGroupMessage(String to, String text, boolean group) {
-        if (to == null || text == null || text.length() == 0) return;
-        String me = username.toString();
-        long ts = System.currentTimeMillis();
-        dialerService.saveMessage(new Message(me, to, me, text, group ? to : "", "", "", ts), text);
-        if (!registered) {
-            dialerService.showToast(dialerService.getString(R.string.dialer_not_registered));
-            return;
-        }
-        Msg r = transact("MESSAGE", to, newCallId(), text, "Timestamp: " + ts, group ? "Group: " + to : null);
-        if (r == null || r.code != 200) {
-            dialerService.showToast("Message could not be sent to " + to + (r == null ? "" : ": " + reasonText(r)));
-        }
+        worker.execute(() -> {
+            if (to == null || text == null || text.length() == 0) return;
+            String me = username.toString();
+            long ts = System.currentTimeMillis();
+            dialerService.saveMessage(new Message(me, to, me, text, group ? to : "", "", "", ts), text);
+            if (!registered) {
+                dialerService.showToast(dialerService.getString(R.string.dialer_not_registered));
+                return;
+            }
+            Msg r = transact("MESSAGE", to, newCallId(), text, "Timestamp: " + ts, group ? "Group: " + to : null);
+            if (r == null || r.code != 200) {
+                dialerService.showToast("Message could not be sent to " + to + (r == null ? "" : ": " + reasonText(r)));
+            }
+        });
     }
 
     /** A new group named name with the comma-separated members; the group id is made here. */
     public void createGroup(String name, String members) {
-        String me = username.toString();
-        String id = me + "-" + System.currentTimeMillis();
-        Msg r = transact("GROUP", id, newCallId(), null, "Action: create", "Group-Name: " + name, "Members: " + members);
-        if (r != null && r.code == 200) {
-            dialerService.onGroupCreated(me, me, id, name, r.h("Members").length() > 0 ? r.h("Members") : members, 0);
-            dialerService.notifyGroupJoined(id);
-        } else {
-            groupFailed(r);
-        }
+        worker.execute(() -> {
+            String me = username.toString();
+            String id = me + "-" + System.currentTimeMillis();
+            Msg r = transact("GROUP", id, newCallId(), null, "Action: create", "Group-Name: " + name, "Members: " + members);
+            if (r != null && r.code == 200) {
+                dialerService.onGroupCreated(me, me, id, name, r.h("Members").length() > 0 ? r.h("Members") : members, 0);
+                dialerService.notifyGroupJoined(id);
+            } else {
+                groupFailed(r);
+            }
+        });
     }
 
     public void changeGroupName(String groupId, String name) {
-        Msg r = transact("GROUP", groupId, newCallId(), null, "Action: rename", "Group-Name: " + name);
-        if (r != null && r.code == 200) {
-            groupNotice(groupId, dialerService.getStatusText(13));
-            dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), name, -1, -1);
-            dialerService.notifyGroupNameUpdated(groupId);
-        } else {
-            groupFailed(r);
-        }
+        worker.execute(() -> {
+            Msg r = transact("GROUP", groupId, newCallId(), null, "Action: rename", "Group-Name: " + name);
+            if (r != null && r.code == 200) {
+                groupNotice(groupId, dialerService.getStatusText(13));
+                dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), name, -1, -1);
+                dialerService.notifyGroupNameUpdated(groupId);
+            } else {
+                groupFailed(r);
+            }
+        });
     }
 
     public void addGroupMember(String groupId, String member) {
-        Msg r = transact("GROUP", groupId, newCallId(), null, "Action: add", "Member: " + member);
-        if (r != null && r.code == 200) {
-            groupNotice(groupId, dialerService.getStatusText(15));
-            dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), r.h("Group-Name"), -1, -1);
-            dialerService.notifyGroupMembersUpdated(groupId);
-        } else {
-            groupFailed(r);
-        }
+        worker.execute(() -> {
+            Msg r = transact("GROUP", groupId, newCallId(), null, "Action: add", "Member: " + member);
+            if (r != null && r.code == 200) {
+                groupNotice(groupId, dialerService.getStatusText(15));
+                dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), r.h("Group-Name"), -1, -1);
+                dialerService.notifyGroupMembersUpdated(groupId);
+            } else {
+                groupFailed(r);
+            }
+        });
     }
 
     /** Removes member; member = own account leaves the group. */
     public void removeGroupMember(String groupId, String member) {
-        Msg r = transact("GROUP", groupId, newCallId(), null, "Action: remove", "Member: " + member);
-        if (r != null && r.code == 200) {
-            if (member.equals(username.toString())) {
-                groupNotice(groupId, dialerService.getStatusText(17));
-                dialerService.notifyGroupLeft(groupId);
+        worker.execute(() -> {
+            Msg r = transact("GROUP", groupId, newCallId(), null, "Action: remove", "Member: " + member);
+            if (r != null && r.code == 200) {
+                if (member.equals(username.toString())) {
+                    groupNotice(groupId, dialerService.getStatusText(17));
+                    dialerService.notifyGroupLeft(groupId);
+                } else {
+                    groupNotice(groupId, dialerService.getStatusText(19));
+                    dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), r.h("Group-Name"), -1, -1);
+                    dialerService.notifyGroupMembersUpdated(groupId);
+                }
             } else {
-                groupNotice(groupId, dialerService.getStatusText(19));
-                dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), r.h("Group-Name"), -1, -1);
-                dialerService.notifyGroupMembersUpdated(groupId);
+                groupFailed(r);
             }
-        } else {
-            groupFailed(r);
-        }
+        });
     }
 
     /** The notice for a group first heard of through a message: who added us. */
@@ -752,6 +767,11 @@ public class SIPProvider {
 
     private void finishCall() {
         boolean wasOutgoing = incomingInvite == null;
+        boolean answered = callState == CallState._200_OK;
+        // every call ends here: log it (an incoming call never answered is a missed call)
+        CallLogDatabase.getInstance(dialerService).addCall(peer, null, answered ? callStart : System.currentTimeMillis(),
+                answered ? (System.currentTimeMillis() - callStart) / 1000L : 0, wasOutgoing ? CallLogDatabase.TYPE_OUTGOING
+                : answered ? CallLogDatabase.TYPE_INCOMING : CallLogDatabase.TYPE_MISSED);
         callState = CallState.READY;
         callRunning = false;
         callId = "";

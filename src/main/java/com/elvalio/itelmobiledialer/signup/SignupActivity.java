@@ -112,6 +112,7 @@ public class SignupActivity extends BaseActivity
                                 dismissProgress(SignupActivity.this);
                                 Toast.makeText(SignupActivity.this, R.string.signup_success, Toast.LENGTH_LONG).show();
                                 signupSucceeded = true;
+                                pinRequested = false;
                                 synchronized(SignupActivity.this)
                                 {
                                     Intent restartIntent=  new Intent("com.elvalio.itelmobiledialer.dialerguiintent");

@@ -38,9 +38,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         messageEntry.title = title;
         messageEntry.date = System.currentTimeMillis();
         messageEntry.checkStatus = 0;
-        // An empty link still counts as a URL here, while the dialog and action checks below treat
-        // empty as absent.
-        if (link != null) {
+        if (!TextUtils.isEmpty(link)) {
             messageEntry.haveUrl = 1;
         } else {
             messageEntry.haveUrl = 0;
