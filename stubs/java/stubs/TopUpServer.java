@@ -1,4 +1,4 @@
-// Stand-in for the mobile top-up server (the host at the provisioning answer's serverIp / serverPort,
+// Stand-in for the mobile top-up server (the host at the provisioning answer's serverAddress host:port,
 // which the app reaches as SIPProvider.serverAddress through topup/TopUpEngine). This is a stand-in,
 // not the real server: it listens on 127.0.0.1 only and computes its answers from what it holds -
 // accounts with balances, operators with their number prefixes, rates and products, and the top-ups

@@ -1,6 +1,6 @@
 // Stand-in for the operator's VoIP switch (the host the app's SIPProvider and SmsSender talk to over
 // UDP). This is a stand-in, not the real switch: it listens on 127.0.0.1 only, speaks the text protocol
-// of /work/coord/protocol.md and SmsSender's binary SMS packet, and computes every answer from the data
+// of stubs/protocol.md and SmsSender's binary SMS packet, and computes every answer from the data
 // it holds: accounts (user, password, phone, balance, currency), rates by number prefix, PIN cards,
 // groups, presence subscriptions and signups. Tests seed it (addAccount, setRate, addPinCard ...), look
 // at what happened (requests, messages, smsLog, calls ...) and act as another account (placeCall,

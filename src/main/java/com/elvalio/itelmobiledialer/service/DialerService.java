@@ -1788,6 +1788,10 @@ public class DialerService extends Service {
                 subscribedList = new ArrayList<String>();
             }
             DialerService.subscribedContacts = subscribedList;
+            // A registration that came before this list subscribed none of it.
+            if (SIPProvider.registered && sipProvider != null) {
+                for (String contact : subscribedList) sipProvider.setContactSubscription(contact, 0);
+            }
             try {
                 synchronized (DialerService.contactsLock) {
                     // notify wakes only one waiter on contactsLock.

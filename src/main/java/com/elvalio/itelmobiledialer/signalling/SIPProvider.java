@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The signalling engine. It provisions through StunTask, then speaks the text protocol of
- * /work/coord/protocol.md over one UDP socket with the VoIP switch (registration and balance,
+ * stubs/protocol.md over one UDP socket with the VoIP switch (registration and balance,
  * rates, calls between accounts, DTMF, messages and groups, presence, signup, PIN cards) and
  * carries SmsSender's binary SMS packets on the same socket. Results go to DialerService's
  * callbacks.

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The operator's configuration as the provisioning server answers it (key=value lines, see
- * /work/coord/protocol.md). StunTask saves it serialized as STUN_INFO_<op>[_<n>]; SettingsActivity
+ * stubs/protocol.md). StunTask saves it serialized as STUN_INFO_<op>[_<n>]; SettingsActivity
  * and SplashScreen read it back.
  */
 public class StunInfo implements Serializable {
