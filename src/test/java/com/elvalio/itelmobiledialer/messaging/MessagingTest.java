@@ -152,7 +152,7 @@ public class MessagingTest extends AppTest {
         VoipSwitch.Group g = host.waitFor(() -> sw.groups().isEmpty() ? null : sw.groups().get(0), 10000);
         assertEquals("Team", g.name());
         assertEquals(Arrays.asList("1001", "1002"), g.members());
-        assertTrue(CallLogDatabase.getInstance(host.app).hasGroup(g.id));
+        assertNotNull(host.waitFor(() -> CallLogDatabase.getInstance(host.app).hasGroup(g.id) ? true : null, 10000));
 
         broadcast(command("outgoinggroupmessage", new String[] {g.id, "hi team"}));
         assertEquals(g.id, waitMessage("hi team").group());
