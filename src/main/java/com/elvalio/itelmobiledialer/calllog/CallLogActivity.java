@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtils;
@@ -90,10 +90,7 @@ public class CallLogActivity extends BaseActivity implements LoaderManager.Loade
      * Loads CallLogDatabase.queryCallLog() off the main thread and loads again whenever the call
      * log's content URI is notified.
      */
-    static class CallLogLoader extends AsyncTaskLoader<Cursor> {
-        private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
-        private Cursor cursor;
-
+    static class CallLogLoader extends AsyncCursorLoader {
         CallLogLoader(Context context) {
             super(context);
         }
@@ -103,60 +100,9 @@ public class CallLogActivity extends BaseActivity implements LoaderManager.Loade
             Cursor c = CallLogDatabase.getInstance(getContext()).queryCallLog();
             if (c != null) {
                 c.getCount();
-                c.registerContentObserver(observer);
-                c.setNotificationUri(getContext().getContentResolver(), CallLogDatabase.CONTENT_URI);
+                registerContentObserver(c, CallLogDatabase.CONTENT_URI);
             }
             return c;
-        }
-
-        @Override
-        public void deliverResult(Cursor data) {
-            if (isReset()) {
-                if (data != null) {
-                    data.close();
-                }
-                return;
-            }
-            Cursor old = cursor;
-            cursor = data;
-            if (isStarted()) {
-                super.deliverResult(data);
-            }
-            if (old != null && old != data && !old.isClosed()) {
-                old.close();
-            }
-        }
-
-        @Override
-        protected void onStartLoading() {
-            if (cursor != null) {
-                deliverResult(cursor);
-            }
-            if (takeContentChanged() || cursor == null) {
-                forceLoad();
-            }
-        }
-
-        @Override
-        protected void onStopLoading() {
-            cancelLoad();
-        }
-
-        @Override
-        public void onCanceled(Cursor data) {
-            if (data != null && !data.isClosed()) {
-                data.close();
-            }
-        }
-
-        @Override
-        protected void onReset() {
-            super.onReset();
-            onStopLoading();
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
-            cursor = null;
         }
     }
 
