@@ -178,8 +178,8 @@ public class EngineTest extends AppTest {
         ((TextView) root.findViewById(R.id.info)).setText("");
         ((TextView) root.findViewById(R.id.status)).setText("");
         command("GET_REGISTRATION_STATUS");
-        assertNotNull(host.waitFor(() -> text(root, R.id.status).equals("Registered") ? 1 : null, 5000));
-        assertEquals("Balance: 12.50 USD", text(root, R.id.info));
+        assertNotNull(host.waitFor(() -> text(root, R.id.status).equals("Registered")
+                && text(root, R.id.info).equals("Balance: 12.50 USD") ? 1 : null, 5000));
 
         sw.clearLog();
         waitPastRestartGuard();
