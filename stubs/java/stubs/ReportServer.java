@@ -1,7 +1,7 @@
 // Stand-in for the recharge-report server (the base URL of the app's recharge_report_server setting,
 // which recharge/ReportFetchTask asks for the account's recharge history). This is a stand-in, not the
 // real server: it listens on 127.0.0.1 only and answers from the accounts and recharges it holds
-// (stubs/data/recharge_reports.properties, or what a test adds).
+// (stubs/data/recharge_reports.properties).
 //
 // HTTP, answers in JSON (UTF-8):
 //   POST /recharge/login   form username, password
@@ -26,7 +26,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -85,7 +84,7 @@ public final class ReportServer {
     public static ReportServer start(int port) {
         try {
             ReportServer server = new ReportServer(port);
-            Path data = findDataFile();
+            Path data = ProvisioningServer.findDataFile(DATA_FILE);
             if (data != null) {
                 server.load(data);
             }
@@ -98,11 +97,6 @@ public final class ReportServer {
 
     public int port() {
         return http.getAddress().getPort();
-    }
-
-    /** The base URL to put in the app's recharge_report_server setting. */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + port();
     }
 
     public void stop() {
@@ -119,18 +113,6 @@ public final class ReportServer {
     public void addRecord(String user, String dateTime, String description, String amount, String type) {
         records.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>())
                 .add(new Record(when(dateTime), description, amount, type));
-    }
-
-    /** The account's recharges of the given type (0 all, 1 cards, 2 balance transfers), newest first. */
-    public List<Record> history(String user, int type) {
-        List<Record> list = new ArrayList<>();
-        for (Record r : records.getOrDefault(user, Collections.emptyList())) {
-            if (type == 0 || (type == 1 && r.type.contains("Recharge Card")) || (type == 2 && r.type.contains("Balance"))) {
-                list.add(r);
-            }
-        }
-        list.sort((a, b) -> b.dateTime.compareTo(a.dateTime));
-        return list;
     }
 
     /** Paths asked for so far (with query), oldest first. */
@@ -168,29 +150,6 @@ public final class ReportServer {
         return LocalDate.now().minusDays(daysAgo) + " " + parts[1].trim();
     }
 
-    static Path findDataFile() {
-        String dir = System.getProperty("stubs.data");
-        if (dir != null && Files.isRegularFile(Paths.get(dir, DATA_FILE))) {
-            return Paths.get(dir, DATA_FILE);
-        }
-        List<Path> roots = new ArrayList<>();
-        roots.add(Paths.get("").toAbsolutePath());
-        try {
-            roots.add(Paths.get(ReportServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        } catch (Exception ignored) {
-            // no code source: only the working folder is searched
-        }
-        for (Path root : roots) {
-            for (Path p = root; p != null; p = p.getParent()) {
-                Path candidate = p.resolve("stubs").resolve("data").resolve(DATA_FILE);
-                if (Files.isRegularFile(candidate)) {
-                    return candidate;
-                }
-            }
-        }
-        return null;
-    }
-
     // ---- handlers ---------------------------------------------------------------------------
 
     private void onLogin(HttpExchange exchange) throws IOException {
@@ -225,8 +184,15 @@ public final class ReportServer {
         } catch (NumberFormatException e) {
             type = 0;
         }
+        // the account's recharges of the given type (0 all, 1 cards, 2 balance transfers), newest first
+        List<Record> list = new ArrayList<>();
+        for (Record r : records.getOrDefault(user, Collections.emptyList())) {
+            if (type == 0 || (type == 1 && r.type.contains("Recharge Card")) || (type == 2 && r.type.contains("Balance"))) {
+                list.add(r);
+            }
+        }
+        list.sort((a, b) -> b.dateTime.compareTo(a.dateTime));
         StringBuilder json = new StringBuilder("{\"result\":0,\"records\":[");
-        List<Record> list = history(user, type);
         for (int i = 0; i < list.size(); i++) {
             Record r = list.get(i);
             json.append(i == 0 ? "" : ",")
@@ -283,12 +249,5 @@ public final class ReportServer {
             }
         }
         return b.append('"').toString();
-    }
-
-    /** Runs the stand-in alone: {@code java stubs.ReportServer [port]}. */
-    public static void main(String[] args) throws InterruptedException {
-        ReportServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("recharge-report stand-in listening on " + server.baseUrl());
-        Thread.currentThread().join();
     }
 }

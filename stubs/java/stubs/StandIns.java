@@ -1,13 +1,12 @@
 // Launcher of the stand-ins for the servers the app talks to (they are stand-ins, not the real hosts):
-// the provisioning and image server, the VoIP switch, and - when their classes are in this folder - the
-// top-up server, the mobile-money gateway and the recharge-report server. It starts them on 127.0.0.1,
-// points the provisioning answer at the others, seeds a demo account and prints what listens where.
+// the provisioning and image server, the VoIP switch, the top-up server, the mobile-money gateway and
+// the recharge-report server. It starts them on 127.0.0.1, points the provisioning answer at the others,
+// seeds a demo account and prints what listens where.
 //   javac -d /tmp/stubs $(find stubs/java -name '*.java') && java -cp /tmp/stubs stubs.StandIns
 // Ports: provisioning 7070 (HTTP), switch 7060 (UDP), top-up 7080, money 7090, report 7075; the
 // arguments "name=port" change one (e.g. switch=0 for any free port).
 package stubs;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,32 +14,25 @@ import java.util.Map;
 
 public final class StandIns {
 
-    /** Stand-ins written elsewhere in this folder, started through their start(int) when present. */
-    private static final String[][] OTHERS = {
-            {"topup", "stubs.TopUpServer", "7080"},
-            {"money", "stubs.MoneyGateway", "7090"},
-            {"report", "stubs.ReportServer", "7075"},
-    };
-
     public final VoipSwitch voipSwitch;
     public final ProvisioningServer provisioning;
-    /** name -> the started stand-in object (has port() and stop()). */
-    private final Map<String, Object> others = new LinkedHashMap<>();
+    public final TopUpServer topUp;
+    public final MoneyGateway money;
+    public final ReportServer report;
 
     private StandIns(Map<String, Integer> ports) {
         List<Runnable> undo = new ArrayList<>();
         try {
             voipSwitch = VoipSwitch.start(ports.getOrDefault("switch", VoipSwitch.DEFAULT_PORT));
             undo.add(voipSwitch::stop);
-            for (String[] o : OTHERS) {
-                Object server = startOther(o[1], ports.getOrDefault(o[0], Integer.parseInt(o[2])));
-                if (server != null) {
-                    others.put(o[0], server);
-                    undo.add(() -> call(server, "stop"));
-                }
-            }
+            topUp = TopUpServer.start(ports.getOrDefault("topup", 7080));
+            undo.add(topUp::stop);
+            money = MoneyGateway.start(ports.getOrDefault("money", MoneyGateway.DEFAULT_PORT));
+            undo.add(money::stop);
+            report = ReportServer.start(ports.getOrDefault("report", ReportServer.DEFAULT_PORT));
+            undo.add(report::stop);
             provisioning = ProvisioningServer.start(ports.getOrDefault("provisioning", ProvisioningServer.DEFAULT_PORT),
-                    voipSwitch.port(), portOf("topup"), portOf("money"));
+                    voipSwitch.port(), topUp.port(), money.port());
         } catch (RuntimeException e) {
             undo.forEach(Runnable::run);
             throw e;
@@ -63,14 +55,16 @@ public final class StandIns {
     public int portOf(String name) {
         if (name.equals("switch")) return voipSwitch.port();
         if (name.equals("provisioning")) return provisioning.port();
-        Object o = others.get(name);
-        Object port = o == null ? null : call(o, "port");
-        return port instanceof Integer ? (Integer) port : 0;
+        if (name.equals("topup")) return topUp.port();
+        if (name.equals("money")) return money.port();
+        return name.equals("report") ? report.port() : 0;
     }
 
     public void stop() {
         provisioning.stop();
-        for (Object o : others.values()) call(o, "stop");
+        topUp.stop();
+        money.stop();
+        report.stop();
         voipSwitch.stop();
     }
 
@@ -90,38 +84,14 @@ public final class StandIns {
         s.addPinCard("1234567890", "4321", "10.00", "USD");
     }
 
-    private static Object startOther(String className, int port) {
-        Class<?> c;
-        try {
-            c = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-        try {
-            Method start = c.getMethod("start", int.class);
-            return start.invoke(null, port);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot start " + className + " on port " + port + ": " + e.getCause(), e);
-        }
-    }
-
-    private static Object call(Object target, String method) {
-        try {
-            return target.getClass().getMethod(method).invoke(target);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
-
     public String describe() {
         StringBuilder sb = new StringBuilder();
         sb.append("provisioning  http://127.0.0.1:").append(provisioning.port()).append("/provision?op=87025")
                 .append("   (setting provisioning_server = 127.0.0.1:").append(provisioning.port()).append(")\n");
         sb.append("operator icon ").append(provisioning.imageDownloadUrl()).append("S<op>_<icon file>\n");
         sb.append("VoIP switch   udp://127.0.0.1:").append(voipSwitch.port()).append('\n');
-        for (String[] o : OTHERS) {
-            int port = portOf(o[0]);
-            sb.append(String.format("%-13s ", o[0])).append(port == 0 ? "(no " + o[1] + " in this build)" : "127.0.0.1:" + port).append('\n');
+        for (String name : new String[] {"topup", "money", "report"}) {
+            sb.append(String.format("%-13s 127.0.0.1:", name)).append(portOf(name)).append('\n');
         }
         sb.append("demo account  user 1001, password 1234, phone +4790012345, balance 12.50 USD\n");
         sb.append("              (account 1002 / +4790067890: the switch answers its calls after 2 s)\n");

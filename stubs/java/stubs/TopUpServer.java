@@ -2,7 +2,7 @@
 // which the app reaches as SIPProvider.serverAddress through topup/TopUpEngine). This is a stand-in,
 // not the real server: it listens on 127.0.0.1 only and computes its answers from what it holds -
 // accounts with balances, operators with their number prefixes, rates and products, and the top-ups
-// made (stubs/data/topup.properties, or what a test adds).
+// made (stubs/data/topup.properties).
 //
 // Wire format (shared with topup/TopUpMessage): TCP; a frame is a 4-byte big-endian length N and N
 // bytes of body; the body is a 2-byte message type, then fields: 2-byte tag, 2-byte length L, L bytes
@@ -43,7 +43,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public final class TopUpServer {
         final String name;
         final List<String> prefixes;
         final BigDecimal rate;
-        volatile boolean available;
+        final boolean available;
         final List<Product> products = new CopyOnWriteArrayList<>();
 
         Operator(int id, String name, List<String> prefixes, BigDecimal rate, boolean available) {
@@ -191,7 +190,7 @@ public final class TopUpServer {
     public static TopUpServer start(int port) {
         try {
             TopUpServer server = new TopUpServer(port);
-            Path data = findDataFile();
+            Path data = ProvisioningServer.findDataFile(DATA_FILE);
             if (data != null) {
                 server.load(data);
             }
@@ -220,10 +219,6 @@ public final class TopUpServer {
 
     // ---- data -------------------------------------------------------------------------------
 
-    public void addAccount(String user, String password, String balance, String currency) {
-        accounts.put(user, new Account(user, password, "TU" + user, new BigDecimal(balance), currency));
-    }
-
     public String balance(String user) {
         Account account = accounts.get(user);
         synchronized (this) {
@@ -235,28 +230,9 @@ public final class TopUpServer {
         operators.put(id, new Operator(id, name, split(prefixes), new BigDecimal(rate), available));
     }
 
-    public void setOperatorAvailable(int id, boolean available) {
-        Operator operator = operators.get(id);
-        if (operator != null) {
-            operator.available = available;
-        }
-    }
-
-    public void addProduct(int operatorId, int id, String label, String minimum, String maximum) {
-        Operator operator = operators.get(operatorId);
-        if (operator == null) {
-            throw new IllegalArgumentException("no operator " + operatorId);
-        }
-        operator.products.add(new Product(id, label, new BigDecimal(minimum), new BigDecimal(maximum)));
-    }
-
     /** Milliseconds a top-up stays pending (0: it is settled in the 269 answer). */
     public void setSettleMillis(long millis) {
         settleMillis = millis;
-    }
-
-    public void addFailingNumber(String number) {
-        failingNumbers.add(number.replaceAll("[^0-9]", ""));
     }
 
     /** Top-ups made so far, by request id. */
@@ -295,36 +271,14 @@ public final class TopUpServer {
         for (String key : new java.util.TreeSet<>(p.stringPropertyNames())) {
             if (key.startsWith("amount.")) {
                 String[] v = p.getProperty(key).split(",");
-                addProduct(Integer.parseInt(v[0].trim()), Integer.parseInt(key.substring(7).trim()), v[1].trim(), v[2].trim(), v[3].trim());
+                operators.get(Integer.parseInt(v[0].trim())).products.add(new Product(Integer.parseInt(key.substring(7).trim()),
+                        v[1].trim(), new BigDecimal(v[2].trim()), new BigDecimal(v[3].trim())));
             }
         }
         settleMillis = Long.parseLong(p.getProperty("settle.millis", "5000").trim());
         for (String n : split(p.getProperty("failing.numbers", ""))) {
-            addFailingNumber(n);
+            failingNumbers.add(n.replaceAll("[^0-9]", ""));
         }
-    }
-
-    static Path findDataFile() {
-        String dir = System.getProperty("stubs.data");
-        if (dir != null && Files.isRegularFile(Paths.get(dir, DATA_FILE))) {
-            return Paths.get(dir, DATA_FILE);
-        }
-        List<Path> roots = new ArrayList<>();
-        roots.add(Paths.get("").toAbsolutePath());
-        try {
-            roots.add(Paths.get(TopUpServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        } catch (Exception ignored) {
-            // no code source: only the working folder is searched
-        }
-        for (Path root : roots) {
-            for (Path p = root; p != null; p = p.getParent()) {
-                Path candidate = p.resolve("stubs").resolve("data").resolve(DATA_FILE);
-                if (Files.isRegularFile(candidate)) {
-                    return candidate;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> split(String list) {
@@ -691,12 +645,5 @@ public final class TopUpServer {
             frame.add(tag, new String(v, StandardCharsets.UTF_8));
         }
         return frame;
-    }
-
-    /** Runs the stand-in alone: {@code java stubs.TopUpServer [port]}. */
-    public static void main(String[] args) throws InterruptedException {
-        TopUpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("top-up stand-in listening on 127.0.0.1:" + server.port());
-        Thread.currentThread().join();
     }
 }

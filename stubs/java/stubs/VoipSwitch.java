@@ -3,7 +3,7 @@
 // of stubs/protocol.md and SmsSender's binary SMS packet, and computes every answer from the data
 // it holds: accounts (user, password, phone, balance, currency), rates by number prefix, PIN cards,
 // groups, presence subscriptions and signups. Tests seed it (addAccount, setRate, addPinCard ...), look
-// at what happened (requests, messages, smsLog, calls ...) and act as another account (placeCall,
+// at what happened (requests, messages, smsLog, lastCall ...) and act as another account (placeCall,
 // sendMessage, publishPresence ...).
 package stubs;
 
@@ -62,7 +62,6 @@ public final class VoipSwitch {
         private volatile String phone;
         private volatile BigDecimal balance;
         private volatile String currency;
-        private volatile String opCode;
         private volatile InetSocketAddress contact;
         private volatile long expiresAt;
         private volatile String status = "available";
@@ -81,17 +80,11 @@ public final class VoipSwitch {
             this.currency = currency == null ? "" : currency;
         }
 
-        public String user() { return user; }
         public String password() { return password; }
         public String phone() { return phone; }
         public BigDecimal balance() { return balance; }
-        public String currency() { return currency; }
-        /** Operator code the account belongs to; null = any. */
-        public String opCode() { return opCode; }
         public String status() { return status; }
         public String note() { return note; }
-        public int callLimit() { return callLimit; }
-        public AnswerMode answerMode() { return answerMode; }
         /** The PIN of its last signup, null when it never signed up. */
         public String signupPin() { return signupPin; }
         /** Where a registered app for this account listens; null when not registered. */
@@ -129,8 +122,6 @@ public final class VoipSwitch {
             this.value = value;
             this.currency = currency;
         }
-
-        public boolean isUsed() { return used; }
     }
 
     public static final class Group {
@@ -178,9 +169,7 @@ public final class VoipSwitch {
         public final long createdAt = System.currentTimeMillis();
         private volatile CallState state = CallState.TRYING;
         private volatile int finalCode;
-        private volatile String endedBy = "";
         private volatile long answeredAt;
-        private volatile long endedAt;
         private volatile BigDecimal charge = BigDecimal.ZERO;
         private final List<String> dtmf = Collections.synchronizedList(new ArrayList<>());
         // wire state: null address = the switch plays that side
@@ -201,13 +190,7 @@ public final class VoipSwitch {
         public CallState state() { return state; }
         /** The final answer to the INVITE (200, 486, 603, 480 ...); 0 while none. */
         public int finalCode() { return finalCode; }
-        /** Who ended it: an account, "switch" (timeout) or "" while running. */
-        public String endedBy() { return endedBy; }
-        public long answeredAt() { return answeredAt; }
-        public long endedAt() { return endedAt; }
-        public BigDecimal charge() { return charge; }
         public List<String> dtmf() { return new ArrayList<>(dtmf); }
-        public boolean isActive() { return state != CallState.ENDED; }
 
         @Override
         public String toString() {
@@ -278,7 +261,7 @@ public final class VoipSwitch {
     public static VoipSwitch start(int port) {
         try {
             VoipSwitch s = new VoipSwitch(port);
-            s.loadOperators(ProvisioningServer.findDataFile());
+            s.loadOperators(ProvisioningServer.findDataFile(ProvisioningServer.DATA_FILE));
             s.receiver.start();
             return s;
         } catch (IOException e) {
@@ -328,25 +311,8 @@ public final class VoipSwitch {
         operators.add(opCode);
     }
 
-    public synchronized void removeOperator(String opCode) {
-        operators.remove(opCode);
-    }
-
-    /** Ties an account to one operator code (null = any). */
-    public synchronized void setOperator(String user, String opCode) {
-        need(user).opCode = opCode;
-    }
-
     public synchronized void setPassword(String user, String password) {
         need(user).password = password;
-    }
-
-    /** Sets the balance and tells a registered app (NOTIFY balance). */
-    public synchronized void setBalance(String user, String amount) {
-        Account a = need(user);
-        a.balance = new BigDecimal(amount);
-        notifyBalance(a);
-        changed();
     }
 
     /** Calls the account may have at once (0 = every call refused with "call limit exceeded"). */
@@ -355,8 +321,8 @@ public final class VoipSwitch {
     }
 
     /**
-     * Lets the switch play this account's phone: ANSWER / DECLINE / BUSY after delayMs, RING until
-     * {@link #answer}/{@link #decline}; APP (default) = calls go to the app registered for it.
+     * Lets the switch play this account's phone: ANSWER / DECLINE / BUSY after delayMs, RING until the
+     * ring timeout; APP (default) = calls go to the app registered for it.
      */
     public synchronized void setAnswerMode(String user, AnswerMode mode, long delayMs) {
         Account a = need(user);
@@ -385,11 +351,6 @@ public final class VoipSwitch {
         if (c != null) c.used = true;
     }
 
-    public void setSignupCredit(String amount) { signupCredit = new BigDecimal(amount); }
-    public void setDefaultCurrency(String currency) { defaultCurrency = currency; }
-    public void setSmsPrice(String price) { smsPrice = new BigDecimal(price); }
-    public void setRingTimeoutMillis(long ms) { ringTimeoutMs = ms; }
-
     /**
      * The host's part of SMS signup: the device SMS "IMEI:<unique id>" sent from phone number
      * {@code from} reached the switch's signup number.
@@ -406,19 +367,14 @@ public final class VoipSwitch {
     // =====================================================================================
 
     public synchronized Account account(String user) { return accounts.get(user); }
-    /** The account a number or name stands for (by name or phone digits), or null. */
-    public synchronized Account findAccount(String nameOrNumber) { return find(nameOrNumber); }
     public synchronized List<Account> accounts() { return new ArrayList<>(accounts.values()); }
     public synchronized List<Request> requests() { return new ArrayList<>(requests); }
     public synchronized List<Message> messages() { return new ArrayList<>(messages); }
     public synchronized List<Sms> smsLog() { return new ArrayList<>(smsLog); }
-    public synchronized List<Call> calls() { return new ArrayList<>(calls.values()); }
     public synchronized Call call(String id) { return calls.get(id); }
     public synchronized Group group(String id) { return groups.get(id); }
     public synchronized List<Group> groups() { return new ArrayList<>(groups.values()); }
     public synchronized List<VoiceCall> voiceCalls() { return new ArrayList<>(voiceCalls); }
-    public synchronized PinCard pinCard(String pin) { return pinCards.get(pin); }
-    public synchronized BigDecimal rateOf(String number) { return rate(digits(number)); }
 
     public synchronized Call lastCall() {
         Call last = null;
@@ -496,28 +452,12 @@ public final class VoipSwitch {
         calls.put(c.id, c);
         if (callee.answerMode == AnswerMode.APP && !callee.isRegistered()) {
             c.finalCode = 480;
-            finish(c, "switch");
+            finish(c);
         } else {
             ringCallee(c, callee);
         }
         changed();
         return c.id;
-    }
-
-    /** The switch-played side of a call answers it. */
-    public synchronized void answer(String callId) {
-        Call c = calls.get(callId);
-        if (c != null && c.calleeAddr == null && c.state != CallState.CONNECTED && c.state != CallState.ENDED) {
-            calleeAnswered(c, 200, "OK");
-        }
-    }
-
-    /** The switch-played side of a call declines it (603). */
-    public synchronized void decline(String callId) {
-        Call c = calls.get(callId);
-        if (c != null && c.calleeAddr == null && c.state != CallState.ENDED) {
-            calleeAnswered(c, 603, "Decline");
-        }
     }
 
     /** The switch-played side hangs up (BYE to the app side). */
@@ -526,17 +466,6 @@ public final class VoipSwitch {
         if (c == null || c.state == CallState.ENDED) return;
         String by = c.callerAddr == null ? c.caller : c.callee;
         endCall(c, by, true);
-    }
-
-    /** The switch-played side sends a DTMF digit (INFO) to the app side. */
-    public synchronized void sendDtmf(String callId, char digit) {
-        Call c = calls.get(callId);
-        if (c == null || c.state != CallState.CONNECTED) return;
-        boolean toCallee = c.callerAddr == null;
-        Account target = accounts.get(toCallee ? c.callee : c.caller);
-        if (target != null) {
-            sendTo(target, "INFO", toCallee ? c.caller : c.callee, c.id, null, "Signal: " + digit);
-        }
     }
 
     /** Account {@code from} sends a message to account {@code to}. */
@@ -572,15 +501,6 @@ public final class VoipSwitch {
         return g;
     }
 
-    /** Group change by account {@code by}: action rename (arg = name), add, remove or leave (arg = member). */
-    public synchronized void changeGroup(String by, String groupId, String action, String arg) {
-        Group g = groups.get(groupId);
-        if (g == null) throw new IllegalArgumentException("no group " + groupId);
-        String problem = applyGroupChange(g, by, action, arg);
-        if (problem != null) throw new IllegalArgumentException(problem);
-        changed();
-    }
-
     /** Account {@code user} publishes its presence; its subscribers are told. */
     public synchronized void publishPresence(String user, String status, String note) {
         Account a = need(user);
@@ -606,7 +526,7 @@ public final class VoipSwitch {
         String body = "";
         final Map<String, String> headers = new LinkedHashMap<>();
 
-        String h(String name) {
+        String header(String name) {
             String v = headers.get(name.toLowerCase(Locale.US));
             return v == null ? "" : v;
         }
@@ -636,14 +556,14 @@ public final class VoipSwitch {
                     m.headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.US), lines[i].substring(colon + 1).trim());
                 }
             }
-            m.callId = m.h("Call-ID");
-            m.cseqHeader = m.h("CSeq");
+            m.callId = m.header("Call-ID");
+            m.cseqHeader = m.header("CSeq");
             try {
                 m.cseq = Integer.parseInt(m.cseqHeader.split(" ")[0].trim());
             } catch (NumberFormatException e) {
                 m.cseq = -1;
             }
-            String len = m.h("Content-Length");
+            String len = m.header("Content-Length");
             if (len.length() > 0) {
                 try {
                     byte[] b = m.body.getBytes(StandardCharsets.UTF_8);
@@ -829,7 +749,7 @@ public final class VoipSwitch {
             sendText(done, from);
             return;
         }
-        requests.add(new Request(m.method, m.target, m.h("From"), Collections.unmodifiableMap(new LinkedHashMap<>(m.headers)),
+        requests.add(new Request(m.method, m.target, m.header("From"), Collections.unmodifiableMap(new LinkedHashMap<>(m.headers)),
                 m.body, from, System.currentTimeMillis()));
         if (requests.size() > 5000) requests.remove(0);
         switch (m.method) {
@@ -882,15 +802,15 @@ public final class VoipSwitch {
     }
 
     private Account authenticate(Msg m) {
-        Account a = accounts.get(m.h("From"));
-        if (a == null || a.password.length() == 0 || !a.password.equals(m.h("Password"))) return null;
+        Account a = accounts.get(m.header("From"));
+        if (a == null || a.password.length() == 0 || !a.password.equals(m.header("Password"))) return null;
         return a;
     }
 
     // ---- registration, rates ----
 
     private void onRegister(Msg m, InetSocketAddress from) {
-        String op = m.target.length() > 0 ? m.target : m.h("Op");
+        String op = m.target.length() > 0 ? m.target : m.header("Op");
         if (!operators.isEmpty() && !operators.contains(op)) {
             refuse(m, from, 404, "Not Found", "Unknown operator " + op);
             return;
@@ -900,13 +820,9 @@ public final class VoipSwitch {
             refuse(m, from, 403, "Forbidden", "Wrong user name or password");
             return;
         }
-        if (a.opCode != null && !a.opCode.equals(op)) {
-            refuse(m, from, 403, "Forbidden", "Account " + a.user + " is not an account of operator " + op);
-            return;
-        }
         int expires = 60;
         try {
-            expires = Integer.parseInt(m.h("Expires"));
+            expires = Integer.parseInt(m.header("Expires"));
         } catch (NumberFormatException ignored) {
             // default 60
         }
@@ -989,7 +905,7 @@ public final class VoipSwitch {
             refuse(m, from, 486, "Busy Here", callee.user + " is busy");
             return;
         }
-        String media = m.h("Media").length() > 0 ? m.h("Media") : "audio";
+        String media = m.header("Media").length() > 0 ? m.header("Media") : "audio";
         String dialed = digits(m.target).length() > 0 ? digits(m.target) : digits(callee.phone);
         Call c = new Call(m.callId, a.user, callee.user, dialed, media);
         c.callerAddr = from;
@@ -1008,7 +924,7 @@ public final class VoipSwitch {
                     toCaller(c, 480, "Temporarily Unavailable", reason(480, "No answer"));
                     c.finalCode = 480;
                     byeTo(c, false, "switch");
-                    finish(c, "switch");
+                    finish(c);
                 }
             }
         }, timeout, TimeUnit.MILLISECONDS);
@@ -1034,7 +950,7 @@ public final class VoipSwitch {
                     if (c.state == CallState.TRYING) {
                         toCaller(c, 480, "Temporarily Unavailable", reason(480, c.callee + " does not answer"));
                         c.finalCode = 480;
-                        finish(c, "switch");
+                        finish(c);
                     }
                 },
                 "Media: " + c.media);
@@ -1060,7 +976,7 @@ public final class VoipSwitch {
             c.finalCode = code;
             String why = code == 486 ? c.callee + " is busy" : code == 603 ? c.callee + " declined the call" : phrase;
             toCaller(c, code, phrase, reason(code, why));
-            finish(c, c.callee);
+            finish(c);
         }
         changed();
     }
@@ -1080,7 +996,7 @@ public final class VoipSwitch {
                 // the callee gives up before answering: the caller hears a decline
                 c.finalCode = 603;
                 toCaller(c, 603, "Decline", reason(603, c.callee + " declined the call"));
-                finish(c, a.user);
+                finish(c);
             } else {
                 endCall(c, a.user, false);
             }
@@ -1097,7 +1013,7 @@ public final class VoipSwitch {
             c.finalCode = 487;
         }
         byeTo(c, !byCaller, by);
-        finish(c, by);
+        finish(c);
     }
 
     /** BYE to one side's app (toCaller true: the caller), when that side is an app. */
@@ -1119,10 +1035,8 @@ public final class VoipSwitch {
         payer.balance = payer.balance.subtract(c.charge).max(BigDecimal.ZERO);
     }
 
-    private void finish(Call c, String by) {
+    private void finish(Call c) {
         c.state = CallState.ENDED;
-        c.endedBy = by;
-        c.endedAt = System.currentTimeMillis();
         if (c.ringTimer != null) c.ringTimer.cancel(false);
         changed();
     }
@@ -1131,7 +1045,7 @@ public final class VoipSwitch {
         Call c = calls.get(m.callId);
         answer(m, from, 200, "OK");
         if (c == null || c.state != CallState.CONNECTED) return;
-        String signal = m.h("Signal");
+        String signal = m.header("Signal");
         c.dtmf.add(signal);
         boolean toCallee = a.user.equals(c.caller);
         InetSocketAddress addr = toCallee ? c.calleeAddr : c.callerAddr;
@@ -1143,11 +1057,11 @@ public final class VoipSwitch {
     private void onMessage(Msg m, InetSocketAddress from, Account a) {
         long ts = System.currentTimeMillis();
         try {
-            ts = Long.parseLong(m.h("Timestamp"));
+            ts = Long.parseLong(m.header("Timestamp"));
         } catch (NumberFormatException ignored) {
             // the switch's time
         }
-        String groupId = m.h("Group");
+        String groupId = m.header("Group");
         if (groupId.length() > 0) {
             Group g = groups.get(groupId);
             if (g == null) {
@@ -1184,7 +1098,7 @@ public final class VoipSwitch {
     }
 
     private void onGroup(Msg m, InetSocketAddress from, Account a) {
-        String action = m.h("Action").toLowerCase(Locale.US);
+        String action = m.header("Action").toLowerCase(Locale.US);
         String id = m.target;
         Group g = groups.get(id);
         if (action.equals("create")) {
@@ -1192,10 +1106,10 @@ public final class VoipSwitch {
                 refuse(m, from, 403, "Forbidden", "Group " + id + " exists");
                 return;
             }
-            String name = m.h("Group-Name");
+            String name = m.header("Group-Name");
             g = new Group(id, a.user, name.length() > 0 ? name : id);
             g.members.add(a.user);
-            for (String member : m.h("Members").split(",")) {
+            for (String member : m.header("Members").split(",")) {
                 if (member.trim().length() == 0) continue;
                 Account b = find(member.trim());
                 if (b == null) {
@@ -1217,12 +1131,8 @@ public final class VoipSwitch {
             refuse(m, from, 403, "Forbidden", "You are not a member of " + g.name);
             return;
         }
-        String arg = action.equals("rename") ? m.h("Group-Name") : m.h("Member");
+        String arg = action.equals("rename") ? m.header("Group-Name") : m.header("Member");
         applyGroupChange(g, a.user, action, arg, m, from);
-    }
-
-    private String applyGroupChange(Group g, String by, String action, String arg) {
-        return applyGroupChange(g, by, action, arg, null, null);
     }
 
     /**
@@ -1291,13 +1201,13 @@ public final class VoipSwitch {
     // ---- presence ----
 
     private void onPublish(Msg m, InetSocketAddress from, Account a) {
-        String status = m.h("Status").toLowerCase(Locale.US);
+        String status = m.header("Status").toLowerCase(Locale.US);
         if (!Arrays.asList("available", "away", "busy", "offline").contains(status)) {
-            refuse(m, from, 400, "Bad Request", "Unknown status " + m.h("Status"));
+            refuse(m, from, 400, "Bad Request", "Unknown status " + m.header("Status"));
             return;
         }
         a.status = status;
-        a.note = m.h("Note");
+        a.note = m.header("Note");
         answer(m, from, 200, "OK");
         notifyPresence(a);
     }
@@ -1310,7 +1220,7 @@ public final class VoipSwitch {
         }
         int expires = 3600;
         try {
-            expires = Integer.parseInt(m.h("Expires"));
+            expires = Integer.parseInt(m.header("Expires"));
         } catch (NumberFormatException ignored) {
             // subscribe
         }
@@ -1340,17 +1250,11 @@ public final class VoipSwitch {
                 "User: " + asNamed, "Status: " + contact.presence(), "Note: " + contact.note);
     }
 
-    private void notifyBalance(Account a) {
-        if (!a.isRegistered()) return;
-        sendTo(a, "NOTIFY", "switch", UUID.randomUUID().toString(), null, "Event: balance",
-                "Balance: " + a.balanceText(), "Currency: " + a.currency);
-    }
-
     // ---- signup and PIN cards ----
 
     private void onSignup(Msg m, InetSocketAddress from) {
-        String type = m.h("Request");
-        String device = m.h("Device");
+        String type = m.header("Request");
+        String device = m.header("Device");
         String phone = digits(m.target);
         switch (type) {
             case "100": {
@@ -1379,7 +1283,7 @@ public final class VoipSwitch {
                 Account a = signupAccount(phone, device);
                 if (a == null) {
                     refuse(m, from, 403, "Forbidden", "No signup for this number");
-                } else if (!a.signupPin.equals(m.h("Pin"))) {
+                } else if (!a.signupPin.equals(m.header("Pin"))) {
                     refuse(m, from, 403, "Forbidden", "Wrong PIN");
                 } else {
                     a.password = a.signupPin;
@@ -1412,11 +1316,14 @@ public final class VoipSwitch {
         PinCard c = pinCards.get(m.target);
         if (c == null) {
             refuse(m, from, 403, "Forbidden", "Unknown PIN");
-        } else if (!c.password.equals(m.h("Pin-Password"))) {
+        } else if (!c.password.equals(m.header("Pin-Password"))) {
             refuse(m, from, 403, "Forbidden", "Wrong PIN password");
         } else if (c.used) {
             refuse(m, from, 403, "Forbidden", "PIN already used");
         } else {
+            // the card becomes an account: its number and password are what the app registers with
+            usePinCard(c.pin);
+            accounts.put(c.pin, new Account(c.pin, c.password, "", c.value, c.currency));
             answer(m, from, 200, "OK", "User: " + c.pin);
         }
     }
@@ -1454,7 +1361,6 @@ public final class VoipSwitch {
         String number = digits(to);
         boolean ok = a != null && a.isRegistered()
                 && (password == null || password.equals(a.password))
-                && (a.opCode == null || a.opCode.equals(op))
                 && number.length() >= 3 && number.length() <= 20
                 && text.length() > 0
                 && a.balance.compareTo(smsPrice) >= 0;
@@ -1509,12 +1415,5 @@ public final class VoipSwitch {
             }
         }
         return null;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        VoipSwitch s = start(port);
-        System.out.println("VoIP switch stand-in on udp://127.0.0.1:" + s.port());
-        Thread.currentThread().join();
     }
 }

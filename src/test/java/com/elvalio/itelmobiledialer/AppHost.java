@@ -9,23 +9,28 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /**
@@ -39,6 +44,9 @@ public final class AppHost {
     public final List<Activity> activities = new ArrayList<>();
     /** Intents without a component of this app (ACTION_CALL, ACTION_VIEW ...), in order. */
     public final List<Intent> outsideIntents = new ArrayList<>();
+    /** Permissions the user denies when the app asks; the others are allowed. */
+    public final Set<String> denied = new HashSet<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private int startId;
     private long lastStep;
 
@@ -82,10 +90,28 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastStep == 0 ? 0 : now - lastStep));
         lastStep = now;
         ShadowApplication shadowApp = shadowOf(app);
+        for (Activity activity : new ArrayList<>(activities)) answerPermissions(activity);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
         while ((intent = shadowApp.getNextStartedActivity()) != null) startActivity(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the activity's last permission request as the user does: Allow, or Deny for what is in denied. */
+    private void answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || !answered.add(request)) return;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (denied.contains(permission)) {
+                shadowOf(app).denyPermissions(permission);
+                results[i] = PackageManager.PERMISSION_DENIED;
+            } else {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     @SuppressWarnings("unchecked")
@@ -128,29 +154,38 @@ public final class AppHost {
 
     /**
      * Opens the current tab's screen inside the tab host, as TabActivity's LocalActivityManager does
-     * on a phone (Robolectric's TabHost only adds the indicators).
+     * on a phone: the tab activity's window (not added to the window manager) goes in the tab content.
      */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T showTab(Activity root, int index) {
         TabHost tabHost = root.findViewById(android.R.id.tabhost);
+        showIndicators(tabHost);
         tabHost.setCurrentTab(index);
+        tabHost.getTabWidget().setCurrentTab(index);
         Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 (Class<? extends Activity>) classOf(intent), intent);
         shadowOf(controller.get()).setParent(root);
-        Activity tab = controller.setup().get();
+        Activity tab = controller.create().start().postCreate(null).resume().get();
         activities.add(tab);
-        ViewGroup content = tab.findViewById(android.R.id.content);
         ViewGroup frame = tabHost.getTabContentView();
         frame.removeAllViews();
-        while (content.getChildCount() > 0) {
-            View view = content.getChildAt(0);
-            content.removeViewAt(0);
-            frame.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-        }
+        View window = tab.getWindow().getDecorView();
+        window.setIsRootNamespace(false);   // unlike a phone, root.findViewById reaches the tab's views too
+        frame.addView(window, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         step();
         return (T) tab;
+    }
+
+    /** Moves the tab indicators, which Robolectric's TabHost adds to itself, into the TabWidget as a phone's TabHost does. */
+    private static void showIndicators(TabHost tabHost) {
+        while (tabHost.getChildCount() > 1) {
+            View indicator = tabHost.getChildAt(1);
+            tabHost.removeViewAt(1);
+            indicator.setLayoutParams(new LinearLayout.LayoutParams(0, indicator.getLayoutParams().height, 1));
+            tabHost.getTabWidget().addView(indicator);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -38,6 +38,10 @@ public class Start {
                     .pointAt("provisioning_server", "127.0.0.1:" + standIns.portOf("provisioning"))
                     .pointAt("username", "1001").pointAt("password", "1234");
             RootActivity root = host.launch(RootActivity.class, new Intent(Intent.ACTION_MAIN));
+            for (String asked : org.robolectric.Shadows.shadowOf(root).getLastRequestedPermission().requestedPermissions) {
+                boolean allowed = root.checkSelfPermission(asked) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                System.out.println("asked for " + asked + ": " + (allowed ? "allowed" : "denied"));
+            }
             Object tabs = host.waitFor(() -> RootActivity.isSplashShowing ? null : root.findViewById(android.R.id.tabhost), 60000);
             if (tabs != null) {
                 android.widget.TabHost tabHost = root.findViewById(android.R.id.tabhost);

@@ -1,9 +1,12 @@
 package com.elvalio.itelmobiledialer;
 
+import static android.Manifest.permission.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -14,6 +17,8 @@ import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
 import org.junit.Test;
+
+import java.util.Set;
 
 /** The program's start: the application, RootActivity's splash, the service, then the tabs. */
 public class StartTest extends AppTest {
@@ -30,6 +35,10 @@ public class StartTest extends AppTest {
         account("1001", "1234");
         RootActivity root = host.open(RootActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(RootActivity.isSplashShowing);
+        // one request for the dangerous permissions the jobs use (AppHost answers it as Allow)
+        assertEquals(Set.of(READ_CONTACTS, READ_PHONE_STATE, CALL_PHONE, PROCESS_OUTGOING_CALLS, RECORD_AUDIO, SEND_SMS,
+                RECEIVE_SMS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, POST_NOTIFICATIONS),
+                Set.of(shadowOf(root).getLastRequestedPermission().requestedPermissions));
         assertNotNull(root.findViewById(R.id.splash_bg_image_view));
         host.step();
         assertNotNull(host.services.get(DialerService.class));

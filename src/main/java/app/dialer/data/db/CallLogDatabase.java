@@ -107,7 +107,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         context.getContentResolver().notifyChange(uri, null);
     }
 
-    // ---- call log ----
+    // call log
 
     /** Logs a call; type is TYPE_INCOMING, TYPE_OUTGOING or TYPE_MISSED, duration in seconds. */
     public long addCall(String number, String name, long date, long duration, int type) {
@@ -141,7 +141,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         }
     }
 
-    // ---- contact numbers with presence ----
+    // contact numbers with presence
 
     /** Reads the stored contact numbers and their presence into memory. */
     public synchronized void load() {
@@ -305,7 +305,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         }
     }
 
-    // ---- chat messages and groups ----
+    // chat messages and groups
 
     public void saveMessage(ChatMessage msg) {
         insertMessage(msg, "");
@@ -380,7 +380,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         notifyChange(MESSAGE_URI);
     }
 
-    // ---- SMS log ----
+    // SMS log
 
     public void addEntry(SmsLogEntry entry) {
         ContentValues values = new ContentValues();
@@ -397,7 +397,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         return getReadableDatabase().query("smslog", null, null, null, null, null, "date DESC");
     }
 
-    // ---- top-up history ----
+    // top-up history
 
     /** Records a top-up request; status 1 success, 0 failed, STATUS_PENDING while unsettled. */
     public void insert(int requestId, String number, String amount, int status, long date) {
@@ -442,7 +442,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         }
     }
 
-    // ---- money transfers ----
+    // money transfers
 
     public void addTransaction(TransactionRecord record) {
         ContentValues values = new ContentValues();
@@ -474,7 +474,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         return pendingIds("transactions", "transactionid");
     }
 
-    // ---- pushed messages ----
+    // pushed messages
 
     /** Stores a pushed message: its title in "number" (the list's sender line), its text in "messagecontent". */
     public void insertFcmMessage(FcmMessageEntry entry) {

@@ -58,17 +58,7 @@ public class LoaderInitializer implements LoaderManager.LoaderCallbacks<Cursor> 
             return;
         }
         ContactMap<String, String> contacts = new ContactMap<String, String>();
-        int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-        int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-        if (cursor.moveToFirst()) {
-            do {
-                String number = cursor.getString(numberIndex);
-                String digits = number == null ? "" : number.replaceAll("\\D", "");
-                if (digits.length() > 0) {
-                    contacts.put(digits, cursor.getString(nameIndex));
-                }
-            } while (cursor.moveToNext());
-        }
+        DialerService.fill(contacts, cursor);
         synchronized (DialerService.contactsLock) {
             if (DialerService.contactMap == null) {
                 DialerService.contactMap = contacts;

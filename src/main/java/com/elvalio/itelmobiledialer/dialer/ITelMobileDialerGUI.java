@@ -945,7 +945,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
         // The status shown on resume follows the provider's current registration state.
         String statusText = SIPProvider.registered ?
                 getString(R.string.registered)
-                : getString(R.string.registering);
+                : SIPProvider.loginRefused ? getString(R.string.invalid_login) : getString(R.string.registering);
         setStatus(statusText);
     }
 

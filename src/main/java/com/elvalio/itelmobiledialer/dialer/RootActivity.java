@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialer.data.db.CallLogDatabase;
@@ -410,6 +412,15 @@ public class RootActivity extends TabActivity {
         super.onCreate(savedInstanceState);
 
         DialerUtils.applyStatusBarColor(this);
+
+        // One request for the dangerous permissions the jobs use: contacts, phone and calls,
+        // microphone, SMS, location, pictures storage and notifications.
+        ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS}, 1);
 
         // The "MobileDialer" preferences file is shared with SplashScreen. The key names used here
         // must match that file.

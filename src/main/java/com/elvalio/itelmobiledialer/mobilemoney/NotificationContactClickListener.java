@@ -1,12 +1,8 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.Toast;
 
-import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
+import com.elvalio.itelmobiledialer.util.ContactResolver;
 
 /**
  * Picks a phone number from the contacts for the notification number (result 12323 in
@@ -19,12 +15,7 @@ class NotificationContactClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        try {
-            owner.startActivityForResult(pick, 12323);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(owner.getActivity(), R.string.no_number_found, Toast.LENGTH_SHORT).show();
-        }
+        ContactResolver.getInstance().pickContact(owner.getActivity(), owner, 12323);
     }
 
     MoneyTransferInputFragment owner;

@@ -32,12 +32,12 @@ class PasswordOkClickListener implements View.OnClickListener {
                 MoneyTransferActivity.isTransferring = true;
 
                 // Give up waiting for the result after one minute
+                final ProgressDialog dialog = TransferConfirmationFragment.progressDialog;
                 owner.handler.postDelayed((Runnable) (new Runnable() {
                     @Override
                     public final void run() {
-                        ProgressDialog dialog = TransferConfirmationFragment.progressDialog;
                         if (dialog != null && dialog.isShowing()) {
-                            TransferConfirmationFragment.progressDialog.dismiss();
+                            dialog.dismiss();
                             String message = owner.getString(R.string.your_transaction_is_processing_check_status_later);
                             TransferConfirmationFragment.showMessageDialog(owner, message, false);
                             MoneyTransferActivity.isTransferring = false;

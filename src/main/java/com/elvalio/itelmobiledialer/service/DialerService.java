@@ -68,6 +68,7 @@ import app.dialer.data.video.VideoCallSupport;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -733,7 +734,8 @@ public class DialerService extends Service {
                     balance = getString(R.string.balance_colon) + SIPProvider.balanceAmount + " " + SIPProvider.balanceCurrency;
                 DialerService.this.updateBalance(balance);
                 DialerService.this.updateRegistrationImage(SIPProvider.registered);
-                DialerService.this.updateDisplayStatus(SIPProvider.registered ? getString(R.string.registered) : getString(R.string.registering));
+                DialerService.this.updateDisplayStatus(SIPProvider.registered ? getString(R.string.registered)
+                        : SIPProvider.loginRefused ? getString(R.string.invalid_login) : getString(R.string.registering));
 
                 // If STUN was processed before the UI asked, the processed steps are replayed so a
                 // late screen still gets the signup check and operator info.
@@ -1167,9 +1169,9 @@ public class DialerService extends Service {
     }
 
     public void updateBalance(String balance) {
-        // Text without "Balance" gets the localized prefix and the currency if one is set; an
-        // empty input becomes the prefix alone.
-        if (!balance.contains("Balance")) {
+        // Text without the localized prefix gets it and the currency if one is set; an empty
+        // input becomes the prefix alone.
+        if (!balance.contains(getString(R.string.balance_colon))) {
             balance = this.getString(R.string.balance_colon) + balance;
 
             if (!TextUtils.isEmpty(SIPProvider.balanceCurrency)) {
@@ -1739,6 +1741,24 @@ public class DialerService extends Service {
         }
     }
 
+    /** Adds the address book rows (number, display name) to contacts, keyed by the number's digits. */
+    public static void fill(ContactMap<String, String> contacts, Cursor cursor) {
+        int numberIndex = cursor.getColumnIndex("data1");
+        int nameIndex = cursor.getColumnIndex("display_name");
+        while (cursor.moveToNext()) {
+            String number = cursor.getString(numberIndex);
+            String digits = "";
+            if (number != null) {
+                // Numbers are keyed by digits only; entries with no digits are
+                // dropped.
+                digits = number.replaceAll("\\D", "");
+            }
+            if (digits.length() > 0) {
+                contacts.put(digits, cursor.getString(nameIndex));
+            }
+        }
+    }
+
     private class ContactLoader extends AsyncTask<Void, Void, Void> {
 
         @Override
@@ -1754,20 +1774,7 @@ public class DialerService extends Service {
                     Log.w("DialerService", "no permission to read contacts", e);
                 }
                 if (cursor != null) {
-                    int numberIndex = cursor.getColumnIndex("data1");
-                    int nameIndex = cursor.getColumnIndex("display_name");
-                    while (cursor.moveToNext()) {
-                        String number = cursor.getString(numberIndex);
-                        String digits = "";
-                        if (number != null) {
-                            // Numbers are keyed by digits only; entries with no digits are
-                            // dropped.
-                            digits = number.replaceAll("\\D", "");
-                        }
-                        if (digits.length() > 0) {
-                            contacts.put(digits, cursor.getString(nameIndex));
-                        }
-                    }
+                    fill(contacts, cursor);
                     cursor.close();
                 }
             }
@@ -1775,6 +1782,10 @@ public class DialerService extends Service {
             List<String> subscribedList;
 
             try {
+                // The subscribed list is the address book's numbers.
+                ObjectOutputStream out = new ObjectOutputStream(DialerService.this.openFileOutput("LAST_CONTACT.txt", 0));
+                out.writeObject(new ArrayList<String>(contacts.keys()));
+                out.close();
                 FileInputStream input = DialerService.this.openFileInput("LAST_CONTACT.txt");
                 ObjectInputStream o = new ObjectInputStream(input);
                 Object obj = o.readObject();

@@ -37,20 +37,22 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The signalling engine. It provisions through StunTask, then speaks the text protocol of
- * stubs/protocol.md over one UDP socket with the VoIP switch (registration and balance,
- * rates, calls between accounts, DTMF, messages and groups, presence, signup, PIN cards) and
- * carries SmsSender's binary SMS packets on the same socket. Results go to DialerService's
+ * The signalling engine. It provisions through StunTask, then speaks a SIP-style text protocol
+ * (a request or status line, "Header: value" lines, a blank line, the body; one message per
+ * datagram) over one UDP socket with the VoIP switch (registration and balance, rates, calls
+ * between accounts, DTMF, messages and groups, presence, signup, PIN cards) and carries
+ * SmsSender's binary SMS packets on the same socket. Results go to DialerService's
  * callbacks.
  */
 public class SIPProvider {
     private static final String TAG = "SIPProvider";
     private static final String VERSION = "1.0";
 
-    // ---- engine-wide state read by the screens ----
+    // engine-wide state read by the screens
     public static volatile ByteArray lastIp = new ByteArray(0);
     public static volatile boolean reconnectOnIpChange;
     public static volatile boolean registered;
+    public static volatile boolean loginRefused;
     public static volatile boolean loggedIn;
     public static volatile boolean callRunning;
     public static volatile boolean signallingDomainMx;
@@ -73,7 +75,7 @@ public class SIPProvider {
 
     private static final StunInfo stunInfo = new StunInfo();
 
-    // ---- instance state ----
+    // instance state
     public final DialerService dialerService;
     public final CallLogDatabase smsLog;
     public volatile ByteArray operatorCode = new ByteArray(0);
@@ -115,9 +117,7 @@ public class SIPProvider {
         this.smsSender = new SmsSender(this);
     }
 
-    // =====================================================================================
     // configuration
-    // =====================================================================================
 
     /** The operator configuration (one object; StunTask fills it). */
     public static StunInfo getStunInfo() {
@@ -215,9 +215,7 @@ public class SIPProvider {
         LocalBroadcastManager.getInstance(dialerService).sendBroadcast(i);
     }
 
-    // =====================================================================================
     // life cycle
-    // =====================================================================================
 
     /** Provisions when needed, opens the socket, reports onStunProcessed and starts registering. */
     public void startProvider() {
@@ -389,9 +387,7 @@ public class SIPProvider {
         }
     }
 
-    // =====================================================================================
     // registration and balance
-    // =====================================================================================
 
     /** REGISTER with Expires 60 (register) or 0 (unregister); waits for the answer. */
     public void requestRegistration(int expires) {
@@ -402,6 +398,7 @@ public class SIPProvider {
                 registrationEnabled = false;
             }
             if (expires > 0 && !registered) {
+                loginRefused = false;
                 dialerService.updateDisplayStatus(dialerService.getStatusText(1));
             }
             Msg r = transact("REGISTER", operatorCode.toString(), newCallId(), null, "Expires: " + expires);
@@ -416,12 +413,12 @@ public class SIPProvider {
             }
             if (r.code == 200) {
                 if (expires > 0) {
-                    setBalance(r.h("Balance"), r.h("Currency"));
+                    setBalance(r.header("Balance"), r.header("Currency"));
                     boolean first = !registered;
                     registrationEnabled = true;
                     registered = true;
                     loggedIn = true;
-                    String cid = r.h("Caller-ID");
+                    String cid = r.header("Caller-ID");
                     if (cid.length() > 0) callerId = new ByteArray(cid);
                     dialerService.updateRegistrationImage(true);
                     dialerService.updateDisplayStatus(dialerService.getStatusText(3));
@@ -439,6 +436,7 @@ public class SIPProvider {
                 registered = false;
                 loggedIn = false;
                 registrationEnabled = false;
+                loginRefused = true;
                 balance = balanceAmount = currency = balanceCurrency = "";
                 dialerService.updateRegistrationImage(false);
                 dialerService.updateDisplayStatus(dialerService.getStatusText(7));
@@ -469,16 +467,14 @@ public class SIPProvider {
 
     public void requestRate(String number) {
         Msg r = transact("RATE", digits(number), newCallId(), null);
-        if (r != null && r.code == 200 && r.h("Rate").length() > 0) {
-            dialerService.updateRateDuration(r.h("Rate"));
+        if (r != null && r.code == 200 && r.header("Rate").length() > 0) {
+            dialerService.updateRateDuration(r.header("Rate"));
         } else {
             dialerService.updateRateDuration("undefined");
         }
     }
 
-    // =====================================================================================
     // signup and PIN cards
-    // =====================================================================================
 
     /** 100 signup, 101 PIN verification (pin), 102 PIN by voice call. */
     public void sendRequest(int type, String pin) {
@@ -498,7 +494,7 @@ public class SIPProvider {
             case 100:
                 if (r.code == 200) {
                     dialerService.sendSmsAck();
-                    dialerService.onSignupPinReceived(r.h("User"), r.h("Phone"), r.h("Pin"));
+                    dialerService.onSignupPinReceived(r.header("User"), r.header("Phone"), r.header("Pin"));
                 } else if (r.code >= 300) {
                     dialerService.onSignupFailed(reasonText(r));
                 }
@@ -527,9 +523,7 @@ public class SIPProvider {
         dialerService.onPinValidityChecked(pin, pass, r != null && r.code == 200);
     }
 
-    // =====================================================================================
     // SMS (binary, SmsSender)
-    // =====================================================================================
 
     public void sendSms(String number, String text) {
         smsSender.sendSms(number, text);
@@ -544,9 +538,7 @@ public class SIPProvider {
         }
     }
 
-    // =====================================================================================
     // messages, groups, presence
-    // =====================================================================================
 
     /** A message to an account (group false) or to a group id (group true). */
     public void sendGroupMessage(String to, String text, boolean group) {
@@ -573,7 +565,7 @@ public class SIPProvider {
             String id = me + "-" + System.currentTimeMillis();
             Msg r = transact("GROUP", id, newCallId(), null, "Action: create", "Group-Name: " + name, "Members: " + members);
             if (r != null && r.code == 200) {
-                dialerService.onGroupCreated(me, me, id, name, r.h("Members").length() > 0 ? r.h("Members") : members, 0);
+                dialerService.onGroupCreated(me, me, id, name, r.header("Members").length() > 0 ? r.header("Members") : members, 0);
                 dialerService.notifyGroupJoined(id);
             } else {
                 groupFailed(r);
@@ -586,7 +578,7 @@ public class SIPProvider {
             Msg r = transact("GROUP", groupId, newCallId(), null, "Action: rename", "Group-Name: " + name);
             if (r != null && r.code == 200) {
                 groupNotice(groupId, dialerService.getStatusText(13));
-                dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), name, -1, -1);
+                dialerService.onGroupInfoUpdated(groupId, groupId, r.header("Members"), name, -1, -1);
                 dialerService.notifyGroupNameUpdated(groupId);
             } else {
                 groupFailed(r);
@@ -599,7 +591,7 @@ public class SIPProvider {
             Msg r = transact("GROUP", groupId, newCallId(), null, "Action: add", "Member: " + member);
             if (r != null && r.code == 200) {
                 groupNotice(groupId, dialerService.getStatusText(15));
-                dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), r.h("Group-Name"), -1, -1);
+                dialerService.onGroupInfoUpdated(groupId, groupId, r.header("Members"), r.header("Group-Name"), -1, -1);
                 dialerService.notifyGroupMembersUpdated(groupId);
             } else {
                 groupFailed(r);
@@ -617,7 +609,7 @@ public class SIPProvider {
                     dialerService.notifyGroupLeft(groupId);
                 } else {
                     groupNotice(groupId, dialerService.getStatusText(19));
-                    dialerService.onGroupInfoUpdated(groupId, groupId, r.h("Members"), r.h("Group-Name"), -1, -1);
+                    dialerService.onGroupInfoUpdated(groupId, groupId, r.header("Members"), r.header("Group-Name"), -1, -1);
                     dialerService.notifyGroupMembersUpdated(groupId);
                 }
             } else {
@@ -671,9 +663,7 @@ public class SIPProvider {
         return name == null || name.length() == 0 ? number : name;
     }
 
-    // =====================================================================================
     // calls
-    // =====================================================================================
 
     /** 1 while a VoIP-only operator is still registering (the call waits), else 0. */
     public int getCallMode() {
@@ -740,7 +730,7 @@ public class SIPProvider {
         finishCall();
         Msg r = transact("BYE", to, id, null);
         if (r != null && r.code == 200) {
-            setBalance(r.h("Balance"), r.h("Currency"));
+            setBalance(r.header("Balance"), r.header("Currency"));
         }
     }
 
@@ -818,8 +808,8 @@ public class SIPProvider {
         incomingInvite = m;
         incomingFrom = from;
         callId = m.callId;
-        peer = m.h("From");
-        pendingCallMode = "video".equalsIgnoreCase(m.h("Media")) ? 1 : 0;
+        peer = m.header("From");
+        pendingCallMode = "video".equalsIgnoreCase(m.header("Media")) ? 1 : 0;
         callRunning = true;
         respond(m, from, 180, "Ringing");
         dialerService.openCallFrame("incoming", peer);
@@ -827,9 +817,7 @@ public class SIPProvider {
         callState = CallState.INCOMING;
     }
 
-    // =====================================================================================
     // audio (Android's AudioManager; media streams are the host's)
-    // =====================================================================================
 
     private AudioManager audio() {
         return (AudioManager) dialerService.getSystemService(Context.AUDIO_SERVICE);
@@ -909,9 +897,7 @@ public class SIPProvider {
         }
     }
 
-    // =====================================================================================
     // the wire
-    // =====================================================================================
 
     /** A parsed text message (request when method != null, else response). */
     static final class Msg {
@@ -926,7 +912,7 @@ public class SIPProvider {
         String raw = "";
         final Map<String, String> headers = new LinkedHashMap<String, String>();
 
-        String h(String name) {
+        String header(String name) {
             String v = headers.get(name.toLowerCase(Locale.US));
             return v == null ? "" : v;
         }
@@ -958,15 +944,15 @@ public class SIPProvider {
                     m.headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.US), lines[i].substring(colon + 1).trim());
                 }
             }
-            m.callId = m.h("Call-ID");
-            String[] c = m.h("CSeq").split(" ");
+            m.callId = m.header("Call-ID");
+            String[] c = m.header("CSeq").split(" ");
             try {
                 m.cseq = Integer.parseInt(c[0].trim());
             } catch (NumberFormatException e) {
                 m.cseq = -1;
             }
             m.cseqMethod = c.length > 1 ? c[1].trim().toUpperCase(Locale.US) : "";
-            String len = m.h("Content-Length");
+            String len = m.header("Content-Length");
             if (len.length() > 0) {
                 try {
                     byte[] b = m.body.getBytes(StandardCharsets.UTF_8);
@@ -1024,7 +1010,7 @@ public class SIPProvider {
         StringBuilder sb = new StringBuilder();
         sb.append("SIP/2.0 ").append(code).append(' ').append(phrase).append("\r\n");
         sb.append("From: ").append(username).append("\r\n");
-        sb.append("CSeq: ").append(req.h("CSeq")).append("\r\n");
+        sb.append("CSeq: ").append(req.header("CSeq")).append("\r\n");
         sb.append("Call-ID: ").append(req.callId).append("\r\n");
         for (String h : extra) {
             if (h != null) sb.append(h).append("\r\n");
@@ -1123,7 +1109,7 @@ public class SIPProvider {
     }
 
     private void onRequest(Msg m, InetSocketAddress from) {
-        String key = m.callId + "/" + m.h("CSeq");
+        String key = m.callId + "/" + m.header("CSeq");
         boolean repeat = handledRequests.containsKey(key);
         if (!"INVITE".equals(m.method)) {
             respond(m, from, 200, "OK");
@@ -1149,20 +1135,20 @@ public class SIPProvider {
                 }
                 break;
             case "INFO":
-                Log.i(TAG, "DTMF from " + m.h("From") + ": " + m.h("Signal"));
+                Log.i(TAG, "DTMF from " + m.header("From") + ": " + m.header("Signal"));
                 break;
             case "MESSAGE": {
-                String sender = m.h("From");
-                String group = m.h("Group");
+                String sender = m.header("From");
+                String group = m.header("Group");
                 long ts = now;
                 try {
-                    ts = Long.parseLong(m.h("Timestamp"));
+                    ts = Long.parseLong(m.header("Timestamp"));
                 } catch (NumberFormatException ignored) {
                 }
                 if (group.length() > 0) lastGroupSender = sender;
                 dialerService.onContactChanged(sender);
                 dialerService.handleIncomingMessage(me, new Message(me, group.length() > 0 ? group : sender, sender,
-                        m.body, group, m.h("Group-Name"), m.h("Members"), ts));
+                        m.body, group, m.header("Group-Name"), m.header("Members"), ts));
                 break;
             }
             case "NOTIFY":
@@ -1175,22 +1161,22 @@ public class SIPProvider {
     }
 
     private void onNotify(Msg m, String me) {
-        String event = m.h("Event").toLowerCase(Locale.US);
+        String event = m.header("Event").toLowerCase(Locale.US);
         if (event.equals("presence")) {
-            String user = m.h("User");
+            String user = m.header("User");
             dialerService.onContactChanged(user);
-            dialerService.updatePresence(user, presenceCode(m.h("Status")), m.h("Note"));
+            dialerService.updatePresence(user, presenceCode(m.header("Status")), m.header("Note"));
         } else if (event.equals("balance")) {
-            setBalance(m.h("Balance"), m.h("Currency"));
+            setBalance(m.header("Balance"), m.header("Currency"));
         } else if (event.equals("group")) {
-            String id = m.h("Group");
-            String by = m.h("By");
-            String member = m.h("Member");
-            String name = m.h("Group-Name");
-            String members = m.h("Members");
+            String id = m.header("Group");
+            String by = m.header("By");
+            String member = m.header("Member");
+            String name = m.header("Group-Name");
+            String members = m.header("Members");
             String who = contactName(by);
             String notice;
-            switch (m.h("Action").toLowerCase(Locale.US)) {
+            switch (m.header("Action").toLowerCase(Locale.US)) {
                 case "create":
                     dialerService.onGroupCreated(by, me, id, name, members, 0);
                     dialerService.notifyGroupJoined(id);

@@ -8,8 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The operator's configuration as the provisioning server answers it (key=value lines, see
- * stubs/protocol.md). StunTask saves it serialized as STUN_INFO_<op>[_<n>]; SettingsActivity
+ * The operator's configuration as the provisioning server answers it (plain-text key=value
+ * lines, split at the first '='). StunTask saves it serialized as STUN_INFO_<op>[_<n>]; SettingsActivity
  * and SplashScreen read it back.
  */
 public class StunInfo implements Serializable {

@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.topup;
 
 import android.util.Base64;
 
+import com.elvalio.itelmobiledialer.util.HashUtils;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -27,16 +29,7 @@ class CryptoUtil {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static String hash(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-            }
-            return hex.toString();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("SHA-256 is not available", e);
-        }
+        return HashUtils.hash(text);
     }
 
     /** Encrypts the text under the engine's secret key. */

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
+
 /**
  * Picks a phone number from the phone's contacts and reads the picked number back.
  */
@@ -25,9 +27,18 @@ public class ContactResolver {
 
     /** Opens the contacts app to pick one phone number; the result arrives with requestCode. */
     public void pickContact(Activity activity, int requestCode) {
+        pickContact(activity, null, requestCode);
+    }
+
+    /** As above; the result goes to the fragment when one is given. */
+    public void pickContact(Activity activity, Fragment fragment, int requestCode) {
         Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         try {
-            activity.startActivityForResult(pick, requestCode);
+            if (fragment != null) {
+                fragment.startActivityForResult(pick, requestCode);
+            } else {
+                activity.startActivityForResult(pick, requestCode);
+            }
         } catch (ActivityNotFoundException e) {
             Log.w(TAG, "no contact picker", e);
         }

@@ -1,11 +1,13 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,6 +25,8 @@ import android.provider.ContactsContract.Contacts;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
@@ -211,11 +215,14 @@ public class ContactUtils
 	}
 	
 	/**
-	 * Returns null when nothing matches; with several matches the last row's name is returned.
+	 * Returns null when nothing matches or contacts can't be read; with several matches the last row's
+	 * name is returned.
 	 */
 	public static String getContactDisplayName(final Context ctx, final String phone) 
 	{
 		String ret = null;
+		if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+			return ret;
 		if (phone != null && !phone.equals(""))
 		{
 			final Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone));
@@ -371,12 +378,14 @@ public class ContactUtils
 	}
 	
 	/**
-	 * Returns null when the number is empty, no contact matches or the contact has no photo; with
-	 * several matches the last contact id is used.
+	 * Returns null when the number is empty, contacts can't be read, no contact matches or the contact
+	 * has no photo; with several matches the last contact id is used.
 	 */
 	public static Bitmap getContactPhoto(final Context context, String number) {
 		long ret = -1;
 		Bitmap photoBitmap = null;
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+			return photoBitmap;
 
 		if (number != null && !number.equals("")) {
 			if (!number.equals("")) {

@@ -50,9 +50,9 @@ public class NotificationHelper {
 
         channelId = this.context.getPackageName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel is created with IMPORTANCE_NONE. Notifications on this channel follow
+            // The channel is created with IMPORTANCE_DEFAULT. Notifications on this channel follow
             // that importance on O and later, whatever priority or defaults a builder sets.
-            NotificationChannel chan = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel chan = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_DEFAULT);
             chan.setLightColor(Color.GREEN);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

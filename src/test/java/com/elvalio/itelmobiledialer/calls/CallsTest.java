@@ -68,6 +68,7 @@ public class CallsTest extends AppTest {
         sw.setAnswerMode("1002", VoipSwitch.AnswerMode.ANSWER, 300L);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(ImageLoader.class, "instance", null);
+        setStatic(CallLogDatabase.class, "instance", null);
         setStatic(CallFrameGUIActivity.class, "current", null);
         setStatic(CallFrameGUIActivity.class, "ringing", false);
         for (String f : new String[] {"callNumber", "lastStatus", "lastDuration"}) setStatic(CallFrameGUIActivity.class, f, "");
@@ -154,7 +155,6 @@ public class CallsTest extends AppTest {
     /** Job 3: always-ask dialog (call-through / VoIP), then the mobile-data and Wi-Fi preferences. */
     @Test
     public void routingChoosesVoipOrCallThrough() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.CALL_PHONE);
         dialPad();
         prefs().edit().putInt("alwaysask", R.id.always_ask_yes).commit();
         type("4712345678");
@@ -302,7 +302,7 @@ public class CallsTest extends AppTest {
     public void callLogListsCallsAndCallsBack() {
         dialPad();
         PhoneContacts.install();
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         PhoneContacts.add(host.app.getContentResolver(), "Kari Nordmann", false, null, "1002");
         callConnected("1002");
         hangUpAtFrame();
@@ -366,10 +366,27 @@ public class CallsTest extends AppTest {
         assertTrue(statuses.toString(), statuses.contains("Unknown number 555"));
     }
 
+    /** Contacts denied when the start asks: the call screen and the call log show the number, nothing crashes. */
+    @Test
+    public void withoutContactsPermissionCallsShowTheNumber() {
+        PhoneContacts.install();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        PhoneContacts.add(host.app.getContentResolver(), "Kari Nordmann", false, null, "1002");
+        host.denied.add(Manifest.permission.READ_CONTACTS);
+        dialPad();
+        String missed = sw.placeCall("1002", "1001", "audio");
+        assertEquals("1002", text(frame(), R.id.call_name));
+        sw.hangUp(missed);
+        assertTrue(until(() -> SIPProvider.callState == CallState.READY, 5000));
+        tab(root, 0);
+        ListView list = root.findViewById(R.id.call_log_list);
+        assertTrue(until(() -> list.getAdapter().getCount() == 1, 5000));
+        assertEquals("1002", text(list.getAdapter().getView(0, null, list), R.id.call_log_name));
+    }
+
     /** No network: with call-through configured the call goes through the access number; no INVITE. */
     @Test
     public void withoutNetworkTheCallGoesThroughTheAccessNumber() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.CALL_PHONE);
         dialPad();
         ConnectivityManager cm = connectivity();
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -58,7 +58,7 @@ public class ContactsTest extends AppTest {
 
     @Before
     public void phone() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         PhoneContacts.install();
         ContactDirectory.nameByNumber.clear();
         ContactDirectory.photoByNumber.clear();
@@ -293,7 +293,7 @@ public class ContactsTest extends AppTest {
     @Test
     public void withoutContactsPermissionTheTabIsEmptyAndLogsShowNumbers() {
         contact("Anna Berg", false, null, "+47 900 67 890");
-        shadowOf(host.app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        host.denied.add(Manifest.permission.READ_CONTACTS);
         List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e.getCause() != null ? e.getCause() : e));
         try {

@@ -138,7 +138,7 @@ public class PhoneContacts extends ContentProvider {
         List<String> whereArgs = new ArrayList<>();
         switch (MATCHER.match(uri)) {
             case CONTACTS: break;
-            case CONTACT_ID: where = "_id = " + ContentUris.parseId(uri); break;
+            case CONTACT_ID: where = "_id = ?"; whereArgs.add(String.valueOf(ContentUris.parseId(uri))); break;
             case FILTER:
                 String text = uri.getLastPathSegment();
                 where = "(display_name LIKE ? OR display_name LIKE ? OR _id IN (SELECT contact_id FROM view_data"
@@ -149,12 +149,13 @@ public class PhoneContacts extends ContentProvider {
                 break;
             case PHOTO:
                 table = "view_data";
-                where = "mimetype = '" + Photo.CONTENT_ITEM_TYPE + "' AND contact_id = " + uri.getPathSegments().get(1);
+                where = "mimetype = '" + Photo.CONTENT_ITEM_TYPE + "' AND contact_id = ?";
+                whereArgs.add(uri.getPathSegments().get(1));
                 break;
-            case LOOKUP: where = "_id IN (" + lookup(uri.getLastPathSegment()) + ")"; break;
+            case LOOKUP: where = "_id IN (" + lookup(uri.getLastPathSegment(), whereArgs) + ")"; break;
             case DATA: table = "view_data"; break;
             case PHONES: table = "view_data"; where = "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'"; break;
-            case PHONE_ID: table = "view_data"; where = "_id = " + ContentUris.parseId(uri); break;
+            case PHONE_ID: table = "view_data"; where = "_id = ?"; whereArgs.add(String.valueOf(ContentUris.parseId(uri))); break;
             default: throw new IllegalArgumentException("unknown uri " + uri);
         }
         if (selection != null) {
@@ -167,17 +168,24 @@ public class PhoneContacts extends ContentProvider {
         return c;
     }
 
-    /** Contact ids with a number equal to the looked-up one, or ending in its last 7+ digits (the phone's loose match). */
-    private String lookup(String number) {
+    /**
+     * Placeholders for the contact ids (added to args) with a number equal to the looked-up one, or ending in its
+     * last 7+ digits (the phone's loose match).
+     */
+    private String lookup(String number, List<String> args) {
         String wanted = number.replaceAll("\\D", "");
-        StringBuilder ids = new StringBuilder("-1");
+        StringBuilder ids = new StringBuilder("?");
+        args.add("-1");
         try (Cursor c = db.rawQuery("SELECT contact_id, data1 FROM view_data WHERE mimetype = ?",
                 new String[] {Phone.CONTENT_ITEM_TYPE})) {
             while (c.moveToNext()) {
                 String digits = c.getString(1) == null ? "" : c.getString(1).replaceAll("\\D", "");
                 boolean same = digits.equals(wanted) || Math.min(digits.length(), wanted.length()) >= 7
                         && (digits.endsWith(wanted) || wanted.endsWith(digits));
-                if (same && wanted.length() > 0) ids.append(',').append(c.getLong(0));
+                if (same && wanted.length() > 0) {
+                    ids.append(",?");
+                    args.add(c.getString(0));
+                }
             }
         }
         return ids.toString();

@@ -58,7 +58,7 @@ public class EngineTest extends AppTest {
         field(LocalBroadcastManager.class, "mInstance").set(null, null);
         field(ImageLoader.class, "instance").set(null, null);
         SIPProvider.getStunInfo().reset();
-        SIPProvider.registered = SIPProvider.loggedIn = SIPProvider.registrationPaused = false;
+        SIPProvider.registered = SIPProvider.loggedIn = SIPProvider.registrationPaused = SIPProvider.loginRefused = false;
         SIPProvider.balance = SIPProvider.balanceAmount = SIPProvider.currency = SIPProvider.balanceCurrency = "";
         SIPProvider.lastProvisioningResult = DialerService.registrationState = 0;
         DialerService.instance = null;
@@ -142,19 +142,18 @@ public class EngineTest extends AppTest {
         account("1001", "wrong");
         RootActivity root = startToTabs();
         assertNotNull(root);
-        tab(root, 2);
         DialogActivity dialog = host.waitFor(() -> host.last(DialogActivity.class), 15000);
         assertNotNull("registration error dialog", dialog);
         assertEquals(DialogActivity.DialogType.SIP_REGISTRATION_ERROR_MSG, dialog.getIntent().getSerializableExtra("KEY_DIALOG_TYPE"));
         assertEquals("Wrong user name or password", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
         assertFalse(sw.account("1001").isRegistered());
 
-        // the refusal stops the 5 s refresh; a register from the open dial pad shows the refusal there
+        // the refusal stops the 5 s refresh; the dial pad opened after it shows the refusal
         int registers = count("REGISTER");
         host.run(7000);
         assertEquals(registers, count("REGISTER"));
-        command("send_register");
-        assertNotNull(host.waitFor(() -> text(root, R.id.status).equals("Invalid login") ? 1 : null, 10000));
+        tab(root, 2);
+        assertEquals("Invalid login", text(root, R.id.status));
         assertNotNull(statusImage(root, R.drawable.inactive));
         // a corrected password and start_registration register again
         prefs().edit().putString("password", "1234").commit();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.AppTest;
+import com.elvalio.itelmobiledialer.contacts.PhoneContacts;
 import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
@@ -38,9 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -188,10 +188,10 @@ public class MessagingTest extends AppTest {
     // ---- presence ----
 
     @Test
-    public void presenceIsPublishedAndUpdatesAreStored() throws Exception {
-        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput("LAST_CONTACT.txt", 0))) {
-            out.writeObject(new ArrayList<>(Arrays.asList("1002")));
-        }
+    public void presenceIsPublishedAndUpdatesAreStored() {
+        PhoneContacts.install();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        PhoneContacts.add(host.app.getContentResolver(), "Kari Nordmann", false, null, "1002");
         startToTabs();
         waitRegistered();
         assertNotNull(host.waitFor(() -> sw.subscribersOf("1002").contains("1001") ? true : null, 10000));
@@ -321,7 +321,8 @@ public class MessagingTest extends AppTest {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (title.equals(String.valueOf(n.extras.get(Notification.EXTRA_TITLE)))
-                    && text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)))) return true;
+                    && text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)))
+                    && nm.getNotificationChannel(n.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE) return true;
         }
         return null;
     }

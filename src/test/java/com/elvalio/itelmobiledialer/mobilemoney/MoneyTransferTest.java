@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -172,6 +173,7 @@ public class MoneyTransferTest extends AppTest {
         assertEquals("0.10", text(confirm, R.id.sms_cost));
         assertEquals("102.60", text(confirm, R.id.total_cost));
         password(confirm, "1234");
+        long firstTimeout = SystemClock.uptimeMillis() + 60000;
 
         String result = host.waitFor(() -> alertText() != null && alertText().startsWith("Transferred") ? alertText() : null, 10000);
         MoneyGateway.Transfer sent = gateway.transfers().get(0);
@@ -188,6 +190,16 @@ public class MoneyTransferTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.step();
         assertTrue(money.isFinishing());
+
+        // a second transfer still processing when the first one's 60 s timeout falls due keeps its spinner
+        gateway.setCompleteTransfers(false);
+        tapMoreEntry(host.last(RootActivity.class), R.string.menu_mobile_money);
+        money = host.last(MoneyTransferActivity.class);
+        fill(newTransferPage(), "01712345678", "20", "");
+        password(waitPage(CONFIRM), "1234");
+        ProgressDialog spinner = TransferConfirmationFragment.progressDialog;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(firstTimeout - SystemClock.uptimeMillis()));
+        assertTrue(spinner.isShowing());
     }
 
     @Test

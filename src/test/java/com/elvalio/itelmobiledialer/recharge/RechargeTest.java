@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -57,9 +58,7 @@ public class RechargeTest extends AppTest {
         SIPProvider.lastProvisioningResult = 0;
         DialerService.registrationState = 0;
         DialerService.instance = null;
-        server = ReportServer.start(0);
-        server.addAccount("1001", "1234");
-        host.pointAt("recharge_report_server", server.baseUrl());
+        server = standIns.report;
         account("1001", "1234");
     }
 
@@ -77,7 +76,6 @@ public class RechargeTest extends AppTest {
             Map<?, ?> pending = (Map<?, ?>) field(provider, "pending");
             host.waitFor(pending::isEmpty, 10000);
         }
-        server.stop();
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -88,26 +86,23 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void reportListsRechargesNewestFirstUnderDateHeaders() {
-        server.addRecord("1001", "2020-11-20 14:22:09", "Recharge by card 700123", "15.00", "Recharge Card");
-        server.addRecord("1001", "today 08:00:00", "Recharge by card 800012", "2.00", "Recharge Card");
-        server.addRecord("1001", "today-1 18:05:12", "Balance from friend", "5.00", "Balance Sent");
-        server.addRecord("1001", "today 12:30:00", "Recharge by card 800011", "10.00", "Recharge Card");
         RechargeReportActivity report = openRecharge();
-        assertNotNull(host.waitFor(() -> rows(report).size() == 4 ? true : null, 10000));
+        assertNotNull(host.waitFor(() -> rows(report).size() == 5 ? true : null, 10000));
         List<String> rows = rows(report);
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         String yesterday = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
-        assertRow(rows.get(0), "TODAY", "Recharge by card 800011:   10.00", "Voucher", "Amount: 10.00 USD", today + " 12.30 PM");
-        assertRow(rows.get(1), "Recharge by card 800012:   2.00", "Voucher", today + " 08.00 AM");
-        assertFalse(rows.get(1), rows.get(1).contains("TODAY"));
-        assertRow(rows.get(2), "YESTERDAY", "Balance from friend:   5.00", "Balance Transfer", yesterday + " 06.05 PM");
-        assertRow(rows.get(3), "20 Nov 2020", "Recharge by card 700123:   15.00", "Voucher", "20/11/2020 02.22 PM");
+        assertRow(rows.get(0), "TODAY", "Recharge by card 800011:   10.00", "Voucher", "Amount: 10.00 USD", today + " 09.30 AM");
+        assertRow(rows.get(1), "YESTERDAY", "Balance from 1002:   5.00", "Balance Transfer", yesterday + " 06.05 PM");
+        assertRow(rows.get(2), "Recharge by card 800007:   20.00", "Voucher", yesterday + " 08.40 AM");
+        assertFalse(rows.get(2), rows.get(2).contains("YESTERDAY"));
+        assertRow(rows.get(3), "20 Nov 2026", "Recharge by card 700123:   15.00", "Voucher", "20/11/2026 02.22 PM");
         assertEquals(View.GONE, report.findViewById(R.id.noDataAvailable).getVisibility());
         assertEquals(2, server.requests().size());
     }
 
     @Test
     public void emptyHistoryShowsNoDataAvailable() {
+        account("1002", "abcd");
         RechargeReportActivity report = openRecharge();
         assertNotNull(host.waitFor(() -> report.findViewById(R.id.noDataAvailable).getVisibility() == View.VISIBLE ? true : null, 10000));
         assertTrue(rows(report).isEmpty());
@@ -144,6 +139,10 @@ public class RechargeTest extends AppTest {
         assertNotNull(host.waitFor(() -> ShadowToast.showedToast("Your pin is successfully changed.") ? true : null, 5000));
         assertEquals("1234567890", prefs("username"));
         assertEquals("4321", prefs("password"));
+        // the next registration is with the card
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("start_registration", ""));
+        assertNotNull(host.waitFor(() -> standIns.voipSwitch.account("1234567890").isRegistered(), 10000));
     }
 
     @Test
@@ -168,7 +167,7 @@ public class RechargeTest extends AppTest {
     private RootActivity registered() {
         RootActivity root = startToTabs();
         assertNotNull(root);
-        assertNotNull(host.waitFor(() -> SIPProvider.registered && standIns.voipSwitch.account("1001").isRegistered(), 30000));
+        assertNotNull(host.waitFor(() -> SIPProvider.registered && standIns.voipSwitch.account(prefs("username")).isRegistered(), 30000));
         return root;
     }
 

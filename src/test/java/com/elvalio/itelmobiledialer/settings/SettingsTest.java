@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -38,8 +37,6 @@ import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,19 +125,6 @@ public class SettingsTest extends AppTest {
         return null;
     }
 
-    /** The settings tab with its views left in its own window (AppHost.showTab moves them out of its reach). */
-    private SettingsActivity settingsTab(RootActivity root) {
-        TabHost tabHost = root.findViewById(android.R.id.tabhost);
-        tabHost.setCurrentTab(3);
-        Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intent);
-        shadowOf(c.get()).setParent(root);
-        SettingsActivity s = c.setup().get();
-        host.activities.add(s);
-        host.step();
-        return s;
-    }
-
     private void tap(Activity a, String text) {
         View v = withText(a.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, v);
@@ -205,7 +189,7 @@ public class SettingsTest extends AppTest {
         op("87025", "DID_AUTHENTICATION_TYPE", "2");
         host.pointAt("PIN", "1111").pointAt("pass", "2222");
         RootActivity root = startRegistered("1001", "1234");
-        SettingsActivity s = settingsTab(root);
+        SettingsActivity s = tab(root, 3);
 
         type(s, R.id.username, "1002");
         type(s, R.id.password, "abcd");
@@ -221,12 +205,13 @@ public class SettingsTest extends AppTest {
         }
         save(s);
 
+        assertEquals("five tab indicators", 5, ((TabHost) root.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
         assertEquals("1002 abcd +4790067890 7 3333 4444 +4655500200 nb",
                 stored("username", "password", "phone", "network_id", "PIN", "pass", "access", "language"));
         assertEquals("dial pad again after saving", 2, currentTab(root));
         assertTrue("the unchanged operator code re-registers with the new account", registeredAs("1002", "abcd"));
 
-        SettingsActivity again = settingsTab(root);
+        SettingsActivity again = tab(root, 3);
         assertEquals("1002 +4790067890 3333 4444 1 1", text(again, R.id.username) + " " + text(again, R.id.phone) + " "
                 + text(again, R.id.pin) + " " + text(again, R.id.callThrough_pass) + " "
                 + ((Spinner) again.findViewById(R.id.access_number)).getSelectedItemPosition() + " "
@@ -242,7 +227,7 @@ public class SettingsTest extends AppTest {
     public void changedOperatorCodeUnregistersDropsOldFileReprovisionsAndRestartsOnDialog() {
         addOperatorLike87025("87040");
         RootActivity root = startRegistered("1001", "1234");
-        SettingsActivity s = settingsTab(root);
+        SettingsActivity s = tab(root, 3);
         type(s, R.id.operator_code, "87040");
         save(s);
 
@@ -268,7 +253,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void unknownOperatorCodeAsksForTheCodeAgain() {
         RootActivity root = startRegistered("1001", "1234");
-        SettingsActivity s = settingsTab(root);
+        SettingsActivity s = tab(root, 3);
         type(s, R.id.operator_code, "99999");
         save(s);
 
@@ -292,7 +277,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void blankUserPasswordOrOperatorCodeIsRefusedWithItsToast() {
         RootActivity root = startRegistered("1001", "1234");
-        SettingsActivity s = settingsTab(root);
+        SettingsActivity s = tab(root, 3);
         sw().clearLog();
 
         type(s, R.id.password, "");
@@ -343,7 +328,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void passwordChangeChecksOldStoresNewAndReRegisters() {
         RootActivity root = startRegistered("1001", "1234");
-        SettingsActivity s = settingsTab(root);
+        SettingsActivity s = tab(root, 3);
         tap(s, root.getString(R.string.settings_change_password));
         PasswordChangeDialogue d = host.last(PasswordChangeDialogue.class);
         assertNotNull("the change-password text opens the dialogue", d);
@@ -362,7 +347,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void wrongOrBlankOldPasswordGivesAlertAndKeepsPassword() {
         RootActivity root = startRegistered("1001", "1234");
-        SettingsActivity s = settingsTab(root);
+        SettingsActivity s = tab(root, 3);
         tap(s, root.getString(R.string.settings_change_password));
         PasswordChangeDialogue d = host.last(PasswordChangeDialogue.class);
 
@@ -383,7 +368,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void choosingAnotherLanguageAsksForRestartAndStoredPositionSetsLocale() {
         RootActivity root = startRegistered("1001", "1234");
-        SettingsActivity s = settingsTab(root);
+        SettingsActivity s = tab(root, 3);
         Spinner select = s.findViewById(R.id.language_select);
 
         select.setSelection(0);
@@ -402,9 +387,9 @@ public class SettingsTest extends AppTest {
 
         // what OK stores before the restart; every screen then uses that locale
         prefs().edit().putInt("language_iso_position", 1).commit();
-        MorePageActivity more = tab(root, 4);
-        assertEquals("nb", more.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(1, ((Spinner) settingsTab(root).findViewById(R.id.language_select)).getSelectedItemPosition());
+        tab(root, 4);
+        assertTrue("the More page in Norwegian", AppHost.visibleTexts(root.getWindow().getDecorView()).contains("Mer"));
+        assertEquals(1, ((Spinner) tab(root, 3).findViewById(R.id.language_select)).getSelectedItemPosition());
     }
 
     // ---- job 5: clear data ----
@@ -412,7 +397,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void clearDataDropsStunFilesAndProvisionsAfresh() {
         RootActivity root = startRegistered("1001", "1234");
-        SettingsActivity s = settingsTab(root);
+        SettingsActivity s = tab(root, 3);
         int asked = standIns.provisioning.requestedCodes().size();
         assertTrue(stunFile("87025").exists());
 

@@ -86,9 +86,7 @@ public class TopUpTest extends AppTest {
         DialerService.registrationState = 0;
         DialerService.instance = null;
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-        server = TopUpServer.start(0);
-        standIns.provisioning.setTopUpAddress("127.0.0.1", server.port());
-        server.addAccount("1001", "1234", "20.00", "USD");
+        server = standIns.topUp;
         account("1001", "1234");
     }
 
@@ -106,7 +104,6 @@ public class TopUpTest extends AppTest {
             Map<?, ?> pending = (Map<?, ?>) field(provider, "pending");
             host.waitFor(pending::isEmpty, 10000);
         }
-        server.stop();
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -163,7 +160,7 @@ public class TopUpTest extends AppTest {
 
         assertEquals(1, server.topUps().size());
         assertEquals("4790123456", server.topUps().get(0).number);
-        assertEquals("14.50", server.balance("1001"));
+        assertEquals("7.00", server.balance("1001"));
         TopUpLogReportActivity back = host.waitFor(() -> host.last(TopUpLogReportActivity.class) != log
                 ? host.last(TopUpLogReportActivity.class) : null, 10000);
         assertNotNull(host.waitFor(() -> count(back) == 2 ? true : null, 10000));
@@ -221,7 +218,7 @@ public class TopUpTest extends AppTest {
         ConfirmTopUpActivity confirm = topUp(log, 0, "50", "4741000000");
         assertEquals("4741000000 is not a Telenor number", answerDialog(confirm));
         assertTrue(server.topUps().isEmpty());
-        assertEquals("20.00", server.balance("1001"));
+        assertEquals("12.50", server.balance("1001"));
         assertEquals(0, db().query().getCount());
     }
 
