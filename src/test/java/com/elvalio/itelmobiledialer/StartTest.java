@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ApplicationContextHolder;
@@ -40,6 +42,8 @@ public class StartTest extends AppTest {
                 RECEIVE_SMS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, POST_NOTIFICATIONS),
                 Set.of(shadowOf(root).getLastRequestedPermission().requestedPermissions));
         assertNotNull(root.findViewById(R.id.splash_bg_image_view));
+        // a missed-call notification tapped while the splash shows, before there are tabs
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(root, new Intent().putExtra("missed", "missed"));
         host.step();
         assertNotNull(host.services.get(DialerService.class));
 

@@ -308,8 +308,6 @@ public class CallFrameGUIActivity extends BaseActivity {
         if (!ringing || ended) {
             return;
         }
-        // The strings below are compared by identity in DialerService, so they must stay
-        // literals.
         sendCommand("from_call", "accept");
         ringing = false;
         showStatus(getString(R.string.calls_connecting));

@@ -254,6 +254,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
             String duration;
             float min = 0;
             float sec = 0;
+            boolean known = true;
             try {
                 // Duration in minutes is balance divided by rate; for example a balance of 10 at
                 // rate 4 gives 2.5, shown as 2 minutes and 30 seconds.
@@ -266,10 +267,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements
                 sec = (dur - min) * 60;
                 Log.i("Rate", "Duration: " + dur + " Min: " + min + " Sec: "
                         + sec);
-            } catch (NumberFormatException e) {
-                ;
+            } catch (NumberFormatException | NullPointerException e) {
+                // No balance yet, or a rate that is not a number: there is no duration to show.
+                known = false;
             }
-            duration = (int) min
+            duration = !known ? "" : (int) min
                     + ":"
                     + ((sec < 10) ? ("0" + (int) sec) : String.valueOf((int) sec))
                     + " min";
@@ -286,7 +288,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements
                             durationView.setText("");
                         } else {
                             rateView.setText(getString(R.string.rate) + rate);
-                            durationView.setText(getString(R.string.duration) + durationText);
+                            durationView.setText(TextUtils.isEmpty(durationText) ? ""
+                                    : getString(R.string.duration) + durationText);
                         }
                     }
                 };
@@ -666,7 +669,10 @@ public class ITelMobileDialerGUI extends BaseActivity implements
                                 pasteClipboardText = pasteData.getItemAt(0).getText().toString();
                             }
                         } catch (Exception e) {
+                            // A clip without text (getText() is null) leaves the number as it is.
                             e.printStackTrace();
+                            tooltipWindow.dismiss();
+                            return;
                         }
 
                         int start = numberView.getSelectionStart();
@@ -688,7 +694,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
                             text.append(num, 0, start)
                                     .append(pasteClipboardText).append(num, end, textLength);
                             numberView.setText(text);
-                            numberView.setSelection(end + pasteClipboardText.length());
+                            numberView.setSelection(start + pasteClipboardText.length());
                         }
 
                         tooltipWindow.dismiss();
@@ -880,6 +886,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements
         // Unregisters the receiver registered in onCreate so broadcasts stop reaching a destroyed
         // activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        // The website rotation stops with the screen; a new one starts it again in onCreate.
+        handler.removeCallbacks(websiteRotator);
     }
 
     @Override

@@ -60,10 +60,10 @@ public class NotificationActivity
              @Override
              public void onClick(View paramAnonymousView) {
                  Intent paramAnonymousViews = new Intent(NotificationActivity.this, RootActivity.class);
-                 // 4194304 is FLAG_ACTIVITY_REORDER_TO_FRONT and 65536 is
+                 // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT and 65536 is
                  // FLAG_ACTIVITY_NO_ANIMATION: this brings back the running RootActivity instead
                  // of creating a new one.
-                 paramAnonymousViews.setFlags(4194304);
+                 paramAnonymousViews.setFlags(131072);
                  paramAnonymousViews.addFlags(65536);
                  startActivity(paramAnonymousViews);
                  finish();

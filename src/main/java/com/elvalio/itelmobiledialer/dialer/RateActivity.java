@@ -188,6 +188,6 @@ public class RateActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((InputMethodManager) getSystemService("input_method")).showSoftInputFromInputMethod(this.inputView.getWindowToken(), 1);
+        ((InputMethodManager) getSystemService("input_method")).showSoftInput(this.inputView, 1);
     }
 }

@@ -673,11 +673,12 @@ public class RootActivity extends TabActivity {
 
             if (contactUri != null)
             {
+                Cursor cursor = null;
                 try
                 {
                     ContactUtils.ContactInfo contactInfo2 = new ContactUtils.ContactInfo();
                     ContentResolver cr = getContentResolver();
-                    Cursor cursor = cr.query(contactUri,
+                    cursor = cr.query(contactUri,
                             null, null, null, null);
                     if (cursor != null && cursor.moveToFirst())
                     {
@@ -693,6 +694,8 @@ public class RootActivity extends TabActivity {
                 }
                 catch (Exception e)
                 {
+                    // A missing column throws before the close above.
+                    if (cursor != null) cursor.close();
                     contactInfo = null;
                 }
             }
@@ -727,8 +730,8 @@ public class RootActivity extends TabActivity {
         Bundle extras = intent.getExtras();
 
         // Notification extras pick the tab. "hi" selects tab 3 and "missed" selects the recents
-        // tab (0). These assume the main view, and with it tabHost, has already been built.
-        if (extras != null)
+        // tab (0). While the splash shows there are no tabs yet, and the dial pad opens first.
+        if (extras != null && tabHost != null)
         {
             if (extras.containsKey("hi"))
             {
@@ -747,7 +750,7 @@ public class RootActivity extends TabActivity {
             if (CallFrameGUIActivity.isRunning)
             {
                 Intent iii = new Intent(RootActivity.this, CallFrameGUIActivity.class);
-                iii.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                iii.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(iii);
             }
         }

@@ -98,9 +98,10 @@ public class SettingsActivity extends BaseActivity{
 
             String fileName = "STUN_INFO_" + prefs.getString("op_code", "") +
                     (identifier == 0 ? "" : "_" + identifier);
-            ObjectInputStream ois = new ObjectInputStream(openFileInput(fileName));
-            stunInfo = (StunInfo) ois.readObject();
-            ois.close();
+            // Closed even when the file does not read back as a StunInfo.
+            try (ObjectInputStream ois = new ObjectInputStream(openFileInput(fileName))) {
+                stunInfo = (StunInfo) ois.readObject();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

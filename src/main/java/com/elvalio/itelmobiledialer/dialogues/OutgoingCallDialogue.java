@@ -90,8 +90,9 @@ public class OutgoingCallDialogue extends BaseActivity {
         StringBuilder builder = new StringBuilder("tel:");
         String encoded;
         try {
-            // URL encoding turns "+" into "%2B" so it survives inside the tel: URI.
-            encoded = URLEncoder.encode(phoneNumber.toString(), "UTF-8");
+            // URL encoding turns "+" into "%2B" so it survives inside the tel: URI; a space, which
+            // it turns into "+", becomes "%20".
+            encoded = URLEncoder.encode(phoneNumber.toString(), "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // A null here makes the URI "tel:null".

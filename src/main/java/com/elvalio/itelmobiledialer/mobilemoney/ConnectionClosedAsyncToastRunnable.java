@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.util.ApplicationContextHolder;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
 /**
@@ -14,8 +15,8 @@ class ConnectionClosedAsyncToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        // getActivity() may return null if the fragment has been detached when this runs.
-        Toast.makeText(owner.fragment.getActivity(), R.string.connection_closed_alert, 0).show();
+        // The application's context: the fragment may have been detached when this runs.
+        Toast.makeText(ApplicationContextHolder.getContext(), R.string.connection_closed_alert, 0).show();
     }
 
     TransferConfirmationFragment.SendTransactionTask owner;

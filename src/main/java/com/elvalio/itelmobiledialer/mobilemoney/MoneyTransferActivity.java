@@ -136,8 +136,9 @@ public class MoneyTransferActivity extends BaseActivity {
 		session.disconnect();
 		try{
 			// Unregistering throws IllegalArgumentException when the receiver is not registered,
-			// so the exception is caught. dialpadReceiver is never unregistered here.
+			// so the exception is caught.
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
 		}
 		catch (IllegalArgumentException e){
 			e.printStackTrace();

@@ -381,8 +381,10 @@ public class MoneyTransferInputFragment extends Fragment {
             selectedBank = ((MoneyTransferActivity) getActivity()).transitionCount;
         }
         transactionTypeSpinner.setSelection(selectedBank);
-        // Throws if the bank list is null or empty, or if the saved position is outside it.
-        loadAccountTypes(bankNames.get(selectedBank));
+        // An empty bank list has no account types to load.
+        if (selectedBank < transactionTypes.size()) {
+            loadAccountTypes(bankNames.get(selectedBank));
+        }
 
 
     }
@@ -525,7 +527,7 @@ public class MoneyTransferInputFragment extends Fragment {
         attached = true;
         sourceFragment = ((MoneyTransferActivity) getActivity()).previousPage;
         // Coming from the confirm screen makes every loader restore the saved spinner positions
-        // instead of position 0.
+        // instead of position 0, until the user picks another country or service.
         fromConfirm = "MoneyTransferConfirmFragment".equals(sourceFragment);
     }
 

@@ -226,6 +226,10 @@ public class RechargeReportActivity extends BaseActivity implements ReportFetchL
                         {
                             noDataLayout.setVisibility(View.VISIBLE);
                         }
+                        else
+                        {
+                            noDataLayout.setVisibility(View.GONE);
+                        }
                     }
                 });
 

@@ -501,6 +501,10 @@ public class DialerService extends Service {
         // shutdownSip is also called from onTaskRemoved and the shutdown receiver, so it may run
         // more than once.
         this.shutdownSip();
+        // The worker threads and the handler's thread end with the service; onCreate makes new ones.
+        executor.shutdown();
+        registrationOrder.shutdown();
+        handler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -672,27 +676,25 @@ public class DialerService extends Service {
                     requestRateDuration(number);
             } else if (b.containsKey("from_call")) {
                 String callString = b.getString("from_call");
-                // These branches compare with ==, which is true only when the same string object
-                // is passed, not for equal text built elsewhere.
-                if (callString == "accept") {
+                if ("accept".equals(callString)) {
                     startCall(DialerService.this, "", sipProvider.pendingCallMode);
-                } else if (callString == "reject") {
+                } else if ("reject".equals(callString)) {
                     rejectCall(DialerService.this);
-                } else if (callString == "start_bluetooth") {
+                } else if ("start_bluetooth".equals(callString)) {
                     sipProvider.audioRouter.startBluetooth();
-                } else if (callString == "stop_bluetooth") {
+                } else if ("stop_bluetooth".equals(callString)) {
                     sipProvider.audioRouter.stopBluetooth();
-                } else if (callString == "start_speaker") {
+                } else if ("start_speaker".equals(callString)) {
                     sipProvider.audioRouter.startSpeaker();
-                } else if (callString == "stop_speaker") {
+                } else if ("stop_speaker".equals(callString)) {
                     sipProvider.audioRouter.stopSpeaker();
-                } else if (callString == "start_mute") {
+                } else if ("start_mute".equals(callString)) {
                     sipProvider.callAudio.startMute();
-                } else if (callString == "stop_mute") {
+                } else if ("stop_mute".equals(callString)) {
                     sipProvider.callAudio.stopMute();
-                } else if (callString == "start_sound") {
+                } else if ("start_sound".equals(callString)) {
                     sipProvider.audioRouter.startSound();
-                } else if (callString == "stop_sound") {
+                } else if ("stop_sound".equals(callString)) {
                     sipProvider.audioRouter.stopSound();
                 }
             } else if (b.containsKey("send_dtmf")) {
@@ -1269,8 +1271,8 @@ public class DialerService extends Service {
 
         sendSplashIntent("show_tab_notification", "");
 
-        // The single shared updater is overwritten each time, so a second message before the post
-        // runs shows only the latest content.
+        // A new updater for each message, so a second message before the post runs keeps both.
+        this.notificationUpdater = new GroupMessageUpdater();
         this.notificationUpdater.sender = msg.sender;
         this.notificationUpdater.content = msg.content;
         this.notificationUpdater.groupOwner = msg.groupOwner;
@@ -1939,9 +1941,10 @@ public class DialerService extends Service {
             if (cursor != null) {
                 int numberIndex = cursor.getColumnIndex("data1");
                 while (cursor.moveToNext()) {
-                    // Numbers are reduced to digits, matching ContactLoader keys; a null number
-                    // throws here.
-                    phoneNumbers.add(cursor.getString(numberIndex).replaceAll("\\D", ""));
+                    // Numbers are reduced to digits, matching ContactLoader keys; a row without a
+                    // number is skipped.
+                    String number = cursor.getString(numberIndex);
+                    if (number != null) phoneNumbers.add(number.replaceAll("\\D", ""));
                 }
                 cursor.close();
             }

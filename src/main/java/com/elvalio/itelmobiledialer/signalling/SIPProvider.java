@@ -142,9 +142,10 @@ public class SIPProvider {
             if (!c.getFileStreamPath(fileName).exists()) {
                 return false;
             }
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(c.getFileStreamPath(fileName)));
-            StunInfo info = (StunInfo) in.readObject();
-            in.close();
+            StunInfo info;
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(c.getFileStreamPath(fileName)))) {
+                info = (StunInfo) in.readObject();
+            }
             info.opCode = opCode;
             stunInfo.copyFrom(info);
             return true;

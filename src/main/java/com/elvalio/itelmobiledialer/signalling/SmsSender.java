@@ -5,14 +5,19 @@ import android.text.Html;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import app.dialer.data.db.SmsLogEntry;
 
 public class SmsSender
 {
     private ByteArray responseBuffer;
     private SIPProvider sipProvider;
-    private volatile int pendingRequests = 0;
-    private SmsLogEntry sentRecord;
+    private final AtomicInteger pendingRequests = new AtomicInteger();
+    // one record a send awaiting its answer, in the order sent; the switch answers in that order
+    private final Queue<SmsLogEntry> sentRecords = new ConcurrentLinkedQueue<SmsLogEntry>();
     
     public SmsSender(SIPProvider sipprovider)
     {
@@ -22,11 +27,12 @@ public class SmsSender
     
     public void handleResponse(ByteArray byarray)
     {
-        if(byarray.equals(responseBuffer) || pendingRequests == 0)
+        if(byarray.equals(responseBuffer) || pendingRequests.get() == 0)
             return;
         responseBuffer.copy(byarray);
-        pendingRequests = pendingRequests - 1;
-        if(byarray.length < 2)
+        pendingRequests.decrementAndGet();
+        SmsLogEntry sentRecord = sentRecords.poll();
+        if(byarray.length < 2 || sentRecord == null)
             return;
         // two-byte result code, followed by type/length/value attributes
         int result = ((int)byarray.charAt(0) & 0xff) << 8 | (int)byarray.charAt(1) & 0xff;
@@ -87,9 +93,10 @@ public class SmsSender
 	{
 		private String number;
 		private String message;
+		private SmsLogEntry sentRecord;
 		public SmsSendTask(String s, String s1)
 		{	
-			pendingRequests = pendingRequests + 1;
+			pendingRequests.incrementAndGet();
 			number = s;
 			message = s1;
 		}
@@ -100,6 +107,7 @@ public class SmsSender
 			sentRecord.number = number;
 			sentRecord.time = System.currentTimeMillis();
 			sentRecord.text = message;
+			sentRecords.add(sentRecord);
 			ByteArray buf = new ByteArray(2000);
 			// header; bytes 2 and 3 hold the payload length, filled in below
 			buf.appendByte(1);
@@ -166,7 +174,7 @@ public class SmsSender
 				try
 				{
 					Thread.sleep(3000L);
-					if(pendingRequests == 0)
+					if(!sentRecords.contains(sentRecord))
 						break;
 				}
 				catch(Exception exception)
@@ -175,13 +183,13 @@ public class SmsSender
 				}
 				i++;
 			} while(true);
-			if(pendingRequests != 0)
+			if(sentRecords.remove(sentRecord))
 			{
 				sipProvider.dialerService.showMessage(Html.fromHtml((new StringBuilder()).append("<p>SMS could not be sent to ").append(number).append("</p>").append("<p>No response from Server!!</p>").toString()).toString());	
 				sentRecord.status = 1;
 				sentRecord.number = number;
 				sipProvider.smsLog.addEntry(sentRecord);
-				pendingRequests = pendingRequests - 1;
+				pendingRequests.decrementAndGet();
 			}
 		}
 	}

@@ -423,6 +423,7 @@ public class SignupActivity extends BaseActivity
 
     protected void onDestroy()
     {
+        if (countDownTimer != null) countDownTimer.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
         unregisterReceiver(smsReceiver);
         SignUpSMSBroadcastReceiver.setListener(null);
@@ -517,6 +518,7 @@ public class SignupActivity extends BaseActivity
             pinRequested = true;
             Log.d("Signup", "OnActivateRunnable");
             showProgress(SignupActivity.this, getString(R.string.singup_in_progress));
+            if (countDownTimer != null) countDownTimer.cancel();
             countDownTimer = new CountDownTimer(20000, 2000) {
 
                 public void onFinish()
@@ -569,6 +571,7 @@ public class SignupActivity extends BaseActivity
         {
             prefs.edit().putString("username", fullNumber.replaceAll("\\D", "")).putString("phone", fullNumber.replaceAll("\\D", "")).commit();
             showProgress(SignupActivity.this, getString(R.string.waiting_for_sms));
+            if (countDownTimer != null) countDownTimer.cancel();
             countDownTimer = new CountDownTimer(30000L, 3000L) 
             {
                 public void onFinish() {

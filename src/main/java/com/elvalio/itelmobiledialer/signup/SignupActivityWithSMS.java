@@ -193,6 +193,8 @@ public class SignupActivityWithSMS extends BaseActivity {
 			Log.d("Signup", "OnActivateRunnable");
 			showProgress(getString(R.string.singup_in_progress));
 
+			// The signup timer may still run; its end would offer a resend during the check.
+			if (countDownTimer != null) countDownTimer.cancel();
 			countDownTimer = new CountDownTimer(20000, 2000) {
 
 				@Override
@@ -304,6 +306,9 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		// A pending signup post or a running timer would go on sending requests for a closed screen.
+		handler.removeCallbacksAndMessages(null);
+		if (countDownTimer != null) countDownTimer.cancel();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 		// The same receiver was registered twice, locally and with the system, so both
 		// registrations are undone here.
@@ -511,21 +516,22 @@ public class SignupActivityWithSMS extends BaseActivity {
 			this.phoneNumber = phone;
 		} else {
 			int index = 0;
-			// countryIso holds an ISO code, yet it is matched against dialing codes; with no match
-			// index equals length.
+			// countryIso holds the SIM's ISO code; with no match index equals length.
 			String dialcode = countryIso;
-			int length = CountryCodes.dialingCodes.length;
+			int length = CountryCodes.isoCodes.length;
 
 			while (index < length) {
-				if (dialcode.equals(CountryCodes.dialingCodes[index])) {
+				if (dialcode.equalsIgnoreCase(CountryCodes.isoCodes[index])) {
 					break;
 				} else {
 					index++;
 				}
 			}
 			// The icon is loaded and sized but not attached to any view.
-			Drawable icon = getResources().getDrawable(CountryCodes.iconIds[index]);
-			icon.setBounds(0, 0, 60, 40);
+			if (index < length) {
+				Drawable icon = getResources().getDrawable(CountryCodes.iconIds[index]);
+				icon.setBounds(0, 0, 60, 40);
+			}
 		}
 	}
 

@@ -57,6 +57,8 @@ class CheckTopUpStatusTask extends AsyncTask<String, Object, Void> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("TopUpEngine", "while writing socket closed!!");
+                    TopUpEngine.progressDialog.dismiss();
+                    activity.handler.post(new UpdateFailedRunnable(this));
                 }
             } else {
                 TopUpEngine.progressDialog.dismiss();

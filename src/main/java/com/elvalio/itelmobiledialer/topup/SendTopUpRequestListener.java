@@ -61,12 +61,13 @@ class SendTopUpRequestListener implements View.OnClickListener {
                     message.addString(769, deviceId);
                     message.addString(770, CryptoUtil.encrypt(hash));
                     try {
-                        // A failed write is only logged. The progress dialog stays up, and can be
-                        // cancelled.
+                        // A failed write is reported as a lost connection.
                         socket.getOutputStream().write(TopUpMessage.encode(message.build()));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("TopUpEngine", "while writing socket closed!!");
+                        TopUpEngine.progressDialog.dismiss();
+                        activity.handler.post(new TopUpNotConnectedRunnable(SendTopUpRequestListener.this));
                     }
                 } else {
                     TopUpEngine.progressDialog.dismiss();

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
 /**
- * Shows an "update failed" toast on the log screen when the status check cannot connect.
+ * Shows an "update failed" toast on the log screen when the status check cannot connect or send.
  */
 class UpdateFailedRunnable implements Runnable {
 

@@ -32,6 +32,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -194,7 +195,7 @@ public class ContactUtils
 	}
 	
 	/**
-	 * Returns "" when nothing is found; the cursor is closed only when it has a first row.
+	 * Returns "" when nothing is found.
 	 */
 	public static String getContactLookupKey(final Context ctx, final String phone) 
 	{
@@ -207,8 +208,8 @@ public class ContactUtils
 			if (cursor != null && cursor.moveToFirst())
 			{
 				ret = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-				cursor.close();
 			}
+			if (cursor != null) cursor.close();
 		}
 		return ret;
 		
@@ -324,6 +325,7 @@ public class ContactUtils
 					avatarCursor.close();
 				} 
 				else {
+					if (avatarCursor != null) avatarCursor.close();
 					return null;
 				}
 			}
@@ -362,7 +364,7 @@ public class ContactUtils
                 "_id", ContactsContract.Contacts.DISPLAY_NAME };
 		 
 		final Cursor contacts = ctx.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, ContactsContract.Data.STARRED + "=?", new String[] { "1" }, null);
-		if (contacts != null && contacts.getCount() > 0) {
+		if (contacts != null) {
 			while (contacts.moveToNext()) 
 			{
 				String id = contacts.getString(contacts.getColumnIndex("_id"));
@@ -424,6 +426,11 @@ public class ContactUtils
 						InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), photoBitmapUri);
 						if(inputStream != null){
 							photoBitmap = BitmapFactory.decodeStream(inputStream);
+							try {
+								inputStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}

@@ -225,15 +225,16 @@ public class DialerUtils
 		StringBuilder text = new StringBuilder("Duration: ");
 		
 		long min, sec;
-		// Thresholds are strict, so exactly 3600000 ms shows no hour part and falls through to
-		// minutes: "Duration: 60m:00s". Below one hour no hour field is printed at all.
-		if (ms > 3600000)
+		// From one hour on the hour and minute fields are both printed ("Duration: 1h:00m:30s");
+		// below one hour no hour field is printed, and below one minute only seconds.
+		boolean hours = ms >= 3600000;
+		if (hours)
 		{
 			text.append(ms / 3600000);
 			text.append('h').append(':');
 			ms %= 1000 * 60 * 60;
 		}
-		if (ms > 60000)
+		if (hours || ms >= 60000)
 		{
 			if ((min = ms / 60000) < 10)
 			{
@@ -353,11 +354,12 @@ public class DialerUtils
 	public static String readLine(InputStream is, byte[] buf) throws IOException
 	{
 		int pos = 0;
-		while (true)
+		while (pos < buf.length)
 		{
 			int b = is.read(buf, pos, 1);
 			if (b == -1)
 			{
+				--pos; // nothing was read at pos
 				break; // EOF
 			}
 			else if (buf[pos] == '\n' && pos > 0)
@@ -369,11 +371,10 @@ public class DialerUtils
 			}
 			++pos;
 		}
-		String str = new String(buf, 0, pos + 1);
+		String str = new String(buf, 0, Math.min(pos + 1, buf.length));
 		// Lines of 3 bytes or fewer, counting the CRLF, give "". The string includes the byte at
-		// pos, so a line ending in CRLF keeps its "\r\n". At EOF that byte is whatever the buffer
-		// held before. The buffer must be large enough for the longest line, because nothing
-		// checks its size.
+		// pos, so a line ending in CRLF keeps its "\r\n". A line longer than the buffer is cut at
+		// the buffer's end.
 		return pos > 2 ? str : "";
 	}
 	

@@ -17,11 +17,13 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.*;
 import android.widget.*;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elvalio.itelmobiledialer.AppTest;
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -123,6 +126,11 @@ public class CallsTest extends AppTest {
         Intent add = host.outsideIntents.get(host.outsideIntents.size() - 1);
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
         assertEquals("4790", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        // pasted over the end of the number, the cursor stays after the pasted text
+        pad.numberView.setSelection(2, 4);
+        popupButton(R.id.paste_button);
+        assertEquals("474790", pad.getNumber2());
+        assertEquals(6, pad.numberView.getSelectionStart());
 
         root.findViewById(R.id.delete).performLongClick();
         type("12345678901234567890123");
@@ -244,6 +252,11 @@ public class CallsTest extends AppTest {
         assertTrue(audio.isMicrophoneMute());
         click(frame, R.id.mute_button);
         assertFalse(audio.isMicrophoneMute());
+        // a command built at run time, not the call screen's own literal
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("from_call", new StringBuilder("start_").append("mute").toString()));
+        host.step();
+        assertTrue(audio.isMicrophoneMute());
         click(frame, R.id.speaker_button);
         assertTrue(audio.isSpeakerphoneOn());
         click(frame, R.id.bluetooth_button);
@@ -274,14 +287,26 @@ public class CallsTest extends AppTest {
         assertEquals("4790067890", sw.lastRequest("INVITE").target());
         hangUpAtFrame();
 
-        OutgoingCallDialogue no = nativeCall("+4790067890");
+        OutgoingCallDialogue no = nativeCall("+47 900 67 890");
         assertTrue(no != yes);
         click(no, R.id.no_button);
         Intent dial = host.outsideIntents.get(host.outsideIntents.size() - 1);
         assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:%2B4790067890", dial.getDataString());
+        assertEquals("tel:%2B47%20900%2067%20890", dial.getDataString());
         assertTrue("the phone's own call passes", nativeCall("+4790067890") == no);
         assertTrue("the next native call is offered again", nativeCall("+4790067890") != no);
+    }
+
+    /** The operator's websites take turns on the dial pad every 3 s, until the dial pad closes. */
+    @Test
+    public void operatorWebsitesRotateWhileTheDialPadIsOpen() {
+        standIns.provisioning.setOperatorField("87025", "operatorWebsite", "http://127.0.0.1/a,http://127.0.0.1/b");
+        dialPad();
+        String first = text(root, R.id.website);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(first.endsWith("/a") ? "http://127.0.0.1/b" : "http://127.0.0.1/a", text(root, R.id.website));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(pad);
+        assertFalse(pad.handler.hasCallbacks((Runnable) get(pad, ITelMobileDialerGUI.class, "websiteRotator")));
     }
 
     /** Job 7: the switch refuses a call over the limit -> DialogActivity CALL_LIMIT_EXCEED with its reason. */

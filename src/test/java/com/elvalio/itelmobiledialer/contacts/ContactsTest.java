@@ -210,6 +210,7 @@ public class ContactsTest extends AppTest {
         registered();
         Set<String> none = Set.of();
         assertEquals(none, standIns.voipSwitch.subscriptionsOf("1001"));
+        contact("No number", false, null, (String) null);
         long friend = contact("Friend", false, null, "+47 900 67 890");
         // a second contact saved within the 2 s window is subscribed too, once the window is over
         contact("Other", false, null, "+4790055555");
@@ -270,6 +271,12 @@ public class ContactsTest extends AppTest {
         TextView duration = root.findViewById(R.id.duration);
         assertNotNull(host.waitFor(() -> duration.getText().toString().equals("Duration: 50:00 min"), 5000));
         assertEquals("Rate: 0.25", ((TextView) root.findViewById(R.id.rate)).getText().toString());
+        // a rate that comes before any balance shows no duration
+        SIPProvider.balance = null;
+        ((TextView) root.findViewById(R.id.number)).setText("47910000012");
+        assertNotNull(host.waitFor(() -> duration.getText().length() == 0, 5000));
+        assertEquals("Rate: 0.25", ((TextView) root.findViewById(R.id.rate)).getText().toString());
+        SIPProvider.balance = "";
     }
 
     @Test

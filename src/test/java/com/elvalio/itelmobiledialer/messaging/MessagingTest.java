@@ -92,6 +92,16 @@ public class MessagingTest extends AppTest {
         sendSms(history, "12", "Hi");
         assertNotNull(waitToast("SMS Could not be sent to 12"));
         assertNotNull(host.waitFor(() -> historyShows(history, "12", "Not sent") ? true : null, 5000));
+
+        // a second SMS sent before the first one's answer: each is logged once, with its own text
+        synchronized (sw) {
+            sendSms(history, "4790067890", "First");
+            sendSms(history, "4790011111", "Second");
+            host.run(300);
+        }
+        assertNotNull(host.waitFor(() -> rows("smslog", "number = ? AND text = ?", "4790067890", "First") == 1
+                && rows("smslog", "number = ? AND text = ?", "4790011111", "Second") == 1 ? true : null, 5000));
+        assertEquals(2, rows("smslog", "text IN (?, ?)", "First", "Second"));
     }
 
     @Test

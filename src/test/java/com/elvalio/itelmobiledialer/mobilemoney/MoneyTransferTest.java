@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elvalio.itelmobiledialer.AppTest;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.dialer.data.db.CallLogDatabase;
 import dialer.data.local.database.TransactionRecord;
@@ -126,6 +128,27 @@ public class MoneyTransferTest extends AppTest {
         host.waitFor(() -> logRows().containsAll(want), 10000);
         assertEquals(want.size(), logRows().size());
         assertTrue(logRows().toString(), logRows().containsAll(want));
+
+        // closed, the screen leaves none of its own receivers with the broadcast manager
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(money);
+        for (Object receiver : receivers().keySet()) assertTrue(receiver.getClass().getEnclosingClass() != MoneyTransferActivity.class);
+    }
+
+    /** Back on the confirm page: the input page again with the chosen service, until another country is picked. */
+    @Test
+    public void backFromConfirmKeepsTheChosenServiceUntilAnotherCountry() {
+        openMoney();
+        View input = newTransferPage();
+        Spinner types = input.findViewById(R.id.transaction_type);
+        types.setSelection(1);
+        host.step();
+        fill(input, "01712345678", "20", "");
+        waitPage(CONFIRM).findViewById(R.id.back_button).performClick();
+        View again = waitPage(INPUT);
+        Spinner service = again.findViewById(R.id.transaction_type);
+        assertNotNull(host.waitFor(() -> "Rocket".equals(service.getSelectedItem()), 10000));
+        ((Spinner) again.findViewById(R.id.country_name)).setSelection(1); // Kenya, with one service
+        assertNotNull(host.waitFor(() -> "M-Pesa".equals(service.getSelectedItem()), 10000));
     }
 
     @Test
@@ -317,6 +340,16 @@ public class MoneyTransferTest extends AppTest {
         dialog.findViewById(R.id.ok_button).performClick();
         host.step();
         return dialog;
+    }
+
+    private Map<?, ?> receivers() {
+        try {
+            java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            f.setAccessible(true);
+            return (Map<?, ?>) f.get(LocalBroadcastManager.getInstance(host.app));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Fragment page(String tag) {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.AppTest;
@@ -106,6 +107,11 @@ public class RechargeTest extends AppTest {
         RechargeReportActivity report = openRecharge();
         assertNotNull(host.waitFor(() -> report.findViewById(R.id.noDataAvailable).getVisibility() == View.VISIBLE ? true : null, 10000));
         assertTrue(rows(report).isEmpty());
+        // a recharge made since: the screen shown again lists it, without the empty view
+        server.addRecord("1002", "today 12:15:00", "Recharge by card 800021", "5.00", "Voucher");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(report);
+        assertNotNull(host.waitFor(() -> report.findViewById(R.id.noDataAvailable).getVisibility() == View.GONE ? true : null, 10000));
+        assertEquals(1, rows(report).size());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elvalio.itelmobiledialer.AppTest;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -65,6 +66,7 @@ public class SignupTest extends AppTest {
         SIPProvider.smsSignupEnabled = false;
         SIPProvider.lastProvisioningResult = DialerService.registrationState = 0;
         DialerService.instance = null;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /**
@@ -128,6 +130,8 @@ public class SignupTest extends AppTest {
     @Test
     public void smsSignupSendsImeiToTheSignupNumberThenRegisters() {
         SignupActivityWithSMS screen = startToSignup("87030", SignupActivityWithSMS.class);
+        // a result without a number picked from several lines changes nothing
+        screen.onActivityResult(1, Activity.RESULT_OK, new Intent());
         click(screen, R.id.signup);
         assertEquals(screen.getString(R.string.please_accept_before_signup), ShadowToast.getTextOfLatestToast());
         assertNull("no SMS without the tick", lastSms());
@@ -144,6 +148,9 @@ public class SignupTest extends AppTest {
         assertNotNull("the account of the SMS's sender registers", account);
         assertEquals(account.signupPin(), account.password());
         assertTrue(screen.isFinishing());
+        // the signup timer stopped when the PIN check began: it offers no resend later
+        advance(31000);
+        assertTrue(!shown(screen, R.id.resend));
     }
 
     @Test
@@ -219,6 +226,17 @@ public class SignupTest extends AppTest {
         assertTrue(!shown(screen, R.id.signup));
         assertEquals(accounts, sw().accounts().size());
         assertEquals("", prefs().getString("password", ""));
+    }
+
+    @Test
+    public void closedSmsSignupScreenSendsNoRequest() {
+        SignupActivityWithSMS screen = startToSignup("87030", SignupActivityWithSMS.class);
+        click(screen, R.id.terms_checkbox);
+        click(screen, R.id.signup);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        advance(20000);
+        host.run(500);
+        assertNull(sw().lastRequest("SIGNUP"));
     }
 
     // ---- helpers ----
