@@ -238,7 +238,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
         callButton.setEnabled(enabled);
     }
 
-    public synchronized String getNumber2() {
+    public synchronized String getNumber() {
         return numberView.getText().toString();
     }
 
@@ -426,12 +426,12 @@ public class ITelMobileDialerGUI extends BaseActivity implements
             case R.id.add_contact:
                 Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                 intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-                intent.putExtra(ContactsContract.Intents.Insert.PHONE, getNumber2());
+                intent.putExtra(ContactsContract.Intents.Insert.PHONE, getNumber());
                 startActivity(intent);
                 break;
 
             case R.id.call:
-                startCall(getNumber2(), 1);
+                startCall(getNumber(), 1);
                 break;
 
             case R.id.delete:
@@ -729,11 +729,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements
             public void afterTextChanged(Editable s) {
                 // Clearing the field also clears the rate display; any other text is sent to the
                 // parent on every edit.
-                if (getNumber2().length() == 0) {
+                if (getNumber().length() == 0) {
                     rateView.setText("");
                     durationView.setText("");
                 } else {
-                    String numberString = getNumber2();
+                    String numberString = getNumber();
                     ((RootActivity) getParent()).sendCommand(numberString);
                 }
             }
@@ -859,14 +859,14 @@ public class ITelMobileDialerGUI extends BaseActivity implements
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        placeCall(getNumber2(), 13);
+                                        placeCall(getNumber(), 13);
                                     }
                                 })
                         .setNegativeButton(R.string.call_routing_callthrough,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        placeCall(getNumber2(), 14);
+                                        placeCall(getNumber(), 14);
                                     }
                                 })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -911,7 +911,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
                 numberView.deleteDigit();
             }
         } else if (keyCode == KeyEvent.KEYCODE_CALL) {
-            startCall(getNumber2(), 1);
+            startCall(getNumber(), 1);
         } else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
             sendDialerIntent("rejectcall", "");
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -121,7 +121,7 @@ public class DialerService extends Service {
         @Override
         public void onReceive(Context c, Intent i) {
             if (i.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                ByteArray newIp = new ByteArray(DialerUtils.getLocalIpAddress2());
+                ByteArray newIp = new ByteArray(DialerUtils.getLocalIpAddress());
                 Log.w("DialerService", "networkChangeReceiver: " + ("oldIP: " + SIPProvider.lastIp + " newIP: " + newIp));
                 // Reacts only when the local address really changed, and ignores loopback, which
                 // can show up briefly while the network switches.
@@ -1069,7 +1069,7 @@ public class DialerService extends Service {
         if (status.equals(getString(R.string.call_progressing)) || status.equals(getString(R.string.connected))) {
             this.notificationManager = NotificationHelper.getInstance(this);
             this.notificationManager.cancelIncomingCallNotification();
-            this.notificationManager.showRunningCallNotification2(number);
+            this.notificationManager.showRunningCallNotification(number);
         }
     }
 
@@ -1359,7 +1359,7 @@ public class DialerService extends Service {
         } else {
             this.notificationManager = NotificationHelper.getInstance(this);
             this.notificationManager.cancelIncomingCallNotification();
-            notificationManager.showRunningCallNotification2(num);
+            notificationManager.showRunningCallNotification(num);
         }
 
     }

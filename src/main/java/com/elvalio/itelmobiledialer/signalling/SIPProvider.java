@@ -184,7 +184,7 @@ public class SIPProvider {
         reconnectOnIpChange = cfg.reconnectOnIpChange;
         dialerService.setOperatorName(cfg.operatorName);
         dialerService.setAccess(cfg.defaultAccessNumber);
-        String ip = DialerUtils.getLocalIpAddress2();
+        String ip = DialerUtils.getLocalIpAddress();
         lastIp = new ByteArray(ip == null ? "" : ip);
     }
 
@@ -332,7 +332,7 @@ public class SIPProvider {
 
     /** A new local address: a fresh socket, then a registration from it. */
     public void onNetworkChanged() {
-        String ip = DialerUtils.getLocalIpAddress2();
+        String ip = DialerUtils.getLocalIpAddress();
         lastIp = new ByteArray(ip == null ? "" : ip);
         DatagramSocket old = signallingSocket;
         signallingSocket = null;

@@ -270,7 +270,7 @@ public class DialerUtils
 	 * 
 	 * @return IP address string
 	 */
-	public static String getLocalIpAddress2()
+	public static String getLocalIpAddress()
 	{
 		localIp = "127.0.0.1";
 		String ip = "127.0.0.1";

@@ -289,7 +289,7 @@ public class NotificationHelper {
      * Posts the ongoing-call notification as ID 40007. Request codes 1006 and 1007 keep it
      * separate from the incoming-call PendingIntents.
      */
-    public void showRunningCallNotification2(String phone) {
+    public void showRunningCallNotification(String phone) {
 
         String name = ContactUtils.getContactDisplayName(context, phone);
         Bitmap img = ContactUtils.getContactPhoto(context, phone);

@@ -101,17 +101,17 @@ public class CallsTest extends AppTest {
     public void dialPadEditsTheNumber() {
         dialPad();
         type("12#");
-        assertEquals("12#", pad.getNumber2());
+        assertEquals("12#", pad.getNumber());
         pad.onKeyDown(KeyEvent.KEYCODE_5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
         key('0').performLongClick();
-        assertEquals("12#5+", pad.getNumber2());
+        assertEquals("12#5+", pad.getNumber());
         assertEquals(List.of(ToneGenerator.TONE_DTMF_1, ToneGenerator.TONE_DTMF_2, ToneGenerator.TONE_DTMF_P,
                 ToneGenerator.TONE_DTMF_5, ToneGenerator.TONE_DTMF_0), ShadowToneGenerator.getPlayedTones().stream()
                 .map(ShadowToneGenerator.Tone::type).collect(Collectors.toList()));
         click(root, R.id.delete);
-        assertEquals("12#5", pad.getNumber2());
+        assertEquals("12#5", pad.getNumber());
         root.findViewById(R.id.delete).performLongClick();
-        assertEquals("", pad.getNumber2());
+        assertEquals("", pad.getNumber());
 
         type("4790");
         popupButton(R.id.select_all_button);
@@ -120,7 +120,7 @@ public class CallsTest extends AppTest {
         assertEquals("4790", clip.getPrimaryClip().getItemAt(0).getText().toString());
         root.findViewById(R.id.delete).performLongClick();
         popupButton(R.id.paste_button);
-        assertEquals("4790", pad.getNumber2());
+        assertEquals("4790", pad.getNumber());
 
         click(root, R.id.add_contact);
         Intent add = host.outsideIntents.get(host.outsideIntents.size() - 1);
@@ -129,7 +129,7 @@ public class CallsTest extends AppTest {
         // pasted over the end of the number, the cursor stays after the pasted text
         pad.numberView.setSelection(2, 4);
         popupButton(R.id.paste_button);
-        assertEquals("474790", pad.getNumber2());
+        assertEquals("474790", pad.getNumber());
         assertEquals(6, pad.numberView.getSelectionStart());
 
         root.findViewById(R.id.delete).performLongClick();
@@ -157,7 +157,7 @@ public class CallsTest extends AppTest {
 
         assertTrue(until(() -> CallLogDatabase.getInstance(host.app).getLastDialedNumber().equals("1002"), 5000));
         click(root, R.id.call);
-        assertEquals("1002", pad.getNumber2());
+        assertEquals("1002", pad.getNumber());
     }
 
     /** Job 3: always-ask dialog (call-through / VoIP), then the mobile-data and Wi-Fi preferences. */
