@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.PhoneStateListener;
@@ -259,8 +260,8 @@ public class DialerService extends Service {
 
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         // Uses the static instance set above, which is why this must come after the instance
@@ -271,21 +272,21 @@ public class DialerService extends Service {
         // separate thread because the service normally runs in the process's
         // main thread, which we don't want to block. We also make it
         // background priority so CPU-intensive work will not disrupt our UI.
-        HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+        HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         handler = new ServiceHandler(thread.getLooper());
 
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // Contacts load in the background; waiters on contactsLock are woken when contactMap and
         // subscribedContacts are filled.
         new ContactLoader().execute();
         this.alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-        Intent i2 = new Intent(this, DialerService.class);
-        i2.putExtra("stop_registration_and_unpublish", "");
+        Intent pauseServiceIntent = new Intent(this, DialerService.class);
+        pauseServiceIntent.putExtra("stop_registration_and_unpublish", "");
         // FLAG_CANCEL_CURRENT replaces any earlier pause intent with request code 9478, so
         // cancel(pauseIntent) always refers to this instance.
-        this.pauseIntent = PendingIntent.getService(this, 9478, i2, PendingIntent.FLAG_CANCEL_CURRENT);
+        this.pauseIntent = PendingIntent.getService(this, 9478, pauseServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
                 .listen(this.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -426,7 +427,7 @@ public class DialerService extends Service {
 
         // From API 20 the screen counts as on if any display is in a state other than off; older
         // versions ask PowerManager.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // If you use API20 or more:
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
 
@@ -479,7 +480,7 @@ public class DialerService extends Service {
         stopForeground(true);
         // Clearing instance first means handler messages that arrive later see null.
         instance = null;
-        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, 0);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.commandReceiver);
         // Every receiver and observer registered in onCreate is unregistered here; a receiver
         // added there must also be removed here, or unregister throws.
@@ -608,15 +609,15 @@ public class DialerService extends Service {
                 rejectCall(DialerService.this);
 
             } else if (b.containsKey("sendsms")) {
-                String[] recepients = b.getStringArray("to1");
+                String[] recipients = b.getStringArray("to1");
                 String composed = b.getString("compose");
                 if (sipProvider != null) {
                     // SMS goes out only while registered; each recipient is converted to a call
                     // number using the stored username.
                     if (SIPProvider.registered)
-                        if (recepients != null)
-                            for (int i = 0; i < recepients.length; i++) {
-                                sipProvider.sendSms(DialerUtils.toCallNumber(recepients[i], getUsername()), composed);
+                        if (recipients != null)
+                            for (int i = 0; i < recipients.length; i++) {
+                                sipProvider.sendSms(DialerUtils.toCallNumber(recipients[i], getUsername()), composed);
                             }
                 }
             } else if (b.containsKey("startsms")) {
@@ -923,8 +924,7 @@ public class DialerService extends Service {
     }
 
     public String getStoredUsername() {
-        String prev_user = this.prefs.getString("username", "");
-        return prev_user;
+        return this.prefs.getString("username", "");
     }
 
     public String getPrimaryOpCode() {
@@ -961,11 +961,9 @@ public class DialerService extends Service {
         // Loads prefs lazily, since the STUN callback may call this before onCreate has loaded
         // them.
         if (this.prefs == null) {
-            this.prefs = getSharedPreferences("MobileDialer", 0);
+            this.prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         }
-        String s = "";
-        s = this.prefs.getString("op_code", "");
-        return s;
+        return this.prefs.getString("op_code", "");
     }
 
     public void requestRateDuration(final String number) {
@@ -1280,9 +1278,9 @@ public class DialerService extends Service {
         this.handler.post(this.notificationUpdater);
     }
 
-    public void saveMessage(com.elvalio.itelmobiledialer.newMessaging.Message m, String user) {
+    public void saveMessage(com.elvalio.itelmobiledialer.newMessaging.Message m, String text) {
         ChatMessage msg = new ChatMessage();
-        msg.content = user;
+        msg.content = text;
         msg.sender = m.getUser();
         msg.timestamp = m.getTimeStamp();
         msg.direction = 0;
@@ -1343,16 +1341,16 @@ public class DialerService extends Service {
         }
     }
 
-    public void openCallFrame(String b, String num) {
+    public void openCallFrame(String direction, String num) {
         Intent callFrame = new Intent(this, CallFrameGUIActivity.class);
-        callFrame.putExtra("from_dialer", b);
+        callFrame.putExtra("from_dialer", direction);
         callFrame.putExtra("number", num);
         callFrame.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         callFrame.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.prefs.edit().putBoolean("homekeyexit", false).commit();
         this.startActivity(callFrame);
 
-        if (b.equals("incoming")) {
+        if (direction.equals("incoming")) {
             this.notificationManager = NotificationHelper.getInstance(this);
             this.notificationManager.showIncomingCallNotification(num);
 
@@ -1388,7 +1386,7 @@ public class DialerService extends Service {
         if (alarmManager != null) {
             // Before API 19, set is used; from 19, setExact keeps the 180000 ms, or three minute,
             // delay exact.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000L, DialerService.this.pauseIntent);
             } else {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000L, DialerService.this.pauseIntent);
@@ -1785,15 +1783,14 @@ public class DialerService extends Service {
 
             try {
                 // The subscribed list is the address book's numbers.
-                ObjectOutputStream out = new ObjectOutputStream(DialerService.this.openFileOutput("LAST_CONTACT.txt", 0));
+                ObjectOutputStream out = new ObjectOutputStream(DialerService.this.openFileOutput("LAST_CONTACT.txt", Context.MODE_PRIVATE));
                 out.writeObject(new ArrayList<String>(contacts.keys()));
                 out.close();
                 FileInputStream input = DialerService.this.openFileInput("LAST_CONTACT.txt");
                 ObjectInputStream o = new ObjectInputStream(input);
-                Object obj = o.readObject();
                 // The unchecked cast assumes the file holds a List<String>; a missing or
                 // unreadable file gives an empty list.
-                subscribedList = (List<String>) obj;
+                subscribedList = (List<String>) o.readObject();
                 o.close();
             } catch (IOException e) {
                 subscribedList = new ArrayList<String>();
@@ -1961,7 +1958,7 @@ public class DialerService extends Service {
             sipProvider.setContactSubscription(removables.get(i), 1);
             if (chatStore.contains(removables.get(i))) {
                 chatStore.remove(removables.get(i));
-                Log.i("kestrel", "kestrel testing sending unsubsribe" + (String) removables.get(i));
+                Log.i("kestrel", "kestrel testing sending unsubsribe" + removables.get(i));
             }
         }
 
@@ -1970,11 +1967,11 @@ public class DialerService extends Service {
 
         String name;
         for (int i = 0; i < addables.size(); ++i) {
-            name = ContactUtils.getContactDisplayName(this, (String) addables.get(i));
+            name = ContactUtils.getContactDisplayName(this, addables.get(i));
             contactMap.put(addables.get(i), name);
             subscribedContacts.add(addables.get(i));
             sipProvider.setContactSubscription(addables.get(i), 0);
-            Log.i("kestrel", "kestrel testing sending subscribe" + (String) addables.get(i));
+            Log.i("kestrel", "kestrel testing sending subscribe" + addables.get(i));
         }
 
         this.chatStore.saveAll();

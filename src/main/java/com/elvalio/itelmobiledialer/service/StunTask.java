@@ -45,7 +45,7 @@ public class StunTask implements Runnable {
 
     /** A server setting: the key in prefs "MobileDialer" overrides the resource. */
     public static String setting(Context c, String key, int resId) {
-        String v = c.getSharedPreferences("MobileDialer", 0).getString(key, "");
+        String v = c.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString(key, "");
         return v == null || v.trim().length() == 0 ? c.getString(resId).trim() : v.trim();
     }
 
@@ -75,12 +75,12 @@ public class StunTask implements Runnable {
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
             int code = con.getResponseCode();
-            if (code == 404) {
+            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.w("StunTask", "unknown operator " + op);
                 SIPProvider.lastProvisioningResult = RESULT_UNKNOWN_OPERATOR;
                 return RESULT_UNKNOWN_OPERATOR;
             }
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new java.io.IOException("HTTP " + code);
             }
             InputStream in = con.getInputStream();

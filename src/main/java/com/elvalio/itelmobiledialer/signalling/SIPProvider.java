@@ -459,7 +459,7 @@ public class SIPProvider {
     /** Once registered: presence of the address-book contacts and the own saved presence. */
     private void afterRegistration() {
         if (!stunInfo.IM) return;
-        SharedPreferences prefs = dialerService.getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = dialerService.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         setPresence(prefs.getString("presence_status", "available"), prefs.getString("presence_note", ""));
         for (String contact : new ArrayList<String>(DialerService.subscribedContacts)) {
             setContactSubscription(contact, 0);

@@ -25,32 +25,32 @@ public class SmsSender
         sipProvider = sipprovider;
     }
     
-    public void handleResponse(ByteArray byarray)
+    public void handleResponse(ByteArray packet)
     {
-        if(byarray.equals(responseBuffer) || pendingRequests.get() == 0)
+        if(packet.equals(responseBuffer) || pendingRequests.get() == 0)
             return;
-        responseBuffer.copy(byarray);
+        responseBuffer.copy(packet);
         pendingRequests.decrementAndGet();
         SmsLogEntry sentRecord = sentRecords.poll();
-        if(byarray.length < 2 || sentRecord == null)
+        if(packet.length < 2 || sentRecord == null)
             return;
         // two-byte result code, followed by type/length/value attributes
-        int result = ((int)byarray.charAt(0) & 0xff) << 8 | (int)byarray.charAt(1) & 0xff;
-        String s = "";
+        int result = ((int)packet.charAt(0) & 0xff) << 8 | (int)packet.charAt(1) & 0xff;
+        String text = "";
         String recipient = "";
-        for(int i = 2;i < byarray.length;)
+        for(int i = 2;i < packet.length;)
         {
-            if(byarray.length - i < 4)
+            if(packet.length - i < 4)
                 break;
-            int l = ((int)byarray.charAt(i++) & 0xff) << 8 | (int)byarray.charAt(i++) & 0xff;
-            int j1 = ((int)byarray.charAt(i++) & 0xff) << 8 | (int)byarray.charAt(i++) & 0xff;
-            if(j1 > byarray.length - i)
+            int type = ((int)packet.charAt(i++) & 0xff) << 8 | (int)packet.charAt(i++) & 0xff;
+            int len = ((int)packet.charAt(i++) & 0xff) << 8 | (int)packet.charAt(i++) & 0xff;
+            if(len > packet.length - i)
                 break;
-            String s1 = new String(byarray.arr, byarray.offset + i, j1);
-            i += j1;
-            if(l == 1027);
-            if(l == 258)
-                recipient = s1;
+            String value = new String(packet.arr, packet.offset + i, len);
+            i += len;
+            if(type == 1027);
+            if(type == 258)
+                recipient = value;
         }
 
         switch(result)
@@ -59,32 +59,32 @@ public class SmsSender
             sentRecord.status = 0;
 			sentRecord.number = recipient;
 			sipProvider.smsLog.addEntry(sentRecord);
-            s = "SMS Successfully sent";
+            text = "SMS Successfully sent";
             break;
 
         case 1026: 
             sentRecord.status = 1;
 			sentRecord.number = recipient;
 			sipProvider.smsLog.addEntry(sentRecord);
-            s = "SMS Could not be sent";
+            text = "SMS Could not be sent";
             break;
         }
         if(recipient.length() > 0)
-            s = s + " to " + recipient;
+            text = text + " to " + recipient;
 		
-        sipProvider.dialerService.showMessage(s);
+        sipProvider.dialerService.showMessage(text);
     }
     
 
-    public void sendSms(String s, String s1)
+    public void sendSms(String number, String message)
     {
-        if(s == null || s.length() == 0)
+        if(number == null || number.length() == 0)
         {
             return;
         } else
         {
             responseBuffer.reset();
-            (new SmsSendTask(s, s1)).start();
+            (new SmsSendTask(number, message)).start();
             return;
         }
     }
@@ -94,11 +94,11 @@ public class SmsSender
 		private String number;
 		private String message;
 		private SmsLogEntry sentRecord;
-		public SmsSendTask(String s, String s1)
+		public SmsSendTask(String number, String message)
 		{	
 			pendingRequests.incrementAndGet();
-			number = s;
-			message = s1;
+			this.number = number;
+			this.message = message;
 		}
 
 		public void run()
@@ -140,27 +140,27 @@ public class SmsSender
 				buf.append(sipProvider.username);
 			} else
 			{
-				String s2 = sipProvider.callerId.toString();
-				if(s2.startsWith("\""))
-					s2 = s2.replaceAll("\"", "");
+				String callerId = sipProvider.callerId.toString();
+				if(callerId.startsWith("\""))
+					callerId = callerId.replaceAll("\"", "");
 				buf.appendByte(1);
 				buf.appendByte(6);
-				buf.appendByte(s2.length() >> 8 & 0xff);
-				buf.appendByte(s2.length() & 0xff);
-				buf.append(s2);
+				buf.appendByte(callerId.length() >> 8 & 0xff);
+				buf.appendByte(callerId.length() & 0xff);
+				buf.append(callerId);
 			}
 			buf.appendByte(1);
 			buf.appendByte(2);
-			ByteArray b2 = new ByteArray(number);
-			buf.appendByte(b2.length >> 8 & 0xff);
-			buf.appendByte(b2.length & 0xff);
-			buf.append(b2);
+			ByteArray numberBytes = new ByteArray(number);
+			buf.appendByte(numberBytes.length >> 8 & 0xff);
+			buf.appendByte(numberBytes.length & 0xff);
+			buf.append(numberBytes);
 			buf.appendByte(1);
 			buf.appendByte(3);
-			ByteArray b3 = new ByteArray(message);
-			buf.appendByte(b3.length >> 8 & 0xff);
-			buf.appendByte(b3.length & 0xff);
-			buf.append(b3);
+			ByteArray messageBytes = new ByteArray(message);
+			buf.appendByte(messageBytes.length >> 8 & 0xff);
+			buf.appendByte(messageBytes.length & 0xff);
+			buf.append(messageBytes);
 			buf.arr[2] = (byte)(buf.length - 4 >> 8 & 0xff);
 			buf.arr[3] = (byte)(buf.length - 4 & 0xff);
 			int i = 0;
@@ -168,9 +168,9 @@ public class SmsSender
 			{
 				if(i >= 3)
 					break;
-				ByteArray b4 = new ByteArray(2000);
-				b4.copy(buf);
-				sipProvider.sendPacket(sipProvider.signallingSocket, b4, SIPProvider.signallingServerAddress);
+				ByteArray packet = new ByteArray(2000);
+				packet.copy(buf);
+				sipProvider.sendPacket(sipProvider.signallingSocket, packet, SIPProvider.signallingServerAddress);
 				try
 				{
 					Thread.sleep(3000L);

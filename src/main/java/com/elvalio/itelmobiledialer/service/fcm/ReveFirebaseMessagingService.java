@@ -63,9 +63,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         Log.i("FCM_PUSH", "alert dialog created");
 
         Log.i("FCM_PUSH", "Going to create notification");
-        NotificationManager notManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The builder below posts on channel "default"; from Android 8 it must exist first.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notManager.createNotificationChannel(new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannel(new NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         // A random id keeps each push as its own notification instead of replacing the last one.
         int intentNotificationId = DialerUtils.randomNonNegativeInt();
         Intent intentNotificationActivity = new Intent(this, NotificationActivity.class);
@@ -102,7 +102,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-        notManager.notify(intentNotificationId, notification);
+        notificationManager.notify(intentNotificationId, notification);
         Log.i("FCM_PUSH", "notification created");
     }
 
