@@ -43,7 +43,7 @@ public class CallLogActivity extends BaseActivity implements LoaderManager.Loade
         DialerUtils.applyStatusBarColor(this);
         setContentView(R.layout.activity_call_log);
 
-        ListView list = (ListView) findViewById(R.id.call_log_list);
+        ListView list = findViewById(R.id.call_log_list);
         list.setEmptyView(findViewById(R.id.call_log_empty));
         adapter = new CallLogAdapter(this);
         list.setAdapter(adapter);

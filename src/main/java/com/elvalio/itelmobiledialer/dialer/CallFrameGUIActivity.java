@@ -142,19 +142,19 @@ public class CallFrameGUIActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_call_frame);
 
-        nameView = (TextView) findViewById(R.id.call_name);
-        numberView = (TextView) findViewById(R.id.call_number);
-        statusView = (TextView) findViewById(R.id.call_status);
-        durationView = (TextView) findViewById(R.id.call_duration);
-        dtmfDigitsView = (TextView) findViewById(R.id.dtmf_digits);
-        photoView = (ImageView) findViewById(R.id.call_photo);
+        nameView = findViewById(R.id.call_name);
+        numberView = findViewById(R.id.call_number);
+        statusView = findViewById(R.id.call_status);
+        durationView = findViewById(R.id.call_duration);
+        dtmfDigitsView = findViewById(R.id.dtmf_digits);
+        photoView = findViewById(R.id.call_photo);
         incomingControls = findViewById(R.id.incoming_controls);
         callControls = findViewById(R.id.call_controls);
         dtmfPad = findViewById(R.id.dtmf_pad);
-        muteButton = (ToggleButton) findViewById(R.id.mute_button);
-        speakerButton = (ToggleButton) findViewById(R.id.speaker_button);
-        bluetoothButton = (ToggleButton) findViewById(R.id.bluetooth_button);
-        soundButton = (ToggleButton) findViewById(R.id.sound_button);
+        muteButton = findViewById(R.id.mute_button);
+        speakerButton = findViewById(R.id.speaker_button);
+        bluetoothButton = findViewById(R.id.bluetooth_button);
+        soundButton = findViewById(R.id.sound_button);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                 new IntentFilter(DIALER_ACTION));

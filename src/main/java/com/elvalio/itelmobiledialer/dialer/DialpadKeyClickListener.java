@@ -16,7 +16,7 @@ class DialpadKeyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View key) {
-        TextView label = (TextView) key.findViewById(R.id.textNumber);
+        TextView label = key.findViewById(R.id.textNumber);
         if (label == null || label.getText().length() == 0) {
             return;
         }

@@ -16,8 +16,8 @@ class DialpadKeyLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View key) {
-        TextView number = (TextView) key.findViewById(R.id.textNumber);
-        TextView letter = (TextView) key.findViewById(R.id.textLetter);
+        TextView number = key.findViewById(R.id.textNumber);
+        TextView letter = key.findViewById(R.id.textLetter);
         if (number == null || letter == null || !"0".contentEquals(number.getText())
                 || !"+".contentEquals(letter.getText())) {
             return false;

@@ -74,7 +74,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
     public static String					balanceText;
     public static boolean					dialerFlag					= true;
     public NumberView						numberView;
-    public SharedPreferences				preferences2;
+    public SharedPreferences				preferences;
 
     private boolean finishing;
 
@@ -154,11 +154,9 @@ public class ITelMobileDialerGUI extends BaseActivity implements
         if (number.length() > 22) {
             infoText = getString(R.string.dialed_number_too_long);
             setStatus(infoText);
-            String balance = balanceText;
-            ((RootActivity) getParent()).setBalance(balance);
+            ((RootActivity) getParent()).setBalance(balanceText);
         } else if (number.length() == 0) {
-            CallLogDatabase cLDB = CallLogDatabase.getInstance(this);
-            String lastDialedNumber = cLDB.getLastDialedNumber();
+            String lastDialedNumber = CallLogDatabase.getInstance(this).getLastDialedNumber();
             // Only fills the field when a last dialed number exists; an empty result leaves the
             // dial pad unchanged and places no call.
             if (lastDialedNumber.length() != 0) {
@@ -167,7 +165,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
         } else {
             // The stored policy defaults to never asking; only the always-ask-yes choice shows the
             // routing dialog.
-            int alwaysAskPolicy = preferences2.getInt(PREFKEYALWAYSASK, R.id.always_ask_no);
+            int alwaysAskPolicy = preferences.getInt(PREFKEYALWAYSASK, R.id.always_ask_no);
             if (alwaysAskPolicy == R.id.always_ask_yes) {
                 showDialog(CALLTHROUGH);
             } else {
@@ -359,8 +357,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
 
     public void updateInfo(String text) {
         infoText = text;
-        String balance = balanceText;
-        ((RootActivity) getParent()).setBalance(balance);
+        ((RootActivity) getParent()).setBalance(balanceText);
     }
 
     public void updateOperatorName(String name) {
@@ -461,7 +458,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
 
         Thread.currentThread().setName("GUI Thread");
 
-        preferences2 = getApplicationContext().getSharedPreferences("MobileDialer",
+        preferences = getApplicationContext().getSharedPreferences("MobileDialer",
                 Context.MODE_PRIVATE);
 
         // Registering before the views exist means a broadcast arriving early could reach handlers
@@ -481,13 +478,13 @@ public class ITelMobileDialerGUI extends BaseActivity implements
         }
 
         callButton = findViewById(R.id.call);
-        operatorView = (TextView) findViewById(R.id.operator);
-        statusView = (TextView) findViewById(R.id.status);
-        infoView = (TextView) findViewById(R.id.info);
-        numberView = (NumberView) findViewById(R.id.number);
+        operatorView = findViewById(R.id.operator);
+        statusView = findViewById(R.id.status);
+        infoView = findViewById(R.id.info);
+        numberView = findViewById(R.id.number);
 
         // Label the dial pad keys row by row
-        LinearLayout tableLayout = (LinearLayout) findViewById(R.id.tableLayout);
+        LinearLayout tableLayout = findViewById(R.id.tableLayout);
         TextView textViewNumber;
         TextView textViewLetter;
         LinearLayout rowLayout;
@@ -499,8 +496,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements
             rowLayout = (LinearLayout) tableLayout.getChildAt(i);
             for (int j = 0; j < rowLayout.getChildCount(); j++) {
                 linearLayoutKey = rowLayout.getChildAt(j);
-                textViewNumber = (TextView) linearLayoutKey.findViewById(R.id.textNumber);
-                textViewLetter = (TextView) linearLayoutKey.findViewById(R.id.textLetter);
+                textViewNumber = linearLayoutKey.findViewById(R.id.textNumber);
+                textViewLetter = linearLayoutKey.findViewById(R.id.textLetter);
 
                 switch (iterator++) {
                     case 1:
@@ -625,7 +622,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
 
                 tooltipWindow.showAtLocation(v, Gravity.NO_GRAVITY, left, top);
 
-                copyButton = (Button) cpView.findViewById(R.id.copy_button);
+                copyButton = cpView.findViewById(R.id.copy_button);
                 copyButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -653,7 +650,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
                     }
                 });
 
-                pasteButton = (Button) cpView.findViewById(R.id.paste_button);
+                pasteButton = cpView.findViewById(R.id.paste_button);
                 pasteButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -704,7 +701,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements
 
                     }
                 });
-                selectAllButton = (Button) cpView.findViewById(R.id.select_all_button);
+                selectAllButton = cpView.findViewById(R.id.select_all_button);
                 selectAllButton.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -739,10 +736,10 @@ public class ITelMobileDialerGUI extends BaseActivity implements
             }
         });
 
-        websiteView = (TextView) findViewById(R.id.website);
-        rateView = (TextView) findViewById(R.id.rate);
-        durationView = (TextView) findViewById(R.id.duration);
-        durationHolder = ((RelativeLayout) findViewById(R.id.durationHolder));
+        websiteView = findViewById(R.id.website);
+        rateView = findViewById(R.id.rate);
+        durationView = findViewById(R.id.duration);
+        durationHolder = findViewById(R.id.durationHolder);
         numberView.requestFocus();
         // The display is reset only after all views it writes to are found, since it uses rateView
         // and durationView.

@@ -52,8 +52,8 @@ public class MorePageActivity extends BaseActivity {
 
             MenuViewHolder(View itemView) {
                 super(itemView);
-                this.label = (TextView) itemView.findViewById(R.id.menu_icon_text);
-                this.icon = (ImageView) itemView.findViewById(R.id.menu_icon);
+                this.label = itemView.findViewById(R.id.menu_icon_text);
+                this.icon = itemView.findViewById(R.id.menu_icon);
             }
         }
 
@@ -72,15 +72,14 @@ public class MorePageActivity extends BaseActivity {
             holder.icon.setImageDrawable(MorePageActivity.this.getResources().getDrawable(this.items.get(position).iconRes));
             // The click handlers read items.get(position) when clicked, not when bound, so a list
             // replaced between bind and click changes which action runs.
-            holder.label.setOnClickListener(view -> MorePageActivity.this.handleMenuClick(MorePageActivity.this,((MenuEntry) MenuAdapter.this.items.get(position)).action));
-            holder.icon.setOnClickListener(view -> MorePageActivity.this.handleMenuClick(MorePageActivity.this,((MenuEntry) MenuAdapter.this.items.get(position)).action));
-            holder.itemView.setOnClickListener(view -> MorePageActivity.this.handleMenuClick(MorePageActivity.this,((MenuEntry) MenuAdapter.this.items.get(position)).action));
+            holder.label.setOnClickListener(view -> MorePageActivity.this.handleMenuClick(MorePageActivity.this,MenuAdapter.this.items.get(position).action));
+            holder.icon.setOnClickListener(view -> MorePageActivity.this.handleMenuClick(MorePageActivity.this,MenuAdapter.this.items.get(position).action));
+            holder.itemView.setOnClickListener(view -> MorePageActivity.this.handleMenuClick(MorePageActivity.this,MenuAdapter.this.items.get(position).action));
         }
 
         @Override
         public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MenuViewHolder holder = new MenuViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.morepage_item_layout, parent, false));
-            return holder;
+            return new MenuViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.morepage_item_layout, parent, false));
         }
     }
 
@@ -105,8 +104,8 @@ public class MorePageActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK; other keys return false so they are not consumed here.
-        if (keyCode != 4) {
+        // Other keys return false so they are not consumed here.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         ((RootActivity) getParent()).selectDialpadTab();
@@ -118,7 +117,7 @@ public class MorePageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         DialerUtils.applyStatusBarColor(this);
         setContentView(R.layout.activity_more);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -126,7 +125,7 @@ public class MorePageActivity extends BaseActivity {
             actionBar.setTitle(getString(R.string.title_more));
 
         }
-        getSharedPreferences("MobileDialer", 0);
+        getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -180,7 +179,7 @@ public class MorePageActivity extends BaseActivity {
 
         final float scale = getResources().getDisplayMetrics().density;
 
-        RecyclerView menuGrid = (RecyclerView) findViewById(R.id.grid_buttons);
+        RecyclerView menuGrid = findViewById(R.id.grid_buttons);
         // Two columns: for example, seven entries fill four rows, the last holding one cell.
         menuGrid.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
         menuGrid.setAdapter(new MenuAdapter(this, menuItems));

@@ -30,7 +30,6 @@ import app.dialer.data.db.CallLogDatabase;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Lists stored notifications through a loader and, when started with a title and a body, also
@@ -42,30 +41,28 @@ public class NotificationActivity
     private NotificationCursorAdapter adapter;
 
      @Override
-    public void onCreate(Bundle paramBundle) {
-         super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+         super.onCreate(savedInstanceState);
          setContentView(R.layout.activity_notification);
          getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-         ImageView imageView = (ImageView) findViewById(R.id.background_image_view);
+         ImageView imageView = findViewById(R.id.background_image_view);
          ImageLoader.getInstance(this).loadBackground(this, imageView, true);
          new Handler();
          this.adapter =  new NotificationCursorAdapter(null);
 
-         ListView listView = (ListView) findViewById(R.id.list_notifications);
+         ListView listView = findViewById(R.id.list_notifications);
 
          listView.setAdapter(this.adapter);
 
-         ImageButton localImageButton = (ImageButton) findViewById(R.id.back_button);
-         localImageButton.setOnClickListener(new View.OnClickListener() {
+         ImageButton backButton = findViewById(R.id.back_button);
+         backButton.setOnClickListener(new View.OnClickListener() {
              @Override
-             public void onClick(View paramAnonymousView) {
-                 Intent paramAnonymousViews = new Intent(NotificationActivity.this, RootActivity.class);
-                 // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT and 65536 is
-                 // FLAG_ACTIVITY_NO_ANIMATION: this brings back the running RootActivity instead
-                 // of creating a new one.
-                 paramAnonymousViews.setFlags(131072);
-                 paramAnonymousViews.addFlags(65536);
-                 startActivity(paramAnonymousViews);
+             public void onClick(View v) {
+                 Intent rootIntent = new Intent(NotificationActivity.this, RootActivity.class);
+                 // This brings back the running RootActivity instead of creating a new one.
+                 rootIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                 rootIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                 startActivity(rootIntent);
                  finish();
              }
          });
@@ -78,8 +75,7 @@ public class NotificationActivity
          Intent intent = getIntent();
          Bundle extra = intent.getExtras();
          if (extra != null) {
-             Object hasMap = intent.getExtras().keySet();
-             Iterator iterator = ((Set) hasMap).iterator();
+             Iterator iterator = intent.getExtras().keySet().iterator();
 
              while (iterator.hasNext()) {
                  String key = (String) iterator.next();
@@ -94,10 +90,9 @@ public class NotificationActivity
          // not empty.
          if (!TextUtils.isEmpty(body) && !TextUtils.isEmpty(title)) {
              Intent pushIntent = new Intent(getApplicationContext(), DialogActivity.class);
-             // 268435456 is FLAG_ACTIVITY_NEW_TASK and 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT,
-             // so an open dialog is reused.
-             pushIntent.setFlags(268435456);
-             pushIntent.addFlags(131072);
+             // Reordering to the front reuses an open dialog.
+             pushIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+             pushIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
              pushIntent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.MESSAGE_FROM_FCM);
              pushIntent.putExtra("KEY_DIALOG_MESSAGE", body);
              pushIntent.putExtra("KEY_DIALOG_TITLE", title);
@@ -113,11 +108,11 @@ public class NotificationActivity
         super.onDestroy();
     }
     @Override
-    public void onLoadFinished(Loader<Cursor> paramc_2, Cursor c) {
-        updateCursor((Cursor) c);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
+        updateCursor(c);
     }
     @Override
-    public Loader<Cursor> onCreateLoader(int paramInt, Bundle paramBundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         AsyncCursorLoader notificationCursorLoader = new AsyncCursorLoader(this) {
             @Override
             public Cursor loadInBackground() {
@@ -143,7 +138,7 @@ public class NotificationActivity
         return notificationCursorLoader;
     }
     @Override
-    public void onLoaderReset(Loader<Cursor> paramc_2) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // On loader reset, the cursor is dropped from the adapter before the loader closes it.
         this.adapter.swapCursor(null);
     }
@@ -161,42 +156,41 @@ public class NotificationActivity
         }
 
         @Override
-        public void bindView(View paramView, Context paramContext, Cursor paramCursor) {
-            NotificationActivity.NotificationViewHolder localNotificationViewHolder;
+        public void bindView(View view, Context context, Cursor cursor) {
+            NotificationActivity.NotificationViewHolder holder;
 
             String number;
             String messagecontent;
             long date;
-            if (paramCursor == null)
+            if (cursor == null)
             {
                 return;
             }
-            localNotificationViewHolder = (NotificationActivity.NotificationViewHolder)paramView.getTag();
-            number = paramCursor.getString(paramCursor.getColumnIndex("number"));
-            messagecontent = paramCursor.getString(paramCursor.getColumnIndex("messagecontent"));
-            date = paramCursor.getLong(paramCursor.getColumnIndex("date"));
-            localNotificationViewHolder.id = paramCursor.getLong(paramCursor.getColumnIndex("_id"));
+            holder = (NotificationActivity.NotificationViewHolder)view.getTag();
+            number = cursor.getString(cursor.getColumnIndex("number"));
+            messagecontent = cursor.getString(cursor.getColumnIndex("messagecontent"));
+            date = cursor.getLong(cursor.getColumnIndex("date"));
+            holder.id = cursor.getLong(cursor.getColumnIndex("_id"));
 
-            localNotificationViewHolder.from.setText(number);
-            localNotificationViewHolder.body.setText(messagecontent);
-            localNotificationViewHolder.body.setMovementMethod(LinkMovementMethod.getInstance());
-            localNotificationViewHolder.body.setOnLongClickListener(new MessageLongClickListener(this, messagecontent));
-            // 2 and 2 are DateFormat.MEDIUM for both the date and the time.
-            DateFormat localDateFormat = DateFormat.getDateTimeInstance(2, 2);
-            localNotificationViewHolder.time.setText(localDateFormat.format(new Date(date)));
+            holder.from.setText(number);
+            holder.body.setText(messagecontent);
+            holder.body.setMovementMethod(LinkMovementMethod.getInstance());
+            holder.body.setOnLongClickListener(new MessageLongClickListener(this, messagecontent));
+            DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+            holder.time.setText(dateFormat.format(new Date(date)));
         }
 
         @Override
-        public View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
-            View localView = NotificationActivity.this.getLayoutInflater().inflate(R.layout.ims_notifications_row, null);
-            NotificationActivity.NotificationViewHolder localNotificationViewHolder = new NotificationActivity.NotificationViewHolder();
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            View view = NotificationActivity.this.getLayoutInflater().inflate(R.layout.ims_notifications_row, null);
+            NotificationActivity.NotificationViewHolder holder = new NotificationActivity.NotificationViewHolder();
 
-            localNotificationViewHolder.body = (TextView) localView.findViewById(R.id.message_body);
-            localNotificationViewHolder.from = (TextView) localView.findViewById(R.id.from);
-            localNotificationViewHolder.time = (TextView) localView.findViewById(R.id.message_time);
+            holder.body = view.findViewById(R.id.message_body);
+            holder.from = view.findViewById(R.id.from);
+            holder.time = view.findViewById(R.id.message_time);
 
-            localView.setTag(localNotificationViewHolder);
-            return localView;
+            view.setTag(holder);
+            return view;
         }
 
         @Override

@@ -25,7 +25,7 @@ class OperatorCodeClickListener implements DialogInterface.OnClickListener {
             return;
         }
         // commit() is synchronous, so the code is stored before the service reads it on restart.
-        owner.preferences2.edit().putString("op_code", operatorCode).commit();
+        owner.preferences.edit().putString("op_code", operatorCode).commit();
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("restart_sip_provider", "");
         LocalBroadcastManager.getInstance(owner).sendBroadcast(intent);

@@ -105,8 +105,8 @@ public class RateActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK; a cancelled pick is ignored.
-        if (resultCode == -1) {
+        // A cancelled pick is ignored.
+        if (resultCode == RESULT_OK) {
                 String number = ContactResolver.getInstance().resolveNumber(getApplicationContext(), data.getData());
                 if (number != null) {
                     inputView.setText(number.replaceAll("\\D", ""));
@@ -130,7 +130,7 @@ public class RateActivity extends BaseActivity {
         getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         DialerUtils.applyStatusBarColor(this);
         setContentView(R.layout.activity_rate);
-        toolbar =  (Toolbar)findViewById(R.id.toolbar);
+        toolbar =  findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -140,8 +140,8 @@ public class RateActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        inputView = (EditText) findViewById(R.id.input);
-        outputView = (TextView) findViewById(R.id.output);
+        inputView = findViewById(R.id.input);
+        outputView = findViewById(R.id.output);
 
         final Handler handler = new Handler();
 
@@ -169,8 +169,8 @@ public class RateActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is back; it finishes this screen instead of the default handling.
-        if (keyCode != 4) {
+        // Back finishes this screen instead of the default handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         finish();
@@ -188,6 +188,6 @@ public class RateActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((InputMethodManager) getSystemService("input_method")).showSoftInput(this.inputView, 1);
+        ((InputMethodManager) getSystemService("input_method")).showSoftInput(this.inputView, InputMethodManager.SHOW_IMPLICIT);
     }
 }

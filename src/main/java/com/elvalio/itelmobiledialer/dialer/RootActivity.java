@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -413,7 +412,7 @@ public class RootActivity extends TabActivity {
 
         DialerUtils.applyStatusBarColor(this);
 
-        // One request for the dangerous permissions the jobs use: contacts, phone and calls,
+        // One request for the dangerous permissions the app uses: contacts, phone and calls,
         // microphone, SMS, location, pictures storage and notifications.
         ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
@@ -676,21 +675,20 @@ public class RootActivity extends TabActivity {
                 Cursor cursor = null;
                 try
                 {
-                    ContactUtils.ContactInfo contactInfo2 = new ContactUtils.ContactInfo();
-                    ContentResolver cr = getContentResolver();
-                    cursor = cr.query(contactUri,
+                    ContactUtils.ContactInfo rowInfo = new ContactUtils.ContactInfo();
+                    cursor = getContentResolver().query(contactUri,
                             null, null, null, null);
                     if (cursor != null && cursor.moveToFirst())
                     {
-                        contactInfo2.photoUri = contactUri;
-                        contactInfo2.displayName = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Nickname.MIMETYPE));
-                        contactInfo2.lookupKey = cursor.getString(cursor.getColumnIndex(Contacts.Data.DATA1));
-                        contactInfo2.contactId = cursor.getString(cursor.getColumnIndex(Contacts.Data.DATA2));
-                        contactInfo2.phoneNumber = cursor.getString(cursor.getColumnIndex(Contacts.Data.DATA3));
-                        contactInfo2.thumbnailUri = cursor.getString(cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
+                        rowInfo.photoUri = contactUri;
+                        rowInfo.displayName = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Nickname.MIMETYPE));
+                        rowInfo.lookupKey = cursor.getString(cursor.getColumnIndex(Contacts.Data.DATA1));
+                        rowInfo.contactId = cursor.getString(cursor.getColumnIndex(Contacts.Data.DATA2));
+                        rowInfo.phoneNumber = cursor.getString(cursor.getColumnIndex(Contacts.Data.DATA3));
+                        rowInfo.thumbnailUri = cursor.getString(cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
                     }
                     cursor.close();
-                    contactInfo = contactInfo2;
+                    contactInfo = rowInfo;
                 }
                 catch (Exception e)
                 {
@@ -749,9 +747,9 @@ public class RootActivity extends TabActivity {
         {
             if (CallFrameGUIActivity.isRunning)
             {
-                Intent iii = new Intent(RootActivity.this, CallFrameGUIActivity.class);
-                iii.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(iii);
+                Intent callFrameIntent = new Intent(RootActivity.this, CallFrameGUIActivity.class);
+                callFrameIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(callFrameIntent);
             }
         }
 
@@ -848,16 +846,15 @@ public class RootActivity extends TabActivity {
     public void openMoreTab()
     {
         selectDialpadTab();
-        DialerServiceManager manager = dialerServiceManager;
-        DialerService df = manager.getService();
+        DialerService service = dialerServiceManager.getService();
         // A missing service aborts with a NullPointerException. Failures inside TopUpEngine setup,
         // by contrast, are only logged, and the More tab (4) still opens.
-        if (df == null) {
+        if (service == null) {
             throw null;
         }
         try {
-            TopUpEngine.initialize(df.getUsername(),
-                     df.getPassword(),
+            TopUpEngine.initialize(service.getUsername(),
+                     service.getPassword(),
                      SIPProvider.serverAddress.getAddress().getHostAddress(),
                      SIPProvider.serverAddress.getPort());
         } catch (Exception exc) {

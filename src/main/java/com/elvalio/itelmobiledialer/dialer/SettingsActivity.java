@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -71,7 +70,7 @@ public class SettingsActivity extends BaseActivity{
 
         setContentView(R.layout.activity_settings);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         this.setSupportActionBar(toolbar);
 
@@ -85,7 +84,7 @@ public class SettingsActivity extends BaseActivity{
                 appBar.setDisplayHomeAsUpEnabled(true);
             }
         }
-        prefs = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        prefs = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         stunInfo = null;
 
@@ -148,7 +147,7 @@ public class SettingsActivity extends BaseActivity{
         }
 
         passwordOptions = findViewById(R.id.password_options);
-        changePassText = (TextView) findViewById(R.id.change_pass_text);
+        changePassText = findViewById(R.id.change_pass_text);
         changePassText.setOnClickListener(view -> startActivity(new Intent(this, PasswordChangeDialogue.class)));
 
         if(DialerService.dialerType == DialerService.DialerType.EXPRESS_PLATINUM
@@ -186,7 +185,7 @@ public class SettingsActivity extends BaseActivity{
         }
 
         if (stunInfo.CALLTHROUGH) {
-            boolean ll = false;
+            boolean rowShown = false;
             if (stunInfo.country.size() > 1) {
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                         android.R.layout.simple_spinner_item, stunInfo.country);
@@ -196,7 +195,7 @@ public class SettingsActivity extends BaseActivity{
                 // list. Country names fill the spinner but are matched by index against
                 // accessNumbers, so the two lists must line up position by position.
                 accessNumberSpinner.setSelection(findIndexOf(stunInfo.accessNumbers, prefs.getString("access", stunInfo.defaultAccessNumber.toString())));
-                ll = true;
+                rowShown = true;
             } else {
                 findViewById(R.id.accessnobar).setVisibility(View.GONE);
             }
@@ -208,7 +207,7 @@ public class SettingsActivity extends BaseActivity{
                 // Same index pairing as above: language names are shown, and the saved value is
                 // looked up in languageId.
                 languageSpinner.setSelection(findIndexOf(stunInfo.languageId, prefs.getString("language", stunInfo.defaultLanguage.toString())));
-                ll = true;
+                rowShown = true;
             } else {
                 findViewById(R.id.languagebar).setVisibility(View.GONE);
             }
@@ -216,7 +215,7 @@ public class SettingsActivity extends BaseActivity{
             // call-through password row.
             if (stunInfo.DID_AUTHENTICATION_TYPE != 0) {
                 pinEdit.setText(prefs.getString("PIN", ""));
-                ll = true;
+                rowShown = true;
             } else {
                 findViewById(R.id.pinbar).setVisibility(View.GONE);
             }
@@ -227,7 +226,7 @@ public class SettingsActivity extends BaseActivity{
             }
             // The separator is hidden only when none of the access number, language or PIN rows is
             // shown.
-            if (!ll) {
+            if (!rowShown) {
                 findViewById(R.id.callthroughseparator).setVisibility(View.GONE);
             }
 
@@ -242,11 +241,11 @@ public class SettingsActivity extends BaseActivity{
             // When "always ask" is on, the per-network choices do not apply, so their rows are
             // hidden. onRadioButtonClicked keeps the same rule when the choice changes.
             if (prefs.getInt("alwaysask", R.id.always_ask_no) == R.id.always_ask_yes) {
-                ((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-                ((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+                findViewById(R.id.wifionbar).setVisibility(View.GONE);
+                findViewById(R.id.gonbar).setVisibility(View.GONE);
             } else {
-                ((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-                ((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+                findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+                findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
             }
         } else {
             callThroughOptions.setVisibility(View.GONE);
@@ -320,13 +319,14 @@ public class SettingsActivity extends BaseActivity{
     }
 
     /**
-     * Returns the first index whose element equals b, or 0 when b is absent or the list is empty.
+     * Returns the first index whose element equals value, or 0 when value is absent or the list is
+     * empty.
      * A missing value therefore selects the first entry rather than failing.
      */
-    private int findIndexOf(ArrayList<String> a, String b) {
-        //find string b in array a and return index;
-        for (int i = 0; i < a.size(); i++) {
-            if (a.get(i).equals(b))
+    private int findIndexOf(ArrayList<String> list, String value) {
+        //find string value in list and return index;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).equals(value))
                 return i;
         }
         return 0;
@@ -556,15 +556,15 @@ public class SettingsActivity extends BaseActivity{
             case R.id.always_ask_yes:
                 if (checked) {
                     prefs.edit().putInt("alwaysask", R.id.always_ask_yes).commit();
-                    ((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-                    ((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+                    findViewById(R.id.wifionbar).setVisibility(View.GONE);
+                    findViewById(R.id.gonbar).setVisibility(View.GONE);
                 }
                 break;
             case R.id.always_ask_no:
                 if (checked) {
                     prefs.edit().putInt("alwaysask", R.id.always_ask_no).commit();
-                    ((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-                    ((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+                    findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
                 }
                 break;
 

@@ -35,7 +35,7 @@ public class SplashScreen extends BaseActivity
     /**
      * Preference for this activity.
      */
-    SharedPreferences preferences3;
+    SharedPreferences preferences;
     /**
      * show operatorCodeTask. That is "Show The Operator Dialog Task".
      */
@@ -75,9 +75,8 @@ public class SplashScreen extends BaseActivity
         DialerUtils.applyStatusBarColor(this);
         // Uses the same "MobileDialer" preferences file as RootActivity, so the op_code written
         // here is the one RootActivity reads.
-        preferences3 = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-        Intent crashDetectorService = new Intent(this, DialerService.class);
-        startService(crashDetectorService);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        startService(new Intent(this, DialerService.class));
         setContentView(R.layout.splash);
 
         ImageView imageView = findViewById(R.id.background_image_view);
@@ -117,7 +116,7 @@ public class SplashScreen extends BaseActivity
                             String op_code = edit.getText().toString();
                             // The code is committed synchronously, then pushed into SIPProvider,
                             // before RootActivity starts with the updated StunInfo as an extra.
-                            preferences3.edit().putString("op_code", op_code).commit();
+                            preferences.edit().putString("op_code", op_code).commit();
 
                             Intent intentRoot = new Intent(SplashScreen.this, RootActivity.class);
                             SIPProvider.updateProperty(op_code, SplashScreen.this);

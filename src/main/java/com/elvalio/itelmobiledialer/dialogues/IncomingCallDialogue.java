@@ -55,7 +55,7 @@ public class IncomingCallDialogue extends BaseActivity {
         this.setContentView(R.layout.dialogue_incoming);
         setTitle(R.string.app_name);
 
-        TextView text = (TextView) findViewById(R.id.msg);
+        TextView text = findViewById(R.id.msg);
         Intent intent = getIntent();
         phoneNumber = intent.getStringExtra("phonenumber");
         // A number with no matching contact falls back to showing the raw number.

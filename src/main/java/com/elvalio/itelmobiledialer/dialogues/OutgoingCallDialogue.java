@@ -34,7 +34,7 @@ public class OutgoingCallDialogue extends BaseActivity {
         this.setContentView(R.layout.dialogue_outgoing);
         setTitle(R.string.app_name);
 
-        TextView text = (TextView) findViewById(R.id.msg);
+        TextView text = findViewById(R.id.msg);
         Intent intent = getIntent();
         phoneNumber = intent.getStringExtra("phonenumber");
         text.setText(String.format("%s%s",
@@ -92,7 +92,7 @@ public class OutgoingCallDialogue extends BaseActivity {
         try {
             // URL encoding turns "+" into "%2B" so it survives inside the tel: URI; a space, which
             // it turns into "+", becomes "%20".
-            encoded = URLEncoder.encode(phoneNumber.toString(), "UTF-8").replace("+", "%20");
+            encoded = URLEncoder.encode(phoneNumber, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // A null here makes the URI "tel:null".

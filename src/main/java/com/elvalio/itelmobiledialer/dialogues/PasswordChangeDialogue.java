@@ -70,7 +70,7 @@ public class PasswordChangeDialogue extends BaseActivity {
         Drawable icon = ImageLoader.getInstance(this).getDefaultIcon();
         getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, icon);
 
-        oldPasswordField = (EditText) findViewById(R.id.old_password);
-        newPasswordField = (EditText) findViewById(R.id.new_password);
+        oldPasswordField = findViewById(R.id.old_password);
+        newPasswordField = findViewById(R.id.new_password);
     }
 }

@@ -127,29 +127,29 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     needsReload = true;
     handler = new Handler();
 
-    mainWindow = (RelativeLayout) rootView.findViewById(R.id.main_window);
-    searchEdit = (EditText) rootView.findViewById(R.id.searchText);
+    mainWindow = rootView.findViewById(R.id.main_window);
+    searchEdit = rootView.findViewById(R.id.searchText);
 
     searchEdit.addTextChangedListener(new SearchTextWatcher());
 
-    addContactButton = (ImageButton) rootView.findViewById(R.id.add_contact);
+    addContactButton = rootView.findViewById(R.id.add_contact);
     // Gives focus to the add button so the search field does not take focus and raise the keyboard
     // when the screen opens.
     addContactButton.requestFocus();
     addContactButton.setOnClickListener(new AddContactClickListener(this));
 
-    indexPopup = (TextView) rootView.findViewById(R.id.scroll_text);
+    indexPopup = rootView.findViewById(R.id.scroll_text);
     indexPopup.setVisibility(View.INVISIBLE);
 
     treeObserver = mainWindow.getViewTreeObserver();
     treeObserver.addOnPreDrawListener(new ContactsPreDrawListener(this));
 
-    listView = (ListView) rootView.findViewById(android.R.id.list);
+    listView = rootView.findViewById(android.R.id.list);
 
     scrollListener = new FastScrollListener(contactsAdapter);
     listView.setOnScrollListener(scrollListener);
 
-    sideIndex = (CustomLinearLayout) rootView.findViewById(R.id.side_index);
+    sideIndex = rootView.findViewById(R.id.side_index);
     // Touches on the side index go through this detector, whose onScroll moves scrollY and drives
     // updateSideIndex.
     scrollDetector = new GestureDetector(appContext, new ScrollGestureListener());
@@ -164,8 +164,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
     savedState = savedInstanceState;
     if (savedInstanceState != null) {
-      // The key is spelt "fisrtLoad" here and in p0; both must change together or the saved value
-      // is never read back.
+      // The key is spelt "fisrtLoad" here and in onSaveInstanceState; both must change together or
+      // the saved value is never read back.
       firstLoad = savedInstanceState.getBoolean("fisrtLoad");
     }
     LoaderManager.getInstance(this).initLoader(0, null, this);
@@ -188,7 +188,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
     if (searchView != null) {
       // Assumes current activity is the searchable activity
-      ImageView btn = (ImageView) searchView.findViewById(R.id.search_button);
+      ImageView btn = searchView.findViewById(R.id.search_button);
       searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
       // The search view starts collapsed to its icon.
       searchView.setIconifiedByDefault(true);
@@ -251,9 +251,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
       // Each section gets an equal slice of the index height, e.g. 520 px over 26 sections is 20
       // px each, so scrollY 130 picks section 6.
       double itemHeight = (double) height / sections.size();
-      int itemPosition = 0;
-      int itemPixPosition = (int) (scrollY / itemHeight);
-      itemPosition = itemPixPosition;
+      int itemPosition = (int) (scrollY / itemHeight);
 
       // The offset can run past either end while dragging, so the position is clamped to
       // 0..size-1.
@@ -313,7 +311,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
   @Override
   public void onSaveInstanceState(Bundle bundle) {
-    // Saved under the same misspelt key that T reads.
+    // Saved under the same misspelt key that onCreate reads.
     bundle.putBoolean("fisrtLoad", firstLoad);
   }
 
@@ -451,7 +449,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
   class ContactsAdapter extends CursorAdapter {
 
     public ContactsAdapter(Cursor c) {
-      // The cursor starts null and comes in later through h in onLoadFinished.
+      // The cursor starts null and comes in later through swapCursor in onLoadFinished.
       super(appContext, null, false);
       new HashMap<>();
     }
@@ -498,9 +496,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
       }
 
       c.getPosition();
-      final String finalImgUri = imgUri;
       holder.contentLayout.setOnClickListener(new ContactRowClickListener(this, sectionName, contactId,
-              finalImgUri));
+              imgUri));
       // Records where the row was touched; the listener returns false so clicks still reach the
       // row.
       view.setOnTouchListener(new View.OnTouchListener() {
@@ -525,12 +522,12 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
       view.setBackgroundResource(R.drawable.phonebook_list_background_activated);
 
       ContactViewHolder holder = new ContactViewHolder();
-      holder.nameView = (TextView) view.findViewById(R.id.tvName);
-      holder.callFreeIcon = (ImageView) view.findViewById(R.id.callfree);
-      holder.photoView = (ImageView) view.findViewById(R.id.contact_image);
-      holder.headerLetter = (TextView) view.findViewById(R.id.header);
-      holder.contentLayout = (LinearLayout) view.findViewById(R.id.content);
-      holder.headLayout = (LinearLayout) view.findViewById(R.id.head);
+      holder.nameView = view.findViewById(R.id.tvName);
+      holder.callFreeIcon = view.findViewById(R.id.callfree);
+      holder.photoView = view.findViewById(R.id.contact_image);
+      holder.headerLetter = view.findViewById(R.id.header);
+      holder.contentLayout = view.findViewById(R.id.content);
+      holder.headLayout = view.findViewById(R.id.head);
 
       boolean bFirst = isFirstInSection(cursor);
       holder.showHeader = bFirst;

@@ -42,7 +42,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
 
     // Initialize toolbar
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     ActionBar ab = getSupportActionBar();
@@ -53,7 +53,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
 
     // Initialize tab layout
 
-    tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+    tabLayout = findViewById(R.id.tabLayout);
 
     // Both tabs use the badge layout; their badges are hidden below, so only the labels show.
     allTab = tabLayout.newTab();
@@ -64,10 +64,10 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
     tabLayout.addTab(allTab);
     tabLayout.addTab(favoriteTab);
 
-    allTabLabel = ((TextView) allTab.getCustomView().findViewById(R.id.tvTabLabel));
+    allTabLabel = allTab.getCustomView().findViewById(R.id.tvTabLabel);
     allTabLabel.setText(getString(R.string.all));
 
-    favoriteTabLabel = ((TextView) favoriteTab.getCustomView().findViewById(R.id.tvTabLabel));
+    favoriteTabLabel = favoriteTab.getCustomView().findViewById(R.id.tvTabLabel);
     favoriteTabLabel.setText(getString(R.string.favourites));
 
     allTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
     tabLayout.addOnTabSelectedListener(this);
 
     // Initialize fragments
-    viewPager = (ViewPager) findViewById(R.id.viewPager);
+    viewPager = findViewById(R.id.viewPager);
     pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
     // Page 0 shows all contacts and page 1 only starred ones; this order must match the tab order
