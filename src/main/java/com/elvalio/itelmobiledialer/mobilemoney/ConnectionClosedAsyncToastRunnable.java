@@ -16,7 +16,7 @@ class ConnectionClosedAsyncToastRunnable implements Runnable {
     @Override
     public void run() {
         // The application's context: the fragment may have been detached when this runs.
-        Toast.makeText(ApplicationContextHolder.getContext(), R.string.connection_closed_alert, 0).show();
+        Toast.makeText(ApplicationContextHolder.getContext(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 
     TransferConfirmationFragment.SendTransactionTask owner;

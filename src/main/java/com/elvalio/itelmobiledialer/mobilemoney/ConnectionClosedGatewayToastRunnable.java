@@ -14,7 +14,7 @@ class ConnectionClosedGatewayToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(owner.activity, R.string.connection_closed_alert, 0).show();
+        Toast.makeText(owner.activity, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 
     MoneyTransferActivity.MobileMoneyLoginTask owner;

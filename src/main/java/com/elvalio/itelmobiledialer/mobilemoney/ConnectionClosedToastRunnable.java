@@ -14,8 +14,7 @@ class ConnectionClosedToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(owner.activity, R.string.connection_closed_alert, 0).show();
+        Toast.makeText(owner.activity, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 
     MoneyTransferActivity.CountryListTask owner;

@@ -17,7 +17,7 @@ class CountrySelectedListener implements AdapterView.OnItemSelectedListener {
         MoneyTransferActivity activity = (MoneyTransferActivity) owner.getActivity();
         if (activity != null && position >= 0 && position < activity.countries.size()) {
             // The positions saved on the confirm page belong to the saved country only.
-            if (position != activity.transitionStep) owner.fromConfirm = false;
+            if (position != activity.savedCountryPosition) owner.fromConfirm = false;
             MoneyTransferInputFragment.requestServiceType(owner, position);
         }
     }

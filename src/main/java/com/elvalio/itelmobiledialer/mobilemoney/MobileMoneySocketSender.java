@@ -43,7 +43,7 @@ public class MobileMoneySocketSender {
      * The fee query for a transfer: the gateway answers with the costs (or a refusal code) before
      * anything is moved.
      */
-    public static boolean sendTransfer(Socket socket, String userName, String password, String serviceTypeId,
+    public static boolean sendAmountRequest(Socket socket, String userName, String password, String serviceTypeId,
                                        String transactionType, String accountType, String amount,
                                        String notificationNumber) {
         MoneyTransferInputFragment.isAmountRequestPending = true;

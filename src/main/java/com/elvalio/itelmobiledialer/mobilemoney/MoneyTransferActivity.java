@@ -65,9 +65,9 @@ public class MoneyTransferActivity extends BaseActivity {
 
 	FragmentTransaction pendingTransaction;
 
-	public int transitionMark;
-	public int transitionCount;
-	public int transitionStep;
+	public int savedAccountTypePosition;
+	public int savedTransactionTypePosition;
+	public int savedCountryPosition;
 
 	private AlertDialog.Builder alertDialogBuilder;
 	private AlertDialog.Builder messageDialogBuilder;
@@ -88,7 +88,7 @@ public class MoneyTransferActivity extends BaseActivity {
 
 		DialerUtils.applyStatusBarColor(this);
 		setContentView(R.layout.money_transfer_container);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -334,11 +334,11 @@ public class MoneyTransferActivity extends BaseActivity {
 
 						}
 						Log.d("alex_money", session.transferResponse.transactionId + " : " + session.transferResponse.status);
-						int operation = Integer.parseInt((session.transferResponse.status));
+						int status = Integer.parseInt((session.transferResponse.status));
 						// A status of 2 keeps the flow open. Any other status closes the confirm
 						// progress dialog, ends the session, and shows a dialog that finishes the
 						// activity. The closing steps run only if that dialog still exists.
-						if (operation != 2){
+						if (status != 2){
 							if (TransferConfirmationFragment.progressDialog != null) {
 								TransferConfirmationFragment.progressDialog.dismiss();
 								TransferConfirmationFragment.progressDialog = null;
@@ -430,11 +430,11 @@ public class MoneyTransferActivity extends BaseActivity {
 		Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: "
 				+ reportFragment.isAdded());
 		try {
-			// Returning to the report page always resets the transition counters, even when the
+			// Returning to the report page always resets the saved spinner positions, even when the
 			// page is already shown.
-			transitionCount = 0;
-			transitionStep = 0;
-			transitionMark = 0;
+			savedTransactionTypePosition = 0;
+			savedCountryPosition = 0;
+			savedAccountTypePosition = 0;
 			if (!reportFragment.isAdded()) {
 				previousPage = currentPage;
 				currentPage = "MoneyTransferReportFragment";
@@ -498,7 +498,7 @@ public class MoneyTransferActivity extends BaseActivity {
 
 			}
 
-			protected Long doInBackground(String... status) {
+			protected Long doInBackground(String... params) {
 
 				if (!session.isConnected()) {
 					session.connect();
@@ -555,7 +555,7 @@ public class MoneyTransferActivity extends BaseActivity {
 			TransactionStatusTracker.progressDialog.setCancelable(true);
 		}
 
-		protected Long doInBackground(Void... result) {
+		protected Long doInBackground(Void... params) {
 			if (!session.isConnected()) {
 				session.connect();
 			}
@@ -575,7 +575,7 @@ public class MoneyTransferActivity extends BaseActivity {
 	class CountryListTask extends AsyncTask<Void, Integer, Long> {
 		final MoneyTransferActivity activity = MoneyTransferActivity.this;
 
-		protected Long doInBackground(Void[] p1) {
+		protected Long doInBackground(Void[] params) {
 			if (!session.isConnected()) {
 				session.connect();
 			}

@@ -97,7 +97,7 @@ public class MoneyTransferInputFragment extends Fragment {
     private class ServiceTypeTask extends AsyncTask {
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
 
             if (!MoneyTransferActivity.session.isConnected()) {
                 Log.v("InputTrace", "not connected");
@@ -136,7 +136,7 @@ public class MoneyTransferInputFragment extends Fragment {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            if (result != null && ((String) result).equals("NOT_CONNECTED")) {
+            if (result != null && result.equals("NOT_CONNECTED")) {
                 if (TransactionStatusTracker.progressDialog != null && TransactionStatusTracker.progressDialog.isShowing()) {
                     TransactionStatusTracker.progressDialog.dismiss();
                 }
@@ -167,7 +167,7 @@ public class MoneyTransferInputFragment extends Fragment {
     class DataLoadTask extends AsyncTask {
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
 
             MoneyTransferActivity.session.connect();
 
@@ -190,7 +190,7 @@ public class MoneyTransferInputFragment extends Fragment {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            if (result != null && ((String) result).equals("NOT_CONNECTED")) {
+            if (result != null && result.equals("NOT_CONNECTED")) {
                 if (TransactionStatusTracker.progressDialog != null && TransactionStatusTracker.progressDialog.isShowing()) {
                     TransactionStatusTracker.progressDialog.dismiss();
                 }
@@ -220,7 +220,7 @@ public class MoneyTransferInputFragment extends Fragment {
         final MoneyTransferInputFragment owner = MoneyTransferInputFragment.this;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             if (!MoneyTransferActivity.session.isConnected()) {
 
                 return "NOT_CONNECTED";
@@ -253,12 +253,12 @@ public class MoneyTransferInputFragment extends Fragment {
                     } else {
                         // A null notification number is sent as an empty string.
                         if (notificationNumber != null) {
-                            MobileMoneySocketSender.sendTransfer(MoneyTransferActivity.session.getSocket(),
+                            MobileMoneySocketSender.sendAmountRequest(MoneyTransferActivity.session.getSocket(),
                                     TransactionStatusTracker.userName, TransactionStatusTracker.password,
                                     serviceTypeId + "", transactionTypeSpinner.getSelectedItem().toString(),
                                     accountTypeSpinner.getSelectedItem().toString(), amountInput.getText().toString(), notificationNumber);
                         } else {
-                            MobileMoneySocketSender.sendTransfer(MoneyTransferActivity.session.getSocket(),
+                            MobileMoneySocketSender.sendAmountRequest(MoneyTransferActivity.session.getSocket(),
                                     TransactionStatusTracker.userName, TransactionStatusTracker.password,
                                     serviceTypeId + "", transactionTypeSpinner.getSelectedItem().toString(),
                                     accountTypeSpinner.getSelectedItem().toString(), amountInput.getText().toString(), "");
@@ -277,7 +277,7 @@ public class MoneyTransferInputFragment extends Fragment {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            if (result != null && ((String) result).equals("NOT_CONNECTED")) {
+            if (result != null && result.equals("NOT_CONNECTED")) {
                 if (TransactionStatusTracker.progressDialog != null && TransactionStatusTracker.progressDialog.isShowing()) {
                     TransactionStatusTracker.progressDialog.dismiss();
                 }
@@ -298,9 +298,9 @@ public class MoneyTransferInputFragment extends Fragment {
                 TransactionStatusTracker.progressDialog.setCancelable(true);
             }
 
-            ((MoneyTransferActivity) getActivity()).transitionStep = countrySpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) getActivity()).transitionCount = transactionTypeSpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) getActivity()).transitionMark = accountTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedCountryPosition = countrySpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedTransactionTypePosition = transactionTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedAccountTypePosition = accountTypeSpinner.getSelectedItemPosition();
         }
     }
 
@@ -345,8 +345,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
                 // The server asked for the amount again, so the transfer is resent with the
                 // current form values.
-                TransferTask t = new TransferTask();
-                t.execute(new Void[0]);
+                new TransferTask().execute(new Void[0]);
             }
         }
     };
@@ -378,7 +377,7 @@ public class MoneyTransferInputFragment extends Fragment {
         int selectedBank = 0;
 
         if (fromConfirm) {
-            selectedBank = ((MoneyTransferActivity) getActivity()).transitionCount;
+            selectedBank = ((MoneyTransferActivity) getActivity()).savedTransactionTypePosition;
         }
         transactionTypeSpinner.setSelection(selectedBank);
         // An empty bank list has no account types to load.
@@ -427,7 +426,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
             int selectedAccountType = 0;
             if (fromConfirm) {
-                selectedAccountType = ((MoneyTransferActivity) getActivity()).transitionMark;
+                selectedAccountType = ((MoneyTransferActivity) getActivity()).savedAccountTypePosition;
             }
 
             accountTypeSpinner.setSelection(selectedAccountType);
@@ -437,8 +436,7 @@ public class MoneyTransferInputFragment extends Fragment {
     static void requestServiceType(MoneyTransferInputFragment f, int selectedCountry) {
         // The country index must be within the activity's country list.
         f.serviceTypeId = (((MoneyTransferActivity) f.getActivity()).countries.get(selectedCountry)).getId();
-        ServiceTypeTask s = f.new ServiceTypeTask();
-        s.execute(new Void[0]);
+        f.new ServiceTypeTask().execute(new Void[0]);
     }
 
     @Override
@@ -448,8 +446,7 @@ public class MoneyTransferInputFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             // contact picked for the account number
             if (requestCode == 12321) {
-                ContactResolver resolver = ContactResolver.getInstance();
-                String number = resolver.resolveNumber(getActivity().getApplicationContext(), data.getData());
+                String number = ContactResolver.getInstance().resolveNumber(getActivity().getApplicationContext(), data.getData());
 
                 if (number != null) {
                     // Keeps digits only, so "+1 (555) 010-0100" becomes "15550100100".
@@ -458,8 +455,7 @@ public class MoneyTransferInputFragment extends Fragment {
                 }
             // contact picked for the notification number
             } else if (requestCode == 12323) {
-                ContactResolver resolver = ContactResolver.getInstance();
-                String number = resolver.resolveNumber(getActivity().getApplicationContext(), data.getData());
+                String number = ContactResolver.getInstance().resolveNumber(getActivity().getApplicationContext(), data.getData());
 
                 if (number != null) {
                     number = number.replaceAll("\\D", "");
@@ -515,7 +511,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
         int selectedCountryPos = selectedCountry;
         if (fromConfirm) {
-            selectedCountryPos = ((MoneyTransferActivity) getActivity()).transitionStep;
+            selectedCountryPos = ((MoneyTransferActivity) getActivity()).savedCountryPosition;
         }
         countrySpinner.setSelection(selectedCountryPos);
     }
@@ -542,31 +538,31 @@ public class MoneyTransferInputFragment extends Fragment {
         bankNames = new ArrayList<String>();
         bankAccountTypes = new ArrayList<ArrayList<String>>();
 
-        inputScroll = (ScrollView) contentView.findViewById(R.id.input_holder);
-        accountNumberHolder = (LinearLayout) contentView.findViewById(R.id.account_number_holder);
-        notificationNumberHolder = (LinearLayout) contentView.findViewById(R.id.notification_number_holder);
+        inputScroll = contentView.findViewById(R.id.input_holder);
+        accountNumberHolder = contentView.findViewById(R.id.account_number_holder);
+        notificationNumberHolder = contentView.findViewById(R.id.notification_number_holder);
 
-        contactPickerButton = (ImageButton) contentView.findViewById(R.id.contact_picker);
+        contactPickerButton = contentView.findViewById(R.id.contact_picker);
         contactPickerButton.setOnClickListener(new ContactPickerClickListener(this));
-        notificationContactButton = (ImageButton) contentView.findViewById(R.id.notification_contact_picker);
+        notificationContactButton = contentView.findViewById(R.id.notification_contact_picker);
         notificationContactButton.setOnClickListener(new NotificationContactClickListener(this));
-        amountLabel = (TextView) contentView.findViewById(R.id.amount_label);
-        transactionNumberInput = (EditText) contentView.findViewById(R.id.transaction_number);
-        amountInput = (EditText) contentView.findViewById(R.id.amount);
-        notificationNumberInput = (EditText) contentView.findViewById(R.id.notification_number);
+        amountLabel = contentView.findViewById(R.id.amount_label);
+        transactionNumberInput = contentView.findViewById(R.id.transaction_number);
+        amountInput = contentView.findViewById(R.id.amount);
+        notificationNumberInput = contentView.findViewById(R.id.notification_number);
 
-        countrySpinner = (Spinner) contentView.findViewById(R.id.country_name);
+        countrySpinner = contentView.findViewById(R.id.country_name);
         countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
         countryAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, countryNames);
         countrySpinner.setAdapter(countryAdapter);
 
-        transactionTypeSpinner = (Spinner) contentView.findViewById(R.id.transaction_type);
+        transactionTypeSpinner = contentView.findViewById(R.id.transaction_type);
         transactionTypeAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, transactionTypes);
         transactionTypeSpinner.setAdapter(transactionTypeAdapter);
 
-        accountTypeSpinner = (Spinner) contentView.findViewById(R.id.account_type);
+        accountTypeSpinner = contentView.findViewById(R.id.account_type);
         accountTypeAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, accountTypes);
         accountTypeSpinner.setAdapter(accountTypeAdapter);
@@ -574,7 +570,7 @@ public class MoneyTransferInputFragment extends Fragment {
         transactionTypeSpinner.setOnItemSelectedListener(new TransactionTypeSelectedListener(this));
 
 
-        submitButton = (Button) contentView.findViewById(R.id.submit_button);
+        submitButton = contentView.findViewById(R.id.submit_button);
         submitButton.setOnClickListener(new SubmitClickListener(this));
 
         return contentView;

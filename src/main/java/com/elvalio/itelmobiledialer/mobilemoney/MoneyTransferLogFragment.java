@@ -70,12 +70,12 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
         // empty, and never while a transfer is in progress.
         if ("".equals(((MoneyTransferActivity) this.getActivity()).previousPage)) {
 
-            String[] pendingNumbers = CallLogDatabase.getInstance(this.getActivity()).getPendingTransactionIds();
+            String[] pendingTransactionIds = CallLogDatabase.getInstance(this.getActivity()).getPendingTransactionIds();
             // The flag is raised before the check starts, and statusReceiver clears it once
             // results arrive.
-            if ((pendingNumbers.length > 0) && !MoneyTransferActivity.isTransferring) {
+            if ((pendingTransactionIds.length > 0) && !MoneyTransferActivity.isTransferring) {
                 reloadInProgress = true;
-                ((MoneyTransferActivity) getActivity()).checkMobileMoneyStatus(pendingNumbers);
+                ((MoneyTransferActivity) getActivity()).checkMobileMoneyStatus(pendingTransactionIds);
             }
         }
     }
@@ -87,24 +87,24 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootVIew = inflater.inflate(R.layout.money_transfer_log, container, false);
+        View rootView = inflater.inflate(R.layout.money_transfer_log, container, false);
 
-        ImageView backgroundImageView = (ImageView) rootVIew.findViewById(R.id.background_image_view);
+        ImageView backgroundImageView = rootView.findViewById(R.id.background_image_view);
         ImageLoader.getInstance(getActivity()).loadBackground(getActivity(), backgroundImageView, true);
         ImageLoader.getInstance(getActivity()).loadIcon(getActivity(), SIPProvider.getStunInfo().enableCustomization);
-        transferListView = (ListView) rootVIew.findViewById(R.id.money_transfer_history);
-        newTransferButton = (FloatingActionButton) rootVIew.findViewById(R.id.new_money_transfer);
+        transferListView = rootView.findViewById(R.id.money_transfer_history);
+        newTransferButton = rootView.findViewById(R.id.new_money_transfer);
         // The new-transfer button starts with the activity's dialer login request rather than
         // opening a form directly.
-        newTransferButton.setOnClickListener((View.OnClickListener) view -> ((MoneyTransferActivity) getActivity()).sendDialerLoginRequest());
-        reloadButton = (Button) rootVIew.findViewById(R.id.reload_pending_transaction);
+        newTransferButton.setOnClickListener(view -> ((MoneyTransferActivity) getActivity()).sendDialerLoginRequest());
+        reloadButton = rootView.findViewById(R.id.reload_pending_transaction);
         // Does the same pending re-check as onCreate, without the previousPage condition.
-        reloadButton.setOnClickListener((View.OnClickListener) view -> {
-            String[] pendingNumbers = CallLogDatabase.getInstance(getActivity()).getPendingTransactionIds();
+        reloadButton.setOnClickListener(view -> {
+            String[] pendingTransactionIds = CallLogDatabase.getInstance(getActivity()).getPendingTransactionIds();
 
-            if ((pendingNumbers.length > 0) && !MoneyTransferActivity.isTransferring) {
+            if ((pendingTransactionIds.length > 0) && !MoneyTransferActivity.isTransferring) {
                 reloadInProgress = true;
-                ((MoneyTransferActivity) getActivity()).checkMobileMoneyStatus(pendingNumbers);
+                ((MoneyTransferActivity) getActivity()).checkMobileMoneyStatus(pendingTransactionIds);
             }
         });
 
@@ -112,7 +112,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
         // to onLoadFinished.
         LoaderManager.getInstance(this).initLoader(0, null, this);
 
-        return rootVIew;
+        return rootView;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
             String[] pendingTransactions = CallLogDatabase.getInstance(getActivity()).getPendingTransactionIds();
             if ((pendingTransactions == null) || (pendingTransactions.length <= 0) || MoneyTransferActivity.isTransferring) {
                 if ((pendingTransactions == null) || (pendingTransactions.length == 0)) {
-                    Toast.makeText(getActivity(), this.getString(R.string.no_pending_item_in_list), 1).show();
+                    Toast.makeText(getActivity(), this.getString(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
                 }
             } else {
                 reloadInProgress = true;
@@ -136,12 +136,12 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor obj) {
-        j1((Cursor) obj);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        showTransferLog(cursor);
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int n, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         return new AsyncCursorLoader(this.getActivity()) {
 
             @Override
@@ -172,16 +172,16 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
             // getAction() must be non-null here, otherwise equals throws.
             if (intent.getAction().equals("check_status_action")) {
                 for (int i = 0; i < MoneyTransferActivity.session.transferStatuses.size(); ++i) {
-                    Log.d("Rowan", MoneyTransferActivity.session.transferStatuses.get(i).firstId + " : " + MoneyTransferActivity.session.transferStatuses.get(i).secondId + " : " + MoneyTransferActivity.session.transferStatuses.get(i).statusText);
-                    // An entry is applied only when both ids are non-empty. Non-numeric text makes
+                    Log.d("Rowan", MoneyTransferActivity.session.transferStatuses.get(i).transactionId + " : " + MoneyTransferActivity.session.transferStatuses.get(i).status + " : " + MoneyTransferActivity.session.transferStatuses.get(i).statusText);
+                    // An entry is applied only when both fields are non-empty. Non-numeric text makes
                     // Integer.parseInt throw, which aborts the remaining entries and skips the
                     // dismiss below.
-                    if (!MoneyTransferActivity.session.transferStatuses.get(i).firstId.equals("")){
-                        int id1 = Integer.parseInt(MoneyTransferActivity.session.transferStatuses.get(i).firstId);
+                    if (!MoneyTransferActivity.session.transferStatuses.get(i).transactionId.equals("")){
+                        int transactionId = Integer.parseInt(MoneyTransferActivity.session.transferStatuses.get(i).transactionId);
 
-                        if (!MoneyTransferActivity.session.transferStatuses.get(i).secondId.equals("")){
-                            int id2 = Integer.parseInt(MoneyTransferActivity.session.transferStatuses.get(i).secondId);
-                            CallLogDatabase.getInstance(MoneyTransferLogFragment.this.getActivity()).updateTransactionStatus(id1, id2);
+                        if (!MoneyTransferActivity.session.transferStatuses.get(i).status.equals("")){
+                            int status = Integer.parseInt(MoneyTransferActivity.session.transferStatuses.get(i).status);
+                            CallLogDatabase.getInstance(MoneyTransferLogFragment.this.getActivity()).updateTransactionStatus(transactionId, status);
                         }
                     }
                 }
@@ -202,10 +202,9 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
         super.onPause();
     }
 
-    public void j1(Cursor cursor) {
+    public void showTransferLog(Cursor cursor) {
         // Passes "date" as the second argument of the CursorListAdapter constructor.
-        TransferLogAdapter adapterTransferLog = new TransferLogAdapter(cursor, "date");
-        transferListView.setAdapter(adapterTransferLog);
+        transferListView.setAdapter(new TransferLogAdapter(cursor, "date"));
     }
 
     @Override
@@ -247,17 +246,17 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                 if(viewType == 0) {
                     // A list position counts header rows too, so the offset is subtracted to get
                     // the cursor row. For example, position 5 with offset 2 reads cursor row 3.
-                    cursorPosition = position - ((Integer)this.sectionOffsets.get(position)).intValue();
+                    cursorPosition = position - this.sectionOffsets.get(position).intValue();
                     if(convertView == null) {
-                        view = MoneyTransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, (ViewGroup)null);
+                        view = MoneyTransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
                         holder = new LogRowHolder();
                         holder.viewType = viewType;
-                        holder.nameView = (TextView)view.findViewById(R.id.pcl_name);
-                        holder.typeView = (TextView)view.findViewById(R.id.pcl_type);
-                        holder.numberView = (TextView)view.findViewById(R.id.pcl_number);
-                        holder.timeView = (TextView)view.findViewById(R.id.pcl_time);
-                        holder.contactImageView = (ImageView)view.findViewById(R.id.contact_image);
-                        holder.durationView = (TextView) view.findViewById(R.id.pcl_duration);
+                        holder.nameView = view.findViewById(R.id.pcl_name);
+                        holder.typeView = view.findViewById(R.id.pcl_type);
+                        holder.numberView = view.findViewById(R.id.pcl_number);
+                        holder.timeView = view.findViewById(R.id.pcl_time);
+                        holder.contactImageView = view.findViewById(R.id.contact_image);
+                        holder.durationView = view.findViewById(R.id.pcl_duration);
                         view.setTag(holder);
                     } else {
                         view = convertView;
@@ -266,12 +265,12 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                         // holder views are looked up again.
                         if(holder.viewType != viewType) {
                             holder.viewType = viewType;
-                            holder.nameView = (TextView)convertView.findViewById(R.id.pcl_name);
-                            holder.typeView = (TextView)convertView.findViewById(R.id.pcl_type);
-                            holder.numberView = (TextView)convertView.findViewById(R.id.pcl_number);
-                            holder.timeView = (TextView)convertView.findViewById(R.id.pcl_time);
-                            holder.contactImageView = (ImageView)convertView.findViewById(R.id.contact_image);
-                            holder.durationView = (TextView) convertView.findViewById(R.id.pcl_duration);
+                            holder.nameView = convertView.findViewById(R.id.pcl_name);
+                            holder.typeView = convertView.findViewById(R.id.pcl_type);
+                            holder.numberView = convertView.findViewById(R.id.pcl_number);
+                            holder.timeView = convertView.findViewById(R.id.pcl_time);
+                            holder.contactImageView = convertView.findViewById(R.id.contact_image);
+                            holder.durationView = convertView.findViewById(R.id.pcl_duration);
                         }
                     }
 
@@ -280,7 +279,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                     String amount = this.cursor.getString(this.cursor.getColumnIndex("amount"));
                     int status = this.cursor.getInt(this.cursor.getColumnIndex("status"));
                     long date = this.cursor.getLong(this.cursor.getColumnIndex("date"));
-                    String contactName = (String)ContactDirectory.nameByNumber.get(number);
+                    String contactName = ContactDirectory.nameByNumber.get(number);
                     String displayName;
                     // When no contact name is known, the number takes the name slot and the number
                     // slot reads "unknown".
@@ -294,7 +293,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                         holder.numberView.setText(MoneyTransferLogFragment.this.getString(R.string.unknown));
                     }
 
-                    holder.timeView.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
+                    holder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
                     // Status 1 is shown as success and 0 as failed; every other value is shown as
                     // pending.
                     if(status == 1) {
@@ -308,9 +307,9 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                         holder.typeView.setTextColor(MoneyTransferLogFragment.this.getResources().getColor(R.color.orange));
                     }
 
-                    String photoUri = (String)ContactDirectory.photoByNumber.get(number);
+                    String photoUri = ContactDirectory.photoByNumber.get(number);
                     if(TextUtils.isEmpty(photoUri)) {
-                        ContactUtils.loadContactPhotoOrInitials(MoneyTransferLogFragment.this.getActivity(), (String)null, holder.contactImageView, displayName);
+                        ContactUtils.loadContactPhotoOrInitials(MoneyTransferLogFragment.this.getActivity(), null, holder.contactImageView, displayName);
                     } else {
                         ContactUtils.loadContactPhotoOrInitials(MoneyTransferLogFragment.this.getActivity(), photoUri, holder.contactImageView, displayName);
                     }
@@ -322,20 +321,20 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
                     // For header rows, convertView is reused as is when present.
                     view = convertView;
                     if(convertView == null) {
-                        view = MoneyTransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, (ViewGroup)null);
+                        view = MoneyTransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
                         holder = new LogRowHolder();
                         holder.viewType = viewType;
-                        holder.timeView = (TextView)view.findViewById(R.id.pcl_header);
+                        holder.timeView = view.findViewById(R.id.pcl_header);
                         view.setTag(holder);
                     } else {
                         holder = (LogRowHolder)convertView.getTag();
                         if(holder.viewType != viewType) {
                             holder.viewType = viewType;
-                            holder.timeView = (TextView)convertView.findViewById(R.id.pcl_header);
+                            holder.timeView = convertView.findViewById(R.id.pcl_header);
                         }
                     }
 
-                    holder.timeView.setText((String)this.headers.get(Integer.valueOf(position)));
+                    holder.timeView.setText(this.headers.get(Integer.valueOf(position)));
                 }
 
                 return view;

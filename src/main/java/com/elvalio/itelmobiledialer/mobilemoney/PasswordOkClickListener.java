@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -17,7 +18,7 @@ class PasswordOkClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (MoneyTransferActivity.session.isConnected()) {
-            SharedPreferences pref = owner.getActivity().getSharedPreferences("MobileDialer", 0);
+            SharedPreferences pref = owner.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
             // A missing stored password defaults to "", which then matches an empty input.
             String correctPassword = pref.getString("password", "");
             String inputPassword = owner.passwordEditText.getText().toString();
@@ -33,7 +34,7 @@ class PasswordOkClickListener implements View.OnClickListener {
 
                 // Give up waiting for the result after one minute
                 final ProgressDialog dialog = TransferConfirmationFragment.progressDialog;
-                owner.handler.postDelayed((Runnable) (new Runnable() {
+                owner.handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         if (dialog != null && dialog.isShowing()) {
@@ -45,7 +46,7 @@ class PasswordOkClickListener implements View.OnClickListener {
                         }
 
                     }
-                }), 60000L);
+                }, 60000L);
 
                 // Starts the send after the timeout is armed. The task takes no parameters.
                 owner.new SendTransactionTask(null).execute(new Void[0]);

@@ -18,16 +18,15 @@ class SubmitClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         boolean valid;
-        // Despite its name, this flag ends up true only when transaction types are loaded and an
-        // account number was entered.
-        boolean areSpinnerEntriesLoaded = true;
+        // This flag ends up true only when transaction types are loaded and an account number
+        // was entered.
+        boolean typesAndAccountGiven = true;
         if (this.fragment.transactionTypes.size() == 0) {
-            areSpinnerEntriesLoaded = false;
+            typesAndAccountGiven = false;
         }
-        MoneyTransferInputFragment fragment = this.fragment;
-        fragment.accountNumber = fragment.transactionNumberInput.getText().toString();
+        this.fragment.accountNumber = this.fragment.transactionNumberInput.getText().toString();
         if (this.fragment.accountNumber.length() == 0) {
-            areSpinnerEntriesLoaded = false;
+            typesAndAccountGiven = false;
         }
         this.fragment.amount = this.fragment.amountInput.getText().toString();
         if (this.fragment.amount.length() != 0) {
@@ -40,7 +39,7 @@ class SubmitClickListener implements View.OnClickListener {
                 } else {
                     isZero = false;
                 }
-                if (!areSpinnerEntriesLoaded || isZero) {
+                if (!typesAndAccountGiven || isZero) {
                     valid = false;
                 } else {
                     valid = true;
@@ -59,57 +58,48 @@ class SubmitClickListener implements View.OnClickListener {
             // checked before amountState is read.
             valid = false;
         }
-        MoneyTransferInputFragment target = this.fragment;
-        target.notificationNumber = target.notificationNumberInput.getText().toString();
+        this.fragment.notificationNumber = this.fragment.notificationNumberInput.getText().toString();
         // With a live session the transfer is sent directly; otherwise DataLoadTask reconnects and
         // logs in first, and the transfer is not sent from this click.
         if (valid) {
             if (MoneyTransferActivity.session.isConnected()) {
-                MoneyTransferInputFragment.TransferTask t = this.fragment.new TransferTask();
-                t.execute(new Void[0]);
+                this.fragment.new TransferTask().execute(new Void[0]);
             } else {
-                MoneyTransferInputFragment.DataLoadTask d = this.fragment.new DataLoadTask();
-                d.execute(new Void[0]);
+                this.fragment.new DataLoadTask().execute(new Void[0]);
             }
         } else if (this.fragment.transactionTypes.size() == 0) {
             this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background_error);
             this.fragment.transactionTypeSpinner.requestFocus();
             this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-            MoneyTransferInputFragment alertTarget = this.fragment;
-            MoneyTransferInputFragment.showAlert(alertTarget, alertTarget.getString(R.string.not_available), false);
+            MoneyTransferInputFragment.showAlert(this.fragment, this.fragment.getString(R.string.not_available), false);
         } else if (this.fragment.accountNumber.length() == 0) {
             this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background_error);
             this.fragment.accountNumberHolder.requestFocus();
             this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-            MoneyTransferInputFragment alertTarget = this.fragment;
-            MoneyTransferInputFragment.showAlert(alertTarget, alertTarget.getString(R.string.give_account_number), false);
+            MoneyTransferInputFragment.showAlert(this.fragment, this.fragment.getString(R.string.give_account_number), false);
         } else if (this.fragment.amount.length() == 0) {
             this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
             this.fragment.amountInput.requestFocus();
-            MoneyTransferInputFragment alertTarget = this.fragment;
-            MoneyTransferInputFragment.showAlert(alertTarget, alertTarget.getString(R.string.give_amount), false);
+            MoneyTransferInputFragment.showAlert(this.fragment, this.fragment.getString(R.string.give_amount), false);
         } else {
             // Reached only when the amount is non-empty but zero or unparseable, so amountState is
             // 0 or -1 here.
-            MoneyTransferInputFragment current = this.fragment;
-            if (current.amountState == 0) {
-                current.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+            if (this.fragment.amountState == 0) {
+                this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.fragment.amountInput.requestFocus();
-                MoneyTransferInputFragment alertTarget = this.fragment;
-                MoneyTransferInputFragment.showAlert(alertTarget, alertTarget.getString(R.string.zero_amount_alert), false);
-            } else if (current.amountState == -1) {
-                current.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                MoneyTransferInputFragment.showAlert(this.fragment, this.fragment.getString(R.string.zero_amount_alert), false);
+            } else if (this.fragment.amountState == -1) {
+                this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 this.fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 this.fragment.amountInput.requestFocus();
-                MoneyTransferInputFragment alertTarget = this.fragment;
-                MoneyTransferInputFragment.showAlert(alertTarget, alertTarget.getString(R.string.invalid_amount), false);
+                MoneyTransferInputFragment.showAlert(this.fragment, this.fragment.getString(R.string.invalid_amount), false);
             }
         }
     }

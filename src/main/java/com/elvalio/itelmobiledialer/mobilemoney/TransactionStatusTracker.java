@@ -76,8 +76,8 @@ public class TransactionStatusTracker {
 
     /** One answer to a status check: transaction id, numeric status and the gateway's text. */
     public static class StatusEntry {
-        public String firstId = "";
-        public String secondId = "";
+        public String transactionId = "";
+        public String status = "";
         public String statusText = "";
     }
 
@@ -310,8 +310,8 @@ public class TransactionStatusTracker {
                     int n = Integer.parseInt(field(f, 3));
                     for (int i = 0, p = 4; i < n; i++, p += 3) {
                         StatusEntry entry = new StatusEntry();
-                        entry.firstId = field(f, p);
-                        entry.secondId = field(f, p + 1);
+                        entry.transactionId = field(f, p);
+                        entry.status = field(f, p + 1);
                         entry.statusText = field(f, p + 2);
                         statuses.add(entry);
                     }

@@ -15,7 +15,7 @@ class TransactionTypeSelectedListener implements AdapterView.OnItemSelectedListe
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (position >= 0 && position < owner.transactionTypes.size()) {
             // The account type saved on the confirm page belongs to the saved service only.
-            if (position != ((MoneyTransferActivity) owner.getActivity()).transitionCount) owner.fromConfirm = false;
+            if (position != ((MoneyTransferActivity) owner.getActivity()).savedTransactionTypePosition) owner.fromConfirm = false;
             owner.loadAccountTypes(owner.transactionTypes.get(position));
         }
     }

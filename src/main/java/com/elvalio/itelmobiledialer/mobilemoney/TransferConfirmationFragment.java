@@ -55,21 +55,21 @@ public class TransferConfirmationFragment extends Fragment {
 
         handler = new Handler();
 
-        countryNameView = (TextView) rootView.findViewById(R.id.country_name);
-        confirmationMessageView = (TextView) rootView.findViewById(R.id.money_transfer_confirmation_message_holder);
-        transactionTypeView = (TextView) rootView.findViewById(R.id.transaction_type);
-        accountTypeView = (TextView) rootView.findViewById(R.id.account_type);
-        transactionNumberView = (TextView) rootView.findViewById(R.id.transaction_number);
-        amountView = (TextView) rootView.findViewById(R.id.amount);
-        totalCostView = (TextView) rootView.findViewById(R.id.total_cost);
-        smsCostView = (TextView) rootView.findViewById(R.id.sms_cost);
-        smsCostHolder = (LinearLayout) rootView.findViewById(R.id.sms_cost_holder);
-        notificationNumberView = (TextView) rootView.findViewById(R.id.notification_number);
-        notificationNumberHolder = (LinearLayout) rootView.findViewById(R.id.notification_number_holder);
+        countryNameView = rootView.findViewById(R.id.country_name);
+        confirmationMessageView = rootView.findViewById(R.id.money_transfer_confirmation_message_holder);
+        transactionTypeView = rootView.findViewById(R.id.transaction_type);
+        accountTypeView = rootView.findViewById(R.id.account_type);
+        transactionNumberView = rootView.findViewById(R.id.transaction_number);
+        amountView = rootView.findViewById(R.id.amount);
+        totalCostView = rootView.findViewById(R.id.total_cost);
+        smsCostView = rootView.findViewById(R.id.sms_cost);
+        smsCostHolder = rootView.findViewById(R.id.sms_cost_holder);
+        notificationNumberView = rootView.findViewById(R.id.notification_number);
+        notificationNumberHolder = rootView.findViewById(R.id.notification_number_holder);
 
-        confirmButton = (Button) rootView.findViewById(R.id.confirm_button);
+        confirmButton = rootView.findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener( new ConfirmButtonClickListener(this));
-        backButton = (Button) rootView.findViewById(R.id.back_button);
+        backButton = rootView.findViewById(R.id.back_button);
         backButton.setOnClickListener( new BackButtonClickListener(this));
 
         // The password dialog is built once per view creation and reused for every confirm tap.
@@ -78,12 +78,12 @@ public class TransferConfirmationFragment extends Fragment {
         passwordDialog.setCancelable(true);
         passwordDialog.setCanceledOnTouchOutside(true);
 
-        errorMessageView = (TextView) passwordDialog.findViewById(R.id.error_message_holder);
-        passwordEditText = (EditText) passwordDialog.findViewById(R.id.confirmation_password);
-        okButton = (Button) passwordDialog.findViewById(R.id.ok_button);
+        errorMessageView = passwordDialog.findViewById(R.id.error_message_holder);
+        passwordEditText = passwordDialog.findViewById(R.id.confirmation_password);
+        okButton = passwordDialog.findViewById(R.id.ok_button);
         okButton.setOnClickListener( new PasswordOkClickListener(this));
 
-        amountLabelView = (TextView) rootView.findViewById(R.id.amount_label);
+        amountLabelView = rootView.findViewById(R.id.amount_label);
         transactionTypeView.setText(MoneyTransferActivity.transferDetails.transactionType);
         accountTypeView.setText(MoneyTransferActivity.transferDetails.accountType);
         transactionNumberView.setText(MoneyTransferActivity.transferDetails.transactionNumber);
@@ -99,17 +99,17 @@ public class TransferConfirmationFragment extends Fragment {
             smsCostHolder.setVisibility(View.GONE);
         }
         confirmationMessageView.setText(MoneyTransferActivity.transferResult.confirmationMessage);
-        String CountryCode = MoneyTransferActivity.transferDetails.countryCode;
-        String CountryName = "";
+        String countryCode = MoneyTransferActivity.transferDetails.countryCode;
+        String countryName = "";
         // Matches on the string form of each country code. If nothing matches, the name stays
         // blank.
         for (int i = 0; i < ((MoneyTransferActivity) this.getActivity()).countries.size(); ++i) {
-            if (("" + ((MoneyTransferActivity) this.getActivity()).countries.get(i).getCode()).equals(CountryCode)) {
-                CountryName = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
+            if (("" + ((MoneyTransferActivity) this.getActivity()).countries.get(i).getCode()).equals(countryCode)) {
+                countryName = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
                 break;
             }
         }
-        countryNameView.setText(CountryName);
+        countryNameView.setText(countryName);
 
         amountLabelView.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.session.currency.code));
 

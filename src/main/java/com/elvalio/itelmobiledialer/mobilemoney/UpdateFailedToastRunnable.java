@@ -14,8 +14,7 @@ class UpdateFailedToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner.activity, R.string.update_failed_alert, 1).show();
+        Toast.makeText(owner.activity, R.string.update_failed_alert, Toast.LENGTH_LONG).show();
     }
 
     MoneyTransferActivity.UpdateListener owner;
