@@ -45,7 +45,7 @@ public class RechargeReportActivity extends BaseActivity implements ReportFetchL
 
     private String username;
     private String password;
-    private SharedPreferences preferences4;
+    private SharedPreferences preferences;
     private Handler handler;
     LinearLayout noDataLayout;
     /**
@@ -96,11 +96,11 @@ public class RechargeReportActivity extends BaseActivity implements ReportFetchL
         noDataLayout = findViewById(R.id.noDataAvailable);
         noDataLayout.setVisibility(View.GONE);
 
-        preferences4 = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        preferences = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // Empty strings are stored when no credentials were saved, and they are still sent to the
         // fetch task.
-        username = preferences4.getString("username", "");
-        password = preferences4.getString("password", "");
+        username = preferences.getString("username", "");
+        password = preferences.getString("password", "");
 
         adapter = new RechargeReportAdapter(this, getLayoutInflater(), reports);
         listView = findViewById(android.R.id.list);
@@ -141,19 +141,19 @@ public class RechargeReportActivity extends BaseActivity implements ReportFetchL
     };
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menu) {
-        int id = menu.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
         if (id == android.R.id.home) {
             onBackPressed();
         }
-        return super.onOptionsItemSelected(menu);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        boolean haveConnectedWifi = false;
+        boolean haveConnection = false;
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if(cm != null){
@@ -161,13 +161,13 @@ public class RechargeReportActivity extends BaseActivity implements ReportFetchL
             if(netInfo != null){
                 for (NetworkInfo ni : netInfo) {
                     if (ni.getState() == NetworkInfo.State.CONNECTED){
-                        haveConnectedWifi = true;
+                        haveConnection = true;
                         break;
                     }
                 }
             }
         }
-        if(haveConnectedWifi){
+        if(haveConnection){
             // Clearing before each fetch keeps results from earlier resumes from being shown
             // twice.
             reports.clear();

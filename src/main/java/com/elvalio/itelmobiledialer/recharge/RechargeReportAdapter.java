@@ -26,9 +26,9 @@ public class RechargeReportAdapter extends ArrayAdapter<RechargeRecord> {
      */
     List<RechargeRecord> items;
 
-    public RechargeReportAdapter(Context cxt, LayoutInflater cmk, List<RechargeRecord> list){
-        super(cxt, R.layout.recharge_share_report_item, list);
-        inflater = cmk;
+    public RechargeReportAdapter(Context context, LayoutInflater layoutInflater, List<RechargeRecord> list){
+        super(context, R.layout.recharge_share_report_item, list);
+        inflater = layoutInflater;
         items = list;
     }
 
@@ -92,8 +92,8 @@ public class RechargeReportAdapter extends ArrayAdapter<RechargeRecord> {
                         // The date-only format parses only the leading date of the full string, so
                         // "2020-03-05 10:00:00" gives 05 Mar 2020.
                         oldDate = originalFormat.parse(item.dateTime);
-                        SimpleDateFormat date = new SimpleDateFormat("dd MMM yyyy");
-                        headerText = date.format(oldDate);
+                        SimpleDateFormat headerFormat = new SimpleDateFormat("dd MMM yyyy");
+                        headerText = headerFormat.format(oldDate);
                     } catch (ParseException e) {
                         e.printStackTrace();
                         headerText = dateString;
@@ -129,8 +129,8 @@ public class RechargeReportAdapter extends ArrayAdapter<RechargeRecord> {
                     }else{
                         try {
                             oldDate1 = originalFormat.parse(item.dateTime);
-                            SimpleDateFormat date = new SimpleDateFormat("dd MMM yyyy");
-                            headerText = date.format(oldDate1);
+                            SimpleDateFormat headerFormat = new SimpleDateFormat("dd MMM yyyy");
+                            headerText = headerFormat.format(oldDate1);
                         } catch (ParseException e) {
                             e.printStackTrace();
                             headerText = dateString;

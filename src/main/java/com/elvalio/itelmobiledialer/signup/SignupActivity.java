@@ -48,7 +48,7 @@ public class SignupActivity extends BaseActivity
 {
     private int countryPickerRequestCode = 110;
     boolean pinRequested;
-    ArrayList<String> telephonyCarriers;
+    ArrayList<String> phoneNumbers;
     private Button signupButton;
     private Button resendButton;
     private Button noSmsButton;
@@ -85,8 +85,8 @@ public class SignupActivity extends BaseActivity
                     Bundle bundle = intent.getExtras();
                     if(bundle != null)
                     {
-                        Object aobj[] = (Object[])(Object[])bundle.get("pdus");
-                        SmsMessage smsmessage = SmsMessage.createFromPdu((byte[])(byte[])aobj[0]);
+                        Object pdus[] = (Object[])bundle.get("pdus");
+                        SmsMessage smsmessage = SmsMessage.createFromPdu((byte[])pdus[0]);
                         String smsMessageBody = smsmessage.getMessageBody();
                         String senderNumber = smsmessage.getOriginatingAddress();
                         if(senderNumber.equalsIgnoreCase(getString(R.string.signup_sms_token)))
@@ -103,10 +103,10 @@ public class SignupActivity extends BaseActivity
                 	// status reports of the signup flow
                     if("com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction()))
                     {
-                        Bundle bundle1 = intent.getExtras();
-                        if(bundle1 != null)
+                        Bundle extras = intent.getExtras();
+                        if(extras != null)
                         {
-                            String requestType = bundle1.getString("requesttype");
+                            String requestType = extras.getString("requesttype");
                             if(requestType.equalsIgnoreCase("success"))
                             {
                                 dismissProgress(SignupActivity.this);
@@ -156,10 +156,10 @@ public class SignupActivity extends BaseActivity
         smsAckReceived = false;
     }
 
-    static void sendDialerIntent(SignupActivity signupactivity, String requestType, String s1)
+    static void sendDialerIntent(SignupActivity signupactivity, String key, String value)
     {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(requestType, s1);
+        intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(signupactivity).sendBroadcast(intent);
     }
 
@@ -199,13 +199,13 @@ public class SignupActivity extends BaseActivity
 
     private void showInitialState()
     {
-        signupButton.setVisibility(0);
-        countryPicker.setVisibility(0);
+        signupButton.setVisibility(View.VISIBLE);
+        countryPicker.setVisibility(View.VISIBLE);
         signup2Button.setVisibility(View.INVISIBLE);
         resendButton.setVisibility(View.INVISIBLE);
         noSmsButton.setVisibility(View.INVISIBLE);
-        phoneField.setVisibility(0);
-        passwordField.setVisibility(8);
+        phoneField.setVisibility(View.VISIBLE);
+        passwordField.setVisibility(View.GONE);
         titleText.setText(R.string.signup_text_1);
         infoText.setText(R.string.signup_info_1);
     }
@@ -213,12 +213,12 @@ public class SignupActivity extends BaseActivity
     static void showResendState(SignupActivity signupActivity)
     {
     	signupActivity.signupButton.setVisibility(View.INVISIBLE);
-    	signupActivity.countryPicker.setVisibility(8);
-    	signupActivity.signup2Button.setVisibility(0);
-    	signupActivity.resendButton.setVisibility(0);
-        signupActivity.noSmsButton.setVisibility(0);
-        signupActivity.phoneField.setVisibility(8);
-        signupActivity.passwordField.setVisibility(0);
+    	signupActivity.countryPicker.setVisibility(View.GONE);
+    	signupActivity.signup2Button.setVisibility(View.VISIBLE);
+    	signupActivity.resendButton.setVisibility(View.VISIBLE);
+        signupActivity.noSmsButton.setVisibility(View.VISIBLE);
+        signupActivity.phoneField.setVisibility(View.GONE);
+        signupActivity.passwordField.setVisibility(View.VISIBLE);
         signupActivity.passwordField.setText("");
         signupActivity.passwordField.requestFocus();
         signupActivity.titleText.setText(R.string.signup_text_2);
@@ -264,22 +264,22 @@ public class SignupActivity extends BaseActivity
         super.onCreate(bundle);
         DialerUtils.applyStatusBarColor(this);
         setContentView(R.layout.activity_signup_main);
-        signupButton = (Button)findViewById(R.id.signup);
-        signup2Button = (Button)findViewById(R.id.signup2);
-        resendButton = (Button)findViewById(R.id.resend);
-        noSmsButton = (Button)findViewById(R.id.nosms);
-        titleText = (TextView)findViewById(R.id.text1);
-        infoText = (TextView)findViewById(R.id.text2);
-        countryPicker = (CountryCodePicker)findViewById(R.id.text_country_code);
-        phoneField = (EditText)findViewById(R.id.numberfield);
-        passwordField = (EditText)findViewById(R.id.passfield);
-        prefs = getSharedPreferences("MobileDialer", 0);
+        signupButton = findViewById(R.id.signup);
+        signup2Button = findViewById(R.id.signup2);
+        resendButton = findViewById(R.id.resend);
+        noSmsButton = findViewById(R.id.nosms);
+        titleText = findViewById(R.id.text1);
+        infoText = findViewById(R.id.text2);
+        countryPicker = findViewById(R.id.text_country_code);
+        phoneField = findViewById(R.id.numberfield);
+        passwordField = findViewById(R.id.passfield);
+        prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
         registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         arrowDrawable = getResources().getDrawable(R.drawable.arrow_down);
         arrowDrawable.setBounds(0, 0, 30, 30);
         simCountryIso = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).getSimCountryIso();
-        telephonyCarriers = TelephonyInfo.getInstance(this).getPhoneNumbers();
+        phoneNumbers = TelephonyInfo.getInstance(this).getPhoneNumbers();
         if(simCountryIso != null && simCountryIso.length() != 0)
         {
             country = CountryData.countriesByIso.get(simCountryIso);
@@ -289,10 +289,10 @@ public class SignupActivity extends BaseActivity
                 country = CountryData.countriesByIso.get("BD");
             }
         }
-        telephonyCarriers = new ArrayList<String>();
+        phoneNumbers = new ArrayList<String>();
 
         try{
-            telephonyCarriers = TelephonyInfo.getInstance(this).getPhoneNumbers();
+            phoneNumbers = TelephonyInfo.getInstance(this).getPhoneNumbers();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -308,7 +308,7 @@ public class SignupActivity extends BaseActivity
         Point point = new Point();
         display.getSize(point);
         if(point.y < 480)
-            findViewById(R.id.infobar).setVisibility(8);
+            findViewById(R.id.infobar).setVisibility(View.GONE);
         showInitialState();
        simIso = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).getSimCountryIso();
        this.country = CountryData.countriesByIso.get(simIso);
@@ -318,8 +318,8 @@ public class SignupActivity extends BaseActivity
        }
        if(this.country !=null) {
            countryPicker.setCountryForNameCode(country.isoCode);
-           if(telephonyCarriers != null) {
-               String phoneNumber = telephonyCarriers.get(0);
+           if(phoneNumbers != null) {
+               String phoneNumber = phoneNumbers.get(0);
                phoneNumber = DialerUtils.normalizeNumber(phoneNumber, Integer.parseInt(country.dialCode));
                phoneNumber = phoneNumber.substring(country.dialCode.length());
                phoneField.setText(phoneNumber);
@@ -338,9 +338,9 @@ public class SignupActivity extends BaseActivity
             countryPicker.setCountryForNameCode(country.isoCode);
     }
 
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i)
+        switch(id)
         {
         default:
             return null;
@@ -430,11 +430,11 @@ public class SignupActivity extends BaseActivity
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyevent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        KeyCharacterMap keycharactermap = KeyCharacterMap.load(keyevent.getDeviceId());
-        keycharactermap.getNumber(i);
-        if(i == KeyEvent.KEYCODE_BACK)
+        KeyCharacterMap keycharactermap = KeyCharacterMap.load(event.getDeviceId());
+        keycharactermap.getNumber(keyCode);
+        if(keyCode == KeyEvent.KEYCODE_BACK)
     	{
     		
     		showDialog(3);
@@ -472,7 +472,7 @@ public class SignupActivity extends BaseActivity
         fullNumber = (new StringBuilder()).append(countryPicker.getSelectedCountryCode()).append(phoneField.getText().toString()).toString();
         if(!DialerUtils.isValidNumber(fullNumber, countryPicker.getSelectedCountryCode()))
         {
-            String s1 = getString(R.string.entered_number_not_valid);
+            String message = getString(R.string.entered_number_not_valid);
             DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialoginterface, int j)
@@ -482,7 +482,7 @@ public class SignupActivity extends BaseActivity
                 }
 
             };
-            (new android.app.AlertDialog.Builder(this)).setMessage(s1).setPositiveButton(R.string.continue_button, onclicklistener).setNegativeButton(R.string.cancel, new CancelClickListener(this)).show();
+            (new android.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.continue_button, onclicklistener).setNegativeButton(R.string.cancel, new CancelClickListener(this)).show();
             return;
         } else
         if(phoneField.getText().length() == 0)

@@ -52,7 +52,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 	private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// Only the service's signup replies are handled; SMS_RECEIVED broadcasts return here.
 			if (!"com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction()))
 				return;
@@ -343,12 +343,12 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 		DialerUtils.applyStatusBarColor(this);
 		setContentView(R.layout.layout_activity_signup_with_sms);
-		ImageView backgroungView = (ImageView) findViewById(R.id.background_image_view);
-		ImageLoader.getInstance(this).loadBackground(this, backgroungView, true);
+		ImageView backgroundView = findViewById(R.id.background_image_view);
+		ImageLoader.getInstance(this).loadBackground(this, backgroundView, true);
 
 		handler = new Handler();
-		signupButton = (Button) findViewById(R.id.signup);
-		resendButton = (Button) findViewById(R.id.resend);
+		signupButton = findViewById(R.id.signup);
+		resendButton = findViewById(R.id.resend);
 
 		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
@@ -395,8 +395,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 		// On screens under 480 pixels tall the info bar is hidden to leave room for the buttons.
 		if (size.y < 480) {
-			View infobar = findViewById(R.id.infobar);
-			infobar.setVisibility(View.GONE);
+			findViewById(R.id.infobar).setVisibility(View.GONE);
 		}
 		showSignupButton();
 	}
@@ -431,13 +430,13 @@ public class SignupActivityWithSMS extends BaseActivity {
 			final Dialog dialog = new Dialog(SignupActivityWithSMS.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_signup);
-			TextView dialog_ok = (TextView) dialog.findViewById(R.id.dialog_positive_textview);
+			TextView dialog_ok = dialog.findViewById(R.id.dialog_positive_textview);
 			dialog_ok.setEnabled(true);
-			TextView termsLink = (TextView) dialog.findViewById(R.id.terms);
+			TextView termsLink = dialog.findViewById(R.id.terms);
 			termsLink.setVisibility(View.GONE);
-			CheckBox termsCheckBox = (CheckBox) dialog.findViewById(R.id.terms_checkbox);
+			CheckBox termsCheckBox = dialog.findViewById(R.id.terms_checkbox);
 			termsCheckBox.setVisibility(View.GONE);
-			TextView confirmTextView = (TextView) dialog.findViewById(R.id.dialog_confirm_textview);
+			TextView confirmTextView = dialog.findViewById(R.id.dialog_confirm_textview);
 			confirmTextView.setText(R.string.signup_message_sim_card_not_present);
 
 			dialog_ok.setOnClickListener(new View.OnClickListener() {
@@ -512,16 +511,15 @@ public class SignupActivityWithSMS extends BaseActivity {
 		if (data.hasExtra("Return Action")
 				&& data.getStringExtra("Return Action").equals(
 						"PickFromMultipleContactsForMultipleLineNumbers")) {
-			String phone = data.getStringExtra("NumberPicked");
-			this.phoneNumber = phone;
+			this.phoneNumber = data.getStringExtra("NumberPicked");
 		} else {
 			int index = 0;
 			// countryIso holds the SIM's ISO code; with no match index equals length.
-			String dialcode = countryIso;
+			String iso = countryIso;
 			int length = CountryCodes.isoCodes.length;
 
 			while (index < length) {
-				if (dialcode.equalsIgnoreCase(CountryCodes.isoCodes[index])) {
+				if (iso.equalsIgnoreCase(CountryCodes.isoCodes[index])) {
 					break;
 				} else {
 					index++;

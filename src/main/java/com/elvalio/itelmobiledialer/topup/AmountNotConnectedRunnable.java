@@ -9,15 +9,15 @@ import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
  */
 class AmountNotConnectedRunnable implements Runnable {
 
-    final SendTopUpAmountListener task;
+    final SendTopUpAmountListener listener;
 
-    AmountNotConnectedRunnable(SendTopUpAmountListener task) {
-        this.task = task;
+    AmountNotConnectedRunnable(SendTopUpAmountListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        Toast.makeText(task.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+        Toast.makeText(listener.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
 
     }
 }

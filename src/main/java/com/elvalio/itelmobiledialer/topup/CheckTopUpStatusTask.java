@@ -44,7 +44,7 @@ class CheckTopUpStatusTask extends AsyncTask<String, Object, Void> {
                 String[] pendingIds = activity.pendingIds;
                 String deviceId = TopUpEngine.deviceId;
                 Log.v("TopUpEngine", "sendCheckTopupStatusRequest " + Arrays.toString(pendingIds));
-                TopUpMessage message = new TopUpMessage(270);
+                TopUpMessage message = new TopUpMessage(TopUpEngine.CHECK_STATUS);
                 message.begin();
                 for (int i = 0; i < pendingIds.length; i++) {
                     // Each id is added as a repeated field 784, in the same order as pendingIds.

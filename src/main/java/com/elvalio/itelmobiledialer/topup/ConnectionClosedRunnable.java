@@ -8,14 +8,14 @@ import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
  * Shows a "connection closed" toast on the log screen; posted to the main thread.
  */
 class ConnectionClosedRunnable implements Runnable{
-    final TopUpLogReportActivity task;
+    final TopUpLogReportActivity activity;
 
-    ConnectionClosedRunnable(TopUpLogReportActivity task) {
-        this.task = task;
+    ConnectionClosedRunnable(TopUpLogReportActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        Toast.makeText(task, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 }

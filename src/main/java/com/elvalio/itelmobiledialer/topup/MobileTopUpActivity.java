@@ -21,8 +21,6 @@ import androidx.core.content.ContextCompat;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
 
-import java.util.List;
-
 /**
  * New top-up, first page: operator (each choice asks the server for its products, 267), product,
  * amount and number; continue asks for a quote (268) and opens the confirmation page.
@@ -148,8 +146,7 @@ public class MobileTopUpActivity extends BaseActivity {
         }
         for (int i = 0; i < list.operators.size(); i++) {
             if (list.operators.get(i).getName().equals(selected.toString())) {
-                List<TopUpEngine.AmountOption> amounts = list.amountsByOperator.get(i);
-                amountAdapter.addAll(amounts);
+                amountAdapter.addAll(list.amountsByOperator.get(i));
                 break;
             }
         }

@@ -47,7 +47,7 @@ class OperatorSelectedListener implements AdapterView.OnItemSelectedListener{
                     String deviceId = TopUpEngine.deviceId;
 
                     Log.v("TopUpEngine", "sendTopupOperatorListRequest ");
-                    TopUpMessage message = new TopUpMessage(267);
+                    TopUpMessage message = new TopUpMessage(TopUpEngine.OPERATOR);
                     message.begin();
                     message.addString(769, deviceId);
                     message.addString(770, CryptoUtil.encrypt(hash));

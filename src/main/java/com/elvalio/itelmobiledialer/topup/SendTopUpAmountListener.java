@@ -76,7 +76,7 @@ class SendTopUpAmountListener implements View.OnClickListener {
                         String hash = accountId + TopUpEngine.deviceId + TopUpEngine.secretKey;
 
                         Log.v("TopUpEngine", "sendTopupAmountRequest ");
-                        TopUpMessage message = new TopUpMessage(268);
+                        TopUpMessage message = new TopUpMessage(TopUpEngine.AMOUNT);
                         message.begin();
                         message.addString(774, amount);
                         message.addInt(802, operatorId);

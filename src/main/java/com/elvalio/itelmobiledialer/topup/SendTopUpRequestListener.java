@@ -53,7 +53,7 @@ class SendTopUpRequestListener implements View.OnClickListener {
                     // encrypted.
                     String hash = accountId + TopUpEngine.deviceId + TopUpEngine.secretKey;
                     Log.v("TopUpEngine", "sendDialerTopupRequest ");
-                    TopUpMessage message = new TopUpMessage(269);
+                    TopUpMessage message = new TopUpMessage(TopUpEngine.TOP_UP);
                     message.begin();
                     message.addInt(802, operatorId);
                     message.addString(773, targetPhoneNumber);

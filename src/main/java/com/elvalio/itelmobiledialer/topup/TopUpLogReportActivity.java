@@ -98,9 +98,9 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 		TextView nameText;
 		TextView numberText;
 		TextView timeText;
-		TextView typeText;
+		TextView statusText;
 		ImageView contactImage;
-		TextView durationText;
+		TextView amountText;
 		int viewType;
 	}
 
@@ -132,12 +132,12 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 					// Cache the viewHolder fields in a ViewHolder.
 					viewHolder = new ViewHolder();
 					viewHolder.viewType = viewType;
-					viewHolder.nameText = (TextView) convertView.findViewById(R.id.pcl_name);
-					viewHolder.typeText = (TextView) convertView.findViewById(R.id.pcl_type);
-					viewHolder.numberText = (TextView) convertView.findViewById(R.id.pcl_number);
-					viewHolder.timeText = (TextView) convertView.findViewById(R.id.pcl_time);
-					viewHolder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
-					viewHolder.durationText = (TextView) convertView.findViewById(R.id.pcl_duration);
+					viewHolder.nameText = convertView.findViewById(R.id.pcl_name);
+					viewHolder.statusText = convertView.findViewById(R.id.pcl_type);
+					viewHolder.numberText = convertView.findViewById(R.id.pcl_number);
+					viewHolder.timeText = convertView.findViewById(R.id.pcl_time);
+					viewHolder.contactImage = convertView.findViewById(R.id.contact_image);
+					viewHolder.amountText = convertView.findViewById(R.id.pcl_duration);
 					convertView.setTag(viewHolder);
 
 				} else {
@@ -146,12 +146,12 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 					// looked up again to match the layout.
 					if (viewHolder.viewType != viewType) {
 						viewHolder.viewType = viewType;
-						viewHolder.nameText = (TextView) convertView.findViewById(R.id.pcl_name);
-						viewHolder.typeText = (TextView) convertView.findViewById(R.id.pcl_type);
-						viewHolder.numberText = (TextView) convertView.findViewById(R.id.pcl_number);
-						viewHolder.timeText = (TextView) convertView.findViewById(R.id.pcl_time);
-						viewHolder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
-						viewHolder.durationText = (TextView) convertView.findViewById(R.id.pcl_duration);
+						viewHolder.nameText = convertView.findViewById(R.id.pcl_name);
+						viewHolder.statusText = convertView.findViewById(R.id.pcl_type);
+						viewHolder.numberText = convertView.findViewById(R.id.pcl_number);
+						viewHolder.timeText = convertView.findViewById(R.id.pcl_time);
+						viewHolder.contactImage = convertView.findViewById(R.id.contact_image);
+						viewHolder.amountText = convertView.findViewById(R.id.pcl_duration);
 					}
 				}
 
@@ -159,48 +159,48 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 				// The position in the list includes the header rows, so the count of headers above
 				// it is subtracted to get the cursor row.
 				cursor.moveToPosition(position - sectionOffsets.get(position));
-				String id = cursor.getString(cursor.getColumnIndex("number"));
+				String number = cursor.getString(cursor.getColumnIndex("number"));
 				String amount = cursor.getString(cursor.getColumnIndex("amount"));
 				int status = cursor.getInt(cursor.getColumnIndex("status"));
 				long date = cursor.getLong(cursor.getColumnIndex("date"));
 
 
-				String phoneNumber;
+				String name;
 				String photoUri;
 
 				// This lookup gives a contact name, not a number. If it is missing or empty, the
 				// number takes the name slot and "unknown" goes in the second line.
-				phoneNumber = ContactDirectory.nameByNumber.get(id);
-				if (phoneNumber != null && !phoneNumber.equals("")) {
-					viewHolder.nameText.setText(phoneNumber);
-					viewHolder.numberText.setText(id);
+				name = ContactDirectory.nameByNumber.get(number);
+				if (name != null && !name.equals("")) {
+					viewHolder.nameText.setText(name);
+					viewHolder.numberText.setText(number);
 				} else {
-					viewHolder.nameText.setText(id);
+					viewHolder.nameText.setText(number);
 					viewHolder.numberText.setText(getString(R.string.unknown));
-					phoneNumber = id;
+					name = number;
 				}
 
 				viewHolder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
 				// Status 1 shows success and 0 shows failed; any other value shows pending.
 				if (status == 1) {
-					viewHolder.typeText.setText(getString(R.string.success));
-					viewHolder.typeText.setTextColor(getResources().getColor(R.color.appGreen));
+					viewHolder.statusText.setText(getString(R.string.success));
+					viewHolder.statusText.setTextColor(getResources().getColor(R.color.appGreen));
 				} else if (status == 0) {
-					viewHolder.typeText.setText(getString(R.string.failed));
-					viewHolder.typeText.setTextColor(getResources().getColor(R.color.red));
+					viewHolder.statusText.setText(getString(R.string.failed));
+					viewHolder.statusText.setTextColor(getResources().getColor(R.color.red));
 				} else {
-					viewHolder.typeText.setText(getString(R.string.pending));
-					viewHolder.typeText.setTextColor(getResources().getColor(R.color.orange));
+					viewHolder.statusText.setText(getString(R.string.pending));
+					viewHolder.statusText.setTextColor(getResources().getColor(R.color.orange));
 				}
 
-				photoUri = ContactDirectory.photoByNumber.get(id);
+				photoUri = ContactDirectory.photoByNumber.get(number);
 
 				if (TextUtils.isEmpty(photoUri)) {
-					ContactUtils.loadContactPhotoOrInitials(TopUpLogReportActivity.this, null, viewHolder.contactImage, phoneNumber);
+					ContactUtils.loadContactPhotoOrInitials(TopUpLogReportActivity.this, null, viewHolder.contactImage, name);
 				} else {
-					ContactUtils.loadContactPhotoOrInitials(TopUpLogReportActivity.this, photoUri, viewHolder.contactImage, phoneNumber);
+					ContactUtils.loadContactPhotoOrInitials(TopUpLogReportActivity.this, photoUri, viewHolder.contactImage, name);
 				}
-				viewHolder.durationText.setText(getString(R.string.amount) + ": " + amount);
+				viewHolder.amountText.setText(getString(R.string.amount) + ": " + amount);
 				cursor.getLong(cursor.getColumnIndex("_id"));
 
 			} else {
@@ -209,13 +209,13 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 					// Cache the viewHolder fields in a ViewHolder.
 					viewHolder = new ViewHolder();
 					viewHolder.viewType = viewType;
-					viewHolder.timeText = (TextView) convertView.findViewById(R.id.pcl_header);
+					viewHolder.timeText = convertView.findViewById(R.id.pcl_header);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
 					if (viewHolder.viewType != viewType) {
 						viewHolder.viewType = viewType;
-						viewHolder.timeText = (TextView) convertView.findViewById(R.id.pcl_header);
+						viewHolder.timeText = convertView.findViewById(R.id.pcl_header);
 					}
 				}
 				// Header rows show only the date label stored for that list position.
@@ -230,8 +230,8 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-		AsyncCursorLoader loader = new AsyncCursorLoader(this) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+		return new AsyncCursorLoader(this) {
 			@Override
 			public Cursor loadInBackground() {
 
@@ -249,8 +249,6 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 				return TopUpLogReportActivity.this.cursor;
 			}
 		};
-
-		return loader;
 	}
 
 	@Override
@@ -331,7 +329,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 
 		setContentView(R.layout.activity_mtu_log);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -345,7 +343,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
 		database = CallLogDatabase.getInstance(this);
 		handler = new Handler();
 
-		historyList = (ListView) findViewById(R.id.topup_history);
+		historyList = findViewById(R.id.topup_history);
 		adapter = new TopUpLogAdapter(null, "date");
 		historyList.setAdapter(adapter);
 		// Registered through the LocalBroadcastManager instance and unregistered through it in onDestroy.

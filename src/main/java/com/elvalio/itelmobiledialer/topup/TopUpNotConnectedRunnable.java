@@ -8,15 +8,15 @@ import com.elvalio.mobiledialer.telenor_1551956360311_87025.R;
  * Shows a "not connected" toast for the confirm screen; posted to the main thread.
  */
 class TopUpNotConnectedRunnable implements Runnable {
-    final SendTopUpRequestListener task;
+    final SendTopUpRequestListener listener;
 
-    TopUpNotConnectedRunnable(SendTopUpRequestListener task) {
-        this.task = task;
+    TopUpNotConnectedRunnable(SendTopUpRequestListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        Toast.makeText(task.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+        Toast.makeText(listener.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
 
     }
 }
