@@ -286,7 +286,7 @@ public class ContactUtils
 	 */
 	public static Uri getContactPhotoUri(final Context context, String number) 
 	{
-		long ret = -1;
+		long contactId = -1;
 		if (number != null && !number.equals(""))
 		{
 			ContentResolver cr = context.getContentResolver();
@@ -300,7 +300,7 @@ public class ContactUtils
 			    {
 				    if (cursor.moveToFirst()) {
 				        do {
-				            ret = cursor.getInt(cursor.getColumnIndexOrThrow(Phone.CONTACT_ID));
+				            contactId = cursor.getInt(cursor.getColumnIndexOrThrow(Phone.CONTACT_ID));
 				        } while (cursor.moveToNext());
 				    }
 				    
@@ -309,7 +309,7 @@ public class ContactUtils
 			}
 			
 			// No matching phone row means there is no contact to build a uri for.
-			if(ret == -1)
+			if(contactId == -1)
 			{
 				return null;
 			}
@@ -317,7 +317,7 @@ public class ContactUtils
 			try
 			{
 				Cursor avatarCursor = cr.query(ContactsContract.Data.CONTENT_URI, null, 
-					ContactsContract.Data.CONTACT_ID + "=" + ret + " AND " + 
+					ContactsContract.Data.CONTACT_ID + "=" + contactId + " AND " + 
 							ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", 
 					null, null);
 				// This query only checks whether a photo row exists; its contents are not read.
@@ -334,7 +334,7 @@ public class ContactUtils
 				e.printStackTrace();
 				return null;
 			}
-			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ret);
+			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 			return Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 		}
 		return null;
@@ -384,7 +384,7 @@ public class ContactUtils
 	 * has no photo; with several matches the last contact id is used.
 	 */
 	public static Bitmap getContactPhoto(final Context context, String number) {
-		long ret = -1;
+		long id = -1;
 		Bitmap photoBitmap = null;
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
 			return photoBitmap;
@@ -419,10 +419,10 @@ public class ContactUtils
 				if(contactId != null && !contactId.equals("")) {
 					// The _id column holds a numeric row id, so parsing it as a long is expected
 					// to succeed.
-					ret = Long.parseLong(contactId);
+					id = Long.parseLong(contactId);
 
-					if(ret >= 0) {
-						Uri photoBitmapUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ret);
+					if(id >= 0) {
+						Uri photoBitmapUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 						InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), photoBitmapUri);
 						if(inputStream != null){
 							photoBitmap = BitmapFactory.decodeStream(inputStream);

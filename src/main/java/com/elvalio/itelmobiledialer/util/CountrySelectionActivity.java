@@ -59,7 +59,7 @@ public class CountrySelectionActivity extends BaseActivity {
 
         sectionIndex = new HashMap<>();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar supportActionBar = getSupportActionBar();
@@ -72,7 +72,7 @@ public class CountrySelectionActivity extends BaseActivity {
         allCountries = new ArrayList<>(CountryData.countries);
         filteredCountries = new ArrayList<>(allCountries);
 
-        countryList = (ListView) findViewById(R.id.country_list);
+        countryList = findViewById(R.id.country_list);
         countryNames = getIntent().getStringArrayExtra("country_names");
         getIntent().getStringArrayExtra("country_codes");
 
@@ -96,17 +96,17 @@ public class CountrySelectionActivity extends BaseActivity {
 
 
         // Index implementation: first position of each starting letter
-        indexHolder = (FrameLayout) findViewById(R.id.flIndexHolder);
+        indexHolder = findViewById(R.id.flIndexHolder);
         // Records the first position of each starting letter, assuming allCountries is grouped by
         // letter. For "Albania, Algeria, Bahamas" this gives A=0, B=2. An empty name would throw
         // on substring.
         for(int i=0;i<allCountries.size();i++) {
-            String index = allCountries.get(i).name.substring(0,1).toUpperCase();
+            String letter = allCountries.get(i).name.substring(0,1).toUpperCase();
 
             if(i==0)
-                sectionIndex.put(index, 0);
-            else if(!index.equals(allCountries.get(i-1).name.toUpperCase().substring(0,1)))
-                sectionIndex.put(index, i);
+                sectionIndex.put(letter, 0);
+            else if(!letter.equals(allCountries.get(i-1).name.toUpperCase().substring(0,1)))
+                sectionIndex.put(letter, i);
         }
 
 
@@ -137,11 +137,11 @@ public class CountrySelectionActivity extends BaseActivity {
         if (searchItem != null) {
             searchView = (SearchView) searchItem.getActionView();
         } if (searchView != null) {
-            ImageView v = (ImageView) searchView.findViewById(R.id.search_button);
+            ImageView v = searchView.findViewById(R.id.search_button);
             if (v != null)
                 v.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_search_dark));
 
-            EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+            EditText searchEditText = searchView.findViewById(R.id.search_src_text);
             if(searchEditText != null){
                 searchEditText.setTextColor(ContextCompat.getColor(this,R.color.thatAshBackground));
                 searchEditText.setHintTextColor(ContextCompat.getColor(this,R.color.thatAshBackground));
@@ -218,8 +218,8 @@ public class CountrySelectionActivity extends BaseActivity {
             if(convertView == null){
                 convertView = inflater.inflate(R.layout.country_list_row_layout, parent, false);
                 holder = new CountryRowHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.country_name_textview);
-                holder.flagView = (ImageView) convertView.findViewById(R.id.country_flag_imageview);
+                holder.nameView = convertView.findViewById(R.id.country_name_textview);
+                holder.flagView = convertView.findViewById(R.id.country_flag_imageview);
                 convertView.setTag(holder);
             }
             else{

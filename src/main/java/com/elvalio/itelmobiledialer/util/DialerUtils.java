@@ -72,24 +72,24 @@ public class DialerUtils
 		
 		// Stripping every non-digit also removes a leading '+', so the check below never matches;
 		// "+44 20" and "0044 20" both become digits only before the prefix tests.
-		String temp = number.replaceAll("\\D", "");
-		if (temp.startsWith("+"))
+		String digits = number.replaceAll("\\D", "");
+		if (digits.startsWith("+"))
 		{
-			temp = temp.substring(1);
+			digits = digits.substring(1);
 		}
 		
 		// "00" is taken as an international prefix and dropped without adding the country code. A
 		// leading "0" on a number of at least 7 digits is swapped for the country code, e.g. code
 		// 44 and "020 7946" gives "44207946".
-		if (temp.startsWith("00"))
+		if (digits.startsWith("00"))
 		{
-			number = temp.substring(2);
+			number = digits.substring(2);
 		}
-		else if (temp.startsWith("0") && temp.length() >= 7)
+		else if (digits.startsWith("0") && digits.length() >= 7)
 		{
-			number = countryCode + temp.substring(1);
+			number = countryCode + digits.substring(1);
 		}
-		else if (!temp.startsWith("" + countryCode) || temp.length() < 7)
+		else if (!digits.startsWith("" + countryCode) || digits.length() < 7)
 		{
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			String localeId = phoneUtil.getRegionCodeForCountryCode(countryCode);
@@ -109,7 +109,7 @@ public class DialerUtils
 		}
 		else
 		{
-			number = temp;
+			number = digits;
 		}
 		
 		return number;
@@ -520,13 +520,13 @@ public class DialerUtils
 		return sb.toString();
 	}
 	
-	public static final String join(final String string, final String[] array)
+	public static final String join(final String separator, final String[] array)
 	{
 		final StringBuilder result = new StringBuilder();
 		// An empty array gives ""; the separator only goes between elements.
 		for (int i = 0; i < array.length - 1; i++)
 		{
-			result.append(array[i]).append(string);
+			result.append(array[i]).append(separator);
 		}
 		
 		if (array.length > 0)
@@ -537,27 +537,27 @@ public class DialerUtils
 		return result.toString();
 	}
 	
-	public static final String joinContactNames(Context context, final String string, final String[] array)
+	public static final String joinContactNames(Context context, final String separator, final String[] array)
 	{
 		final StringBuilder result = new StringBuilder();
 		for (int i = 0; i < array.length - 1; i++)
 		{
 			// The contact lookup uses digits only, while the original entry is shown when no name
 			// is found. Each name is wrapped in single quotes.
-			String temp = array[i].replaceAll("\\D", "");
-			String name = ContactUtils.getContactDisplayName(context, temp);
+			String digits = array[i].replaceAll("\\D", "");
+			String name = ContactUtils.getContactDisplayName(context, digits);
 			if (name == null)
 			{
 				name = array[i];
 			}
 			Log.d("joinNamesForNumbers", array[i] + " : " + name);
-			result.append("'").append(name).append("'").append(string);
+			result.append("'").append(name).append("'").append(separator);
 		}
 		
 		if (array.length > 0)
 		{
-			String temp = array[array.length - 1].replaceAll("\\D", "");
-			String name = ContactUtils.getContactDisplayName(context, temp);
+			String digits = array[array.length - 1].replaceAll("\\D", "");
+			String name = ContactUtils.getContactDisplayName(context, digits);
 			if (name == null)
 			{
 				name = array[array.length - 1];
@@ -687,8 +687,8 @@ public class DialerUtils
 			// parsing ignores it. A countryCode with no digits throws outside the try block, in
 			// the log line above.
 			if (!numberStr.startsWith("+")) numberStr = "+" + numberStr;
-			String s = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D", "")));
-			numberProto = phoneUtil.parse(numberStr, s);
+			String regionCode = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D", "")));
+			numberProto = phoneUtil.parse(numberStr, regionCode);
 		}
 		catch (Exception e)
 		{

@@ -133,7 +133,7 @@ public class ImageLoader {
             requestBuilder.listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
                 public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
-                    String mUrl = (String) model;
+                    String url = (String) model;
                     Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                             "Failed "
                                     + (e != null ? e.getMessage() : null));
@@ -145,9 +145,9 @@ public class ImageLoader {
 
                 @Override
                 public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
-                    String mUrl = (String) model;
+                    String url = (String) model;
                     Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
-                            "Success " + mUrl);
+                            "Success " + url);
                     return false;
                 }
             });
@@ -193,7 +193,7 @@ public class ImageLoader {
     public void loadBackground(Context context, ImageView backgroundImageView, boolean enableCustomization) {
 
         // The checksum only feeds the log and the default-background cache key.
-        long strikedImageChecksum = preferences.getLong("image_checksum", 0);
+        long imageChecksum = preferences.getLong("image_checksum", 0);
 
         // Customization is used only if the caller asks for it and it was enabled in the stored
         // stun info.
@@ -203,7 +203,7 @@ public class ImageLoader {
             return;
         }
 
-        Log.i("GlideTesting", "enableCustomization: " + enableCustomization + " ImageChecksum: " + strikedImageChecksum);
+        Log.i("GlideTesting", "enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum);
 
         if (enableCustomization) {
 
@@ -213,7 +213,7 @@ public class ImageLoader {
 
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
                     "Loading Background from File: " + destinationUri +
-                            " Checksum: " + strikedImageChecksum);
+                            " Checksum: " + imageChecksum);
             com.bumptech.glide.DrawableTypeRequest<Uri> requestBuilderUri = com.bumptech.glide.Glide.with(context).load(destinationUri);
             requestBuilderUri.error(R.drawable.background_def);
             // The file's lastModified, 0 when the file is missing, is the cache key, so a
@@ -225,12 +225,12 @@ public class ImageLoader {
             requestBuilderUri.into(backgroundImageView);
         } else {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
-                    "Loading default background Checksum: " + strikedImageChecksum);
+                    "Loading default background Checksum: " + imageChecksum);
             com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(R.drawable.background_def);
             requestBuilder.thumbnail(0.8f);
             requestBuilder.dontAnimate();
             requestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
-            requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(strikedImageChecksum)));
+            requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(imageChecksum)));
             requestBuilder.placeholder(R.drawable.background_def);
             requestBuilder.into(backgroundImageView);
         }
@@ -256,11 +256,11 @@ public class ImageLoader {
      * The order matters: customization first, then a nonzero festival splash duration plays the
      * downloaded GIF, and otherwise the bundled splash is shown.
      */
-    public void loadSplash(Context context, ImageView splashImageView, long strikedImageChecksum, boolean enableCustomization) {
+    public void loadSplash(Context context, ImageView splashImageView, long imageChecksum, boolean enableCustomization) {
         long festivalSplashDuration = preferences.getLong("festival_splash_duration", 0);
 
         Log.i("GlideImageLoader-" + context.getClass().getSimpleName(),
-                "enableCustomization: " + enableCustomization + " ImageChecksum: " + strikedImageChecksum +
+                "enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum +
                         " festivalSplashDuration: " + festivalSplashDuration);
 
 

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.Context;
+
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 /**
@@ -10,6 +12,6 @@ public class NetworkLogSharingManager {
 
     public static boolean isEnabled() {
         DialerService service = DialerService.instance;
-        return service != null && service.getSharedPreferences("MobileDialer", 0).getBoolean("network_log_sharing", false);
+        return service != null && service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("network_log_sharing", false);
     }
 }

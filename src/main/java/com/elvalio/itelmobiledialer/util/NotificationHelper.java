@@ -226,20 +226,18 @@ public class NotificationHelper {
 
         setContent(R.drawable.favicon, (name != null ? name : phone), context.getString(R.string.incoming_call), img);
 
-        NotificationManager notificationManager = this.notificationManager;
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         // Two intents go to the same activity. The distinct request codes 1005 and 1004 keep their
         // PendingIntents separate. FLAG_UPDATE_CURRENT refreshes the "incoming_call" extra on each
         // show.
-        Intent fullScreenIntent = new Intent(context, CallFrameGUIActivity.class);
+        Intent cancelIntent = new Intent(context, CallFrameGUIActivity.class);
         Intent answerIntent = new Intent(context, CallFrameGUIActivity.class);
 
-        fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        fullScreenIntent.putExtra("app.intent.incoming_call", "dismiss");
-        // Despite its name, this PendingIntent only backs the Cancel action. No full-screen intent
-        // is set on the builder.
-        PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 1005, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        cancelIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        cancelIntent.putExtra("app.intent.incoming_call", "dismiss");
+        // This PendingIntent only backs the Cancel action. No full-screen intent is set on the
+        // builder.
+        PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 1005, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         answerIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         answerIntent.putExtra("app.intent.incoming_call", "accept");
@@ -249,7 +247,7 @@ public class NotificationHelper {
         builder.setSmallIcon(smallIcon);
         builder.setContentTitle(title);
         builder.setContentText(text);
-        builder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), fullScreenPendingIntent);
+        builder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelPendingIntent);
         builder.addAction(R.drawable.ic_call, context.getString(R.string.accept_button), answerPendingIntent);
         // Tapping the notification body accepts the call, the same as the Accept action.
         builder.setContentIntent(answerPendingIntent);
@@ -296,8 +294,6 @@ public class NotificationHelper {
         img = ContactUtils.toCircleBitmap(img == null ? defaultLargeIcon : img);
 
         setContent(R.drawable.favicon, (name != null ? name : phone), context.getString(R.string.ongoing_call), img);
-
-        NotificationManager notificationManager = this.notificationManager;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         Intent answerIntent = new Intent(context, CallFrameGUIActivity.class);
