@@ -37,7 +37,7 @@ public class StartTest extends AppTest {
         account("1001", "1234");
         RootActivity root = host.open(RootActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(RootActivity.isSplashShowing);
-        // one request for the dangerous permissions the jobs use (AppHost answers it as Allow)
+        // one request for the dangerous permissions the app uses (AppHost answers it as Allow)
         assertEquals(Set.of(READ_CONTACTS, READ_PHONE_STATE, CALL_PHONE, PROCESS_OUTGOING_CALLS, RECORD_AUDIO, SEND_SMS,
                 RECEIVE_SMS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, WRITE_EXTERNAL_STORAGE, POST_NOTIFICATIONS),
                 Set.of(shadowOf(root).getLastRequestedPermission().requestedPermissions));

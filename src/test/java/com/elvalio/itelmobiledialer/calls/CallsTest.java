@@ -58,7 +58,7 @@ import java.util.stream.Collectors;
 import app.dialer.data.db.CallLogDatabase;
 import stubs.VoipSwitch;
 
-/** Issue 5, calls, run from RootActivity against the switch stand-in (1001 = the app, 1002 = the switch's account). */
+/** Calls, run from RootActivity against the switch stand-in (1001 = the app, 1002 = the switch's account). */
 public class CallsTest extends AppTest {
     private VoipSwitch sw;
     private RootActivity root;
@@ -96,7 +96,7 @@ public class CallsTest extends AppTest {
         }
     }
 
-    /** Job 1: keys and hardware digits with tones, delete / long-press clear, copy-paste, add contact, too long. */
+    /** Keys and hardware digits with tones, delete / long-press clear, copy-paste, add contact, too long. */
     @Test
     public void dialPadEditsTheNumber() {
         dialPad();
@@ -140,7 +140,7 @@ public class CallsTest extends AppTest {
         assertNull(sw.lastRequest("INVITE"));
     }
 
-    /** Job 2: call button -> INVITE, call frame with progress, connected, duration; end -> BYE; logged; empty recalls it. */
+    /** Call button -> INVITE, call frame with progress, connected, duration; end -> BYE; logged; empty recalls it. */
     @Test
     public void voipCallConnectsHangsUpAndIsLogged() {
         dialPad();
@@ -160,7 +160,7 @@ public class CallsTest extends AppTest {
         assertEquals("1002", pad.getNumber());
     }
 
-    /** Job 3: always-ask dialog (call-through / VoIP), then the mobile-data and Wi-Fi preferences. */
+    /** Always-ask dialog (call-through / VoIP), then the mobile-data and Wi-Fi preferences. */
     @Test
     public void routingChoosesVoipOrCallThrough() {
         dialPad();
@@ -189,7 +189,7 @@ public class CallsTest extends AppTest {
         hangUpAtFrame();
     }
 
-    /** Job 4: frame Accept (also when routing prefers call-through), switch hang-up, notification Cancel and Accept. */
+    /** Frame Accept (also when routing prefers call-through), switch hang-up, notification Cancel and Accept. */
     @Test
     public void incomingCallsFromTheFrameAndTheNotification() throws Exception {
         dialPad();
@@ -218,7 +218,7 @@ public class CallsTest extends AppTest {
         assertTrue(until(() -> sw.call(accepted).state() == VoipSwitch.CallState.ENDED, 5000));
     }
 
-    /** Job 4: on a locked phone IncomingCallDialogue offers the call: yes connects, no declines. */
+    /** On a locked phone IncomingCallDialogue offers the call: yes connects, no declines. */
     @Test
     public void lockedPhoneOffersIncomingCallsInTheDialogue() {
         dialPad();
@@ -241,7 +241,7 @@ public class CallsTest extends AppTest {
         assertTrue(until(() -> sw.call(declined).finalCode() == 603, 5000));
     }
 
-    /** Job 5: mute, speaker, bluetooth, sound reach AudioManager; DTMF keys reach the switch. */
+    /** Mute, speaker, bluetooth, sound reach AudioManager; DTMF keys reach the switch. */
     @Test
     public void inCallControlsReachAudioAndSwitch() {
         dialPad();
@@ -275,7 +275,7 @@ public class CallsTest extends AppTest {
         hangUpAtFrame();
     }
 
-    /** Job 6: a native call opens OutgoingCallDialogue; yes calls through the app, no lets the phone dial once. */
+    /** A native call opens OutgoingCallDialogue; yes calls through the app, no lets the phone dial once. */
     @Test
     public void nativeCallsAreOfferedToTheApp() {
         dialPad();
@@ -309,7 +309,7 @@ public class CallsTest extends AppTest {
         assertFalse(pad.handler.hasCallbacks((Runnable) get(pad, ITelMobileDialerGUI.class, "websiteRotator")));
     }
 
-    /** Job 7: the switch refuses a call over the limit -> DialogActivity CALL_LIMIT_EXCEED with its reason. */
+    /** The switch refuses a call over the limit -> DialogActivity CALL_LIMIT_EXCEED with its reason. */
     @Test
     public void callLimitOpensItsDialog() {
         dialPad();
@@ -322,7 +322,7 @@ public class CallsTest extends AppTest {
         assertTrue(until(() -> host.last(CallFrameGUIActivity.class).isFinishing(), 5000));
     }
 
-    /** Job 8: tab 0 lists a made and a missed call with name, number and time; tapping one calls back. */
+    /** Tab 0 lists a made and a missed call with name, number and time; tapping one calls back. */
     @Test
     public void callLogListsCallsAndCallsBack() {
         dialPad();

@@ -49,11 +49,11 @@ import java.util.Set;
 import app.dialer.data.db.CallLogDatabase;
 import common.data.local.contacts.ContactDirectory;
 
-/** Issue 6: the contacts tab, presence subscriptions, contact names in the logs, rates. */
+/** The contacts tab, presence subscriptions, contact names in the logs, rates. */
 public class ContactsTest extends AppTest {
     /** A 1x1 PNG, the photo of a contact. */
     private static final byte[] PNG = android.util.Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", android.util.Base64.DEFAULT);
     private final List<String> calls = new ArrayList<>();
 
     @Before

@@ -47,7 +47,7 @@ import java.util.Map;
 
 import stubs.VoipSwitch;
 
-/** Issue 3: provisioning and registration from RootActivity (or SplashScreen) against the stand-ins. */
+/** Provisioning and registration from RootActivity (or SplashScreen) against the stand-ins. */
 public class EngineTest extends AppTest {
 
     private VoipSwitch sw;
@@ -72,7 +72,7 @@ public class EngineTest extends AppTest {
         if (provider != null) ((SIPProvider) provider).stop();
     }
 
-    /** Job 1: start -> provisioning (STUN_INFO file) -> REGISTER -> tabs with operator, status, balance. */
+    /** Start -> provisioning (STUN_INFO file) -> REGISTER -> tabs with operator, status, balance. */
     @Test
     public void startProvisionsRegistersAndShowsTheDialPad() throws Exception {
         account("1001", "1234");
@@ -92,7 +92,7 @@ public class EngineTest extends AppTest {
         assertEquals("60 1234 87025", reg.header("Expires") + " " + reg.header("Password") + " " + reg.header("Op"));
     }
 
-    /** Job 2: an unknown code -> "get_operator" -> RootActivity's dialog; empty entry toasts; a code registers. */
+    /** An unknown code -> "get_operator" -> RootActivity's dialog; empty entry toasts; a code registers. */
     @Test
     public void unknownOperatorCodeIsAskedForThenRegisters() {
         account("1001", "1234"); host.pointAt("op_code", "99999");
@@ -117,7 +117,7 @@ public class EngineTest extends AppTest {
         assertEquals("87025", sw.lastRequest("REGISTER").header("Op"));
     }
 
-    /** Job 2, SplashScreen: its own code dialog saves the code, opens RootActivity, and the app registers. */
+    /** SplashScreen: its own code dialog saves the code, opens RootActivity, and the app registers. */
     @Test
     public void splashScreenCodeDialogSavesTheCodeAndRegisters() {
         account("1001", "1234"); host.pointAt("op_code", "99999");
@@ -135,7 +135,7 @@ public class EngineTest extends AppTest {
         assertNotNull(host.waitFor(() -> RootActivity.isSplashShowing ? null : true, 15000));
     }
 
-    /** Job 3: wrong password -> 403 -> "Invalid login" and DialogActivity with the switch's reason; no refresh. */
+    /** Wrong password -> 403 -> "Invalid login" and DialogActivity with the switch's reason; no refresh. */
     @Test
     public void wrongCredentialsShowTheServersReason() {
         standIns.provisioning.setOperatorField("87025", "registerInterval", "5");
@@ -161,7 +161,7 @@ public class EngineTest extends AppTest {
         assertTrue(registered(true));
     }
 
-    /** Job 4: send_unregister, send_register, GET_REGISTRATION_STATUS, restart_sip_provider, pauseRegistrationAndSendStunRequest. */
+    /** send_unregister, send_register, GET_REGISTRATION_STATUS, restart_sip_provider, pauseRegistrationAndSendStunRequest. */
     @Test
     public void registrationCommands() {
         standIns.provisioning.setOperatorField("87025", "registerInterval", "600"); // no refresh in between
@@ -190,15 +190,15 @@ public class EngineTest extends AppTest {
         waitPastRestartGuard();
         command("pauseRegistrationAndSendStunRequest");
         assertNotNull("unregister, then register", host.waitFor(() -> {
-            java.util.List<String> e = sw.requests().stream().filter(r -> r.method().equals("REGISTER"))
+            java.util.List<String> expires = sw.requests().stream().filter(r -> r.method().equals("REGISTER"))
                     .map(r -> r.header("Expires")).collect(java.util.stream.Collectors.toList());
-            int off = e.indexOf("0");
-            return off >= 0 && e.subList(off, e.size()).contains("60") && sw.account("1001").isRegistered() ? 1 : null;
+            int off = expires.indexOf("0");
+            return off >= 0 && expires.subList(off, expires.size()).contains("60") && sw.account("1001").isRegistered() ? 1 : null;
         }, 15000));
         assertEquals(asked + 1, standIns.provisioning.requestedCodes().size());
     }
 
-    /** Job 4: screen off arms the 180 s pause, screen on cancels it; the pause unregisters and exits; screen on restarts. */
+    /** Screen off arms the 180 s pause, screen on cancels it; the pause unregisters and exits; screen on restarts. */
     @Test
     public void screenOffPausesAndScreenOnResumes() {
         RootActivity root = registeredDialPad();
@@ -227,7 +227,7 @@ public class EngineTest extends AppTest {
         assertTrue(registered(true));
     }
 
-    /** Job 4: got_push registers an unregistered app; the shutdown broadcast unregisters. */
+    /** got_push registers an unregistered app; the shutdown broadcast unregisters. */
     @Test
     public void pushRegistersAndShutdownUnregisters() {
         registeredDialPad();
@@ -242,7 +242,7 @@ public class EngineTest extends AppTest {
         assertEquals("0", sw.lastRequest("REGISTER").header("Expires"));
     }
 
-    /** Job 4: a new local address -> provisioning again and a REGISTER from a fresh socket. */
+    /** A new local address -> provisioning again and a REGISTER from a fresh socket. */
     @Test
     public void networkChangeReprovisionsAndRegistersFromTheNewAddress() {
         registeredDialPad();
@@ -254,7 +254,7 @@ public class EngineTest extends AppTest {
                 && sw.account("1001").isRegistered() && !before.equals(sw.account("1001").contact()) ? 1 : null, 15000));
     }
 
-    /** Job 5: the dial pad loads the operator's icon from the image stand-in; dialogs get it. */
+    /** The dial pad loads the operator's icon from the image stand-in; dialogs get it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void operatorIconComesFromTheImageServer() {
@@ -264,7 +264,7 @@ public class EngineTest extends AppTest {
         assertNotNull(host.waitFor(() -> centre(icon()) == 0xFF1E88E5 ? 1 : null, 10000));
     }
 
-    /** Job 5: an operator without customization -> no icon fetched, the bundled icon. */
+    /** An operator without customization -> no icon fetched, the bundled icon. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void withoutCustomizationTheBundledIconIsUsed() {
@@ -278,7 +278,7 @@ public class EngineTest extends AppTest {
         assertEquals(bundled, centre(icon()));
     }
 
-    /** Job 6: a newer optional dialerVersion: the update dialog with "don't ask again", dismissable. */
+    /** A newer optional dialerVersion: the update dialog with "don't ask again", dismissable. */
     @Test
     public void newerVersionShowsOptionalUpdate() {
         standIns.provisioning.setOperatorField("87025", "dialerVersion", "1.0.1");
@@ -291,7 +291,7 @@ public class EngineTest extends AppTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 6: a mandatory update cannot be dismissed and shows the server's reason. */
+    /** A mandatory update cannot be dismissed and shows the server's reason. */
     @Test
     public void mandatoryUpdateCannotBeDismissed() {
         standIns.provisioning.setOperatorField("87025", "dialerVersion", "2.0.0");
@@ -341,7 +341,7 @@ public class EngineTest extends AppTest {
         for (Map.Entry<String, String> e : standIns.provisioning.configurationOf("87025").entrySet()) {
             answer.append(e.getKey()).append('=').append(e.getValue()).append('\n');
         }
-        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput("STUN_INFO_87025", 0))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput("STUN_INFO_87025", Context.MODE_PRIVATE))) {
             out.writeObject(StunInfo.parse(answer.toString()));
         }
         account("1001", "1234"); host.pointAt("provisioning_server", "127.0.0.1:1");

@@ -47,7 +47,7 @@ import java.util.List;
 import app.dialer.data.db.CallLogDatabase;
 import stubs.VoipSwitch;
 
-/** Issue 8: SMS through the switch, messages and groups, presence, pushed messages. */
+/** SMS through the switch, messages and groups, presence, pushed messages. */
 public class MessagingTest extends AppTest {
     private VoipSwitch sw;
 
@@ -245,7 +245,7 @@ public class MessagingTest extends AppTest {
                 ? true : null, 5000));
 
         fcm.onNewToken("token-42");
-        assertEquals("token-42", host.app.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", ""));
+        assertEquals("token-42", host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", ""));
     }
 
     @Test

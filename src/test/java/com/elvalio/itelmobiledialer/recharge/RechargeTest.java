@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.ReportServer;
 
-/** Recharge from the More page: the report and the PIN card recharge (issue 11). */
+/** Recharge from the More page: the report and the PIN card recharge. */
 public class RechargeTest extends AppTest {
 
     private ReportServer server;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -48,7 +49,7 @@ import java.util.Map;
 
 import stubs.VoipSwitch;
 
-/** Issue 7: the settings tab, credential prompts, password change, language, clear data, More page and About. */
+/** The settings tab, credential prompts, password change, language, clear data, More page and About. */
 public class SettingsTest extends AppTest {
 
     @Before
@@ -89,7 +90,7 @@ public class SettingsTest extends AppTest {
     }
 
     private SharedPreferences prefs() {
-        return host.app.getSharedPreferences("MobileDialer", 0);
+        return host.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     private RootActivity startRegistered(String user, String password) {
@@ -180,7 +181,7 @@ public class SettingsTest extends AppTest {
         sw().addOperator(code);
     }
 
-    // ---- job 1: settings save ----
+    // ---- settings save ----
 
     @Test
     public void settingsSaveStoresAccountAndCallThroughChoicesAndReRegisters() {
@@ -296,7 +297,7 @@ public class SettingsTest extends AppTest {
         assertNull("no registration request", sw().lastRequest("REGISTER"));
     }
 
-    // ---- job 2: credential prompts ----
+    // ---- credential prompts ----
 
     @Test
     public void missingCredentialsOpenSettingsThenTheCredentialDialogAndRegisterOnceSaved() {
@@ -323,7 +324,7 @@ public class SettingsTest extends AppTest {
         assertTrue("registers with the saved credentials", registeredAs("1001", "1234"));
     }
 
-    // ---- job 3: password change ----
+    // ---- password change ----
 
     @Test
     public void passwordChangeChecksOldStoresNewAndReRegisters() {
@@ -363,7 +364,7 @@ public class SettingsTest extends AppTest {
         assertFalse(d.isFinishing());
     }
 
-    // ---- job 4: language ----
+    // ---- language ----
 
     @Test
     public void choosingAnotherLanguageAsksForRestartAndStoredPositionSetsLocale() {
@@ -392,7 +393,7 @@ public class SettingsTest extends AppTest {
         assertEquals(1, ((Spinner) tab(root, 3).findViewById(R.id.language_select)).getSelectedItemPosition());
     }
 
-    // ---- job 5: clear data ----
+    // ---- clear data ----
 
     @Test
     public void clearDataDropsStunFilesAndProvisionsAfresh() {
@@ -409,7 +410,7 @@ public class SettingsTest extends AppTest {
         assertEquals(2, currentTab(root));
     }
 
-    // ---- job 6: More page and About ----
+    // ---- More page and About ----
 
     @Test
     public void morePageShowsEnabledEntriesCallsExtensionsAndOpensAbout() {

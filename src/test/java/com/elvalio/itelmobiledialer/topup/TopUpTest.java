@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import app.dialer.data.db.CallLogDatabase;
 import stubs.TopUpServer;
 
-/** Mobile top-up from the More page: history, status check, new top-up, sign-off (issue 9). */
+/** Mobile top-up from the More page: history, status check, new top-up, sign-off. */
 public class TopUpTest extends AppTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
